@@ -123,7 +123,7 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
      */
     public NSArray getPluginDescriptors() {
 
-        NSArray descriptors = DiscoveryRegistry.getDefaultInstance().getDescriptorsForPreference( discoveryConnection().subscriber().preference() );
+        NSArray<DiscoveryRegistry.DiscoveryDescriptor> descriptors = DiscoveryRegistry.getDefaultInstance().getDescriptorsForPreference( discoveryConnection().subscriber().preference() );
 
         NSMutableArray synchronizableDescriptors = new NSMutableArray();
         for ( DiscoveryRegistry.DiscoveryDescriptor descriptor : descriptors ) {

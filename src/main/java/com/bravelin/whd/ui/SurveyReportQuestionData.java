@@ -1,0 +1,4 @@
+package com.bravelin.whd.ui;
+
+public class SurveyReportQuestionData {
+}

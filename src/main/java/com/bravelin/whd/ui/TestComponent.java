@@ -1,0 +1,10 @@
+package com.bravelin.whd.ui;
+
+import com.webobjects.appserver.WOComponent;
+import com.webobjects.appserver.WOContext;
+
+public class TestComponent extends WOComponent {
+    public TestComponent(WOContext aContext) {
+        super(aContext);
+    }
+}
