@@ -3,7 +3,6 @@ package com.bravelin.whd;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.license.ExtendedLicenseKey;
-import com.bravelin.util.license.ExtendedLicenseKeyGenerator;
 import com.bravelin.util.license.InvalidKeyException;
 import com.bravelin.util.license.InvalidKeySyntaxException;
 import com.bravelin.util.license.LicenseKey;
@@ -19,7 +18,7 @@ import org.apache.log4j.Logger;
  * Helpdesk license encoder and decoder. 
  * </p><p>
  * Encodes and decodes license keys for WebHelpDesk.
- * To use, create an instance of this class with either HelpDeskLicense.generateLicense or with .licenseForNameAndKey
+ * To use, create an instance of this class with .licenseForNameAndKey (or .demoLicense)
  * then {@link #key() } gets the license key, and the other {@link #name() }, 
  * {@link #expDate() }, etc... methods give the validated fields from the
  * license parameters.
@@ -66,38 +65,6 @@ public class HelpDeskLicense {
 		_numTechs = numTechs;
         _isLite = isLite;
         _isValid = isValid;
-	}
-
-	/**
-	 * generate a license string based on the various parameters.
-	 * @param name Name of company/entity requesting licensed software
-	 * @param expDate the license will be rendered invalid on this date
-	 * @param supportExpDate Support expires for this version on this date
-	 * @param numTechs the number of technicians in the licensed helpdesk
-	 * @param isLite is this only allowed in "eco" mode.
-	 * @return the generated license
-	 */
-	public static HelpDeskLicense generateLicense(String name, Date expDate, Date supportExpDate, int numTechs, boolean isLite) 
-	{
-        name = name == null ? "" : name;
-        // A null expiration becomes the marker date that isUnexpiring() recognizes.
-        expDate = expDate == null ? HelpDeskLicense.unlimitedDate() : expDate;
-        // A null support date becomes the epoch, which encodes as 0 months.
-        supportExpDate = supportExpDate == null ? new Date(0) : supportExpDate;
-        // round off supportExpDate to next number of months since epoch.
-        supportExpDate = HelpDeskLicense.dateForMonthsSinceEpoch( HelpDeskLicense.monthsSinceEpochUntilDate( supportExpDate ) );
-        
-        // All fields are narrowed to short, so month counts or tech counts above 32767 do not come
-        // back unchanged.
-        short data0 = (short) monthsSinceEpochUntilDate( supportExpDate );
-        short data1 = (short) numTechs;
-        short data2 = (short) (isLite ? 1 : 0);
-        ExtendedLicenseKey key = ExtendedLicenseKeyGenerator.generateKey( HELPDESK_APP_ID, name, data0, data1, data2, (short) 0, (short)0, expDate );
-        
-		// Validity comes from the freshly generated key rather than being assumed.
-		HelpDeskLicense license = new HelpDeskLicense(name,  key.getLicense(), expDate, supportExpDate, numTechs, isLite, key._checkValid());
-
-		return license;
 	}
 
 	/**
@@ -178,20 +145,11 @@ public class HelpDeskLicense {
 	 */
 	public static HelpDeskLicense demoLicense() 
 	{
-		HelpDeskLicense lk = null;
-		try {
-			lk = generateLicense(DEMO_KEY_NAME,
-					                             null,
-					                             new NSTimestamp(0).timestampByAddingGregorianUnits(100, 0, 0, 0, 0, 0),
-					                             0, false);
-		} catch (Exception e) {
-			// Wraps any failure as unchecked, so callers need not handle the checked key
-			// exceptions here.
-			throw new IllegalStateException("INTERNAL ERROR: Could not generate demo license: " + e);
-		}
-
-		return lk;
-
+		// The demo license carries no key: licenseForNameAndKey() never examines the key of the
+		// empty demo name. Support is rounded to whole months since the epoch, as keys encode it.
+		Date supportExpDate = new NSTimestamp(0).timestampByAddingGregorianUnits(100, 0, 0, 0, 0, 0);
+		supportExpDate = HelpDeskLicense.dateForMonthsSinceEpoch( HelpDeskLicense.monthsSinceEpochUntilDate( supportExpDate ) );
+		return new HelpDeskLicense(DEMO_KEY_NAME, "", HelpDeskLicense.unlimitedDate(), supportExpDate, 0, false, true);
 	}
 
 	private static int monthsSinceEpochUntilDate(Date date)

@@ -1123,10 +1123,10 @@ public class Preference extends MDSGenericRecord
        NSArray charsets = MDSUtils.availableCharsets();
        
        String bomCharset = "US-ASCII";
-       if ("UTF-8".equals(charset()) && charsets.containsObject("AppProperties.UTF_16LE_BOM_CHARSET_NAME"))
+       if ("UTF-8".equals(charset()) && charsets.containsObject(AppProperties.UTF_16LE_BOM_CHARSET_NAME))
        {
 
-           bomCharset = "AppProperties.UTF_16LE_BOM_CHARSET_NAME";
+           bomCharset = AppProperties.UTF_16LE_BOM_CHARSET_NAME;
        }
        
        return bomCharset;

@@ -513,6 +513,7 @@ public class WOApplication implements NSKeyValueCoding {
             try (InputStream in = exchange.getRequestBody()) {
                 body = in.readAllBytes();
             }
+            headers.setObjectForKey(new NSArray<String>(exchange.getRemoteAddress().getAddress().getHostAddress()), "remote_addr");
             WORequest request = new WORequest(exchange.getRequestMethod(), uri, exchange.getProtocol(), headers, new NSData(body), null);
             request._setServerPort(Integer.toString(_port));
 

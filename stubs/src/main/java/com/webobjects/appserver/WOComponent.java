@@ -3,6 +3,7 @@ package com.webobjects.appserver;
 
 import com.webobjects.appserver._private.WODynamicGroup;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSKeyValueCoding;
 import com.webobjects.foundation.NSKeyValueCodingAdditions;
 import com.webobjects.foundation.NSMutableDictionary;
@@ -168,6 +169,14 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
     public void setValueForBinding(Object aValue, String aBindingName) {
         if (hasBinding(aBindingName)) {
             _bindings.setObjectForKey(aValue == null ? NSKeyValueCoding.NullValue : aValue, aBindingName);
+        }
+    }
+
+    /** Gives the component these bindings (name to value), as its creator does. */
+    public void _setBindings(NSDictionary bindings) {
+        _bindings.removeAllObjects();
+        if (bindings != null) {
+            _bindings.addEntriesFromDictionary(bindings);
         }
     }
 

@@ -1,4 +1,0 @@
-package com.bravelin.whd.ui;
-
-public class ListPanel {
-}
