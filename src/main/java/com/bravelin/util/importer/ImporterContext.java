@@ -85,10 +85,6 @@ public class ImporterContext {
 		_baseObjectEntityName = name;
 	}
 
-	public ImporterAttribute syncAttribute() {
-		return _syncAttribute;
-	}
-
 	public void setSyncAttribute(ImporterAttribute attribute) {
 		_syncAttribute = attribute;
 	}
@@ -161,10 +157,6 @@ public class ImporterContext {
 
 	public Object recordCacheObjectForKey(String key) {
 		return _recordCache.objectForKey(key);
-	}
-
-	public EOEnterpriseObject currentBaseObject() {
-		return _currentBaseObject;
 	}
 
 	public void setCurrentBaseObject(EOEnterpriseObject object) {

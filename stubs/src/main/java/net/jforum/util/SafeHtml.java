@@ -27,8 +27,8 @@ public class SafeHtml {
 	private static final String FOILED_PREFIX = "authorized\uE000-";
 	private static final char CODE_MARKER = '\uE001';
 
-	private static final Pattern TAG = Pattern.compile("<(/?)([A-Za-z][A-Za-z0-9:-]*)((?:\\s+[^\\s=>/]+(?:\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]*))?)*)\\s*(/?)>");
-	private static final Pattern ATTRIBUTE = Pattern.compile("([^\\s=>/]+)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*))?");
+	private static final Pattern TAG = Pattern.compile("<(/?)([A-Za-z][A-Za-z0-9:-]*)((?:\\s+[^\\s=>/<\"']+(?:\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]*))?)*)\\s*(/?)>");
+	private static final Pattern ATTRIBUTE = Pattern.compile("([^\\s=>/<\"']+)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*))?");
 	private static final Pattern SCRIPT_VALUE = Pattern.compile("^\\s*(javascript|vbscript|data)\\s*:", Pattern.CASE_INSENSITIVE);
 	private static final Pattern CODE_BLOCK = Pattern.compile("(?is)\\[code\\].*?\\[/code\\]");
 	private static final Pattern CODE_MARK = Pattern.compile(CODE_MARKER + "([0-9]+)" + CODE_MARKER);
