@@ -154,7 +154,7 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 	 * Queries Asset rows through the 'AssetsForDiscoveryConnection' fetch specification with this
 	 * object bound; this is separate from the assets relationship accessor further down.
 	 */
-	public NSArray synchronizedAssets() {
+	public NSArray<Asset> synchronizedAssets() {
 		NSMutableDictionary bindings = new NSMutableDictionary();
 		bindings.setObjectForKey(this, "discoveryConnection");
 		NSArray assets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Asset", "AssetsForDiscoveryConnection", bindings);

@@ -1,0 +1,40 @@
+package com.bravelin.whd;
+
+
+/**
+ * Kind of warranty an asset can carry.
+ */
+public class WarrantyType extends MDSGenericRecord {
+
+    public String name() {
+        return (String)storedValueForKey("name");
+    }
+
+    public void setName(String value) {
+        takeStoredValueForKey(value, "name");
+    }
+
+    public Number deleted() {
+        return (Number)storedValueForKey("deleted");
+    }
+
+    public void setDeleted(Number value) {
+        takeStoredValueForKey(value, "deleted");
+    }
+
+    public Number subscriberId() {
+        return (Number)storedValueForKey("subscriberId");
+    }
+
+    public void setSubscriberId(Number value) {
+        takeStoredValueForKey(value, "subscriberId");
+    }
+
+    public Subscriber subscriber() {
+        return (Subscriber)storedValueForKey("subscriber");
+    }
+
+    public void setSubscriber(Subscriber value) {
+        takeStoredValueForKey(value, "subscriber");
+    }
+}
