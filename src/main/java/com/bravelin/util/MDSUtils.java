@@ -757,10 +757,13 @@ public class MDSUtils {
         public final String userAgent;
         /** Internet Explorer (which needs its own scripts and styles). */
         public final boolean isIE;
+        /** A Mozilla-family browser other than Internet Explorer (Firefox, Safari, Chrome...). */
+        public final boolean isNetscape;
 
         public BrowserInfo(String userAgent) {
             this.userAgent = (userAgent == null) ? "" : userAgent;
             this.isIE = this.userAgent.indexOf("MSIE") >= 0 || this.userAgent.indexOf("Trident/") >= 0;
+            this.isNetscape = !this.isIE && this.userAgent.indexOf("Mozilla") >= 0;
         }
     }
 

@@ -115,7 +115,7 @@ public class ColumnSet extends MDSGenericRecord {
         takeStoredValueForKey(value, "tech");
     }
 
-    public NSArray selectedCustomFieldDefs() {
+    public NSArray<CustomFieldDefinition> selectedCustomFieldDefs() {
         return (NSArray)storedValueForKey("selectedCustomFieldDefs");
     }
 

@@ -776,7 +776,7 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         takeStoredValueForKey(value, "surveyResponse");
     }
 
-    public NSArray childTickets() {
+    public NSArray<JobTicket> childTickets() {
         return (NSArray)storedValueForKey("childTickets");
     }
 

@@ -86,6 +86,13 @@ public class Session extends WOSession {
     private NSArray _assetColumnSets;
     private NSArray _clientColumnSets;
 
+    /** Values kept for the session's fetches, such as the user's "subscriberId". */
+    private final NSMutableDictionary _bindings = new NSMutableDictionary();
+
+    public NSMutableDictionary bindings() {
+        return _bindings;
+    }
+
     public Session() {
         super();
         // Changes are not recorded for undo.

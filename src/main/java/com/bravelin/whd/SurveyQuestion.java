@@ -26,11 +26,17 @@ public class SurveyQuestion extends MDSGenericRecord {
         takeStoredValueForKey(value, "questionText");
     }
 
-    public String answerType() {
-        return (String)storedValueForKey("answerType");
+    /** One of the AnswerTypeSelector values (text, pop-up, check boxes, radio buttons). */
+    public Number answerType() {
+        return (Number)storedValueForKey("answerType");
     }
 
-    public void setAnswerType(String value) {
+    /** Whether the client is asked to explain a choice answer in words too. */
+    public boolean needsAnswerExplanation() {
+        return new Integer(1).equals(storedValueForKey("needsAnswerExplanation"));
+    }
+
+    public void setAnswerType(Number value) {
         takeStoredValueForKey(value, "answerType");
     }
 

@@ -13,8 +13,10 @@ import com.bravelin.util.DialogMessageObjectHolder;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.MessageDisplayer;
+import com.bravelin.whd.Client;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Session;
+import com.bravelin.whd.StatusType;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.webobjects.appserver.WOComponent;
@@ -23,6 +25,7 @@ import com.webobjects.appserver.WODisplayGroup;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSMutableDictionary;
 
 import org.apache.log4j.Logger;
@@ -48,6 +51,9 @@ public class DetailComponent
 
 	/** The logged-in tech (the session's own instance); currentTech() gives it in ec(). */
 	public Tech currentTech = ((Session) session()).currentTech();
+
+	/** The logged-in client (the session's own instance), or null for a tech. */
+	public Client currentClient = ((Session) session()).currentClient();
 
 	/** Fetch bindings, seeded with the session subscriber's id under "subscriberId". */
 	public NSMutableDictionary bindings = new NSMutableDictionary();
@@ -87,6 +93,20 @@ public class DetailComponent
 
 	public void setIsNew(boolean value) {
 		isNew = value;
+	}
+
+	/** Set true by the template's default (form) action; setup runs and it is reset. */
+	public boolean defaultAction;
+
+	public boolean defaultAction() {
+		return defaultAction;
+	}
+
+	public void setDefaultAction(boolean value) {
+		defaultAction = value;
+		if (defaultAction) {
+			setDefaultAction(false);
+		}
 	}
 
 	// messages
@@ -172,6 +192,22 @@ public class DetailComponent
 	}
 
 	/**
+	 * Saves the edits of ec() and leaves edit mode; a failure is shown in the dialog message and
+	 * the edits are kept for correction.
+	 */
+	public WOComponent save() {
+		try {
+			ec().saveChanges();
+			setEditMode(false);
+			setIsNew(false);
+		} catch (RuntimeException e) {
+			_logger.error("Could not save: " + e, e);
+			dialogMessageObject().displayErrorMessage(e);
+		}
+		return null;
+	}
+
+	/**
 	 * Fills listDG with the objects of the named fetch specification of the entity, bound with
 	 * bindings(), showing batchSize objects a batch.
 	 */
@@ -206,6 +242,25 @@ public class DetailComponent
 
 	public NSArray statusTypeArray() {
 		return ((Session) session()).statusTypeArray();
+	}
+
+	/** Status types that are no approval status types. */
+	public NSArray noApprovalStatusTypesArray() {
+		NSMutableArray result = new NSMutableArray();
+		for (Object o : statusTypeArray()) {
+			if (!((StatusType) o).isApprovalType()) {
+				result.addObject(o);
+			}
+		}
+		return result;
+	}
+
+	public NSArray locationArray() {
+		return ((Session) session()).locationArray();
+	}
+
+	public NSArray departmentArray() {
+		return ((Session) session()).departmentArray();
 	}
 
 	public NSArray allProblemTypesArray() {

@@ -96,6 +96,7 @@ public class MDSMinutesSelection extends WOComponent {
         // loaded by takeValuesFromRequest or appendToResponse.
         return new Integer(_minutes.intValue() / 60);
     }
+    private Number _minutes = null;
     private Number _hourSelection = null;
     public void setHourSelection(Number value) {
         _hourSelection = value;

@@ -1,4 +1,13 @@
+/*
+ * What a survey report covers: the survey and the qualifier that limits its responses.
+ */
 package com.bravelin.whd.ui;
 
+import com.bravelin.whd.Survey;
+import com.webobjects.eocontrol.EOQualifier;
+
 public class SurveyReportDescriptor {
+    public Survey survey;
+    /** Limits the survey responses counted (null: all of them). */
+    public EOQualifier fetchQualifier;
 }

@@ -1,3 +1,7 @@
+/*
+ * Drawer of the LDAP connection editor: an empty panel placeholder the editor fills in its own
+ * template.
+ */
 package com.bravelin.whd.ui;
 
 import com.webobjects.appserver.WOComponent;

@@ -1,10 +1,136 @@
+/*
+ * The ticket editor, shown by TicketSearch (and the other ticket lists) for the ticket selected
+ * in the ticketDG binding, new or picked. Saving goes through TicketModificationHandler: the
+ * values before the edit are kept when the ticket is shown, then the pre-save updating (history,
+ * escalation, assignment) runs, then the save with its mails. The problem/incident panel is a
+ * HotTicket built for this editor.
+ */
 package com.bravelin.whd.ui;
 
+import com.bravelin.util.DialogMessage;
+import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSDatabaseUtils;
+import com.bravelin.util.TicketModificationHandler;
+import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.Session;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
+import com.webobjects.appserver.WODisplayGroup;
+import com.webobjects.appserver.WOResponse;
+import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.foundation.NSArray;
+
+import org.apache.log4j.Logger;
 
 public class Ticket extends WOComponent {
+    private static Logger _logger = LoggerUtils.getLogger(Ticket.class);
+
+    private TicketModificationHandler _handler;
+    private JobTicket _handledTicket;
+    private HotTicket _hotTicket;
+
     public Ticket(WOContext aContext) {
         super(aContext);
+    }
+
+    public boolean synchronizesVariablesWithBindings() {
+        return false;
+    }
+
+    public WODisplayGroup ticketDG() {
+        return (WODisplayGroup) valueForBinding("ticketDG");
+    }
+
+    public EOEditingContext ec() {
+        EOEditingContext ec = (EOEditingContext) valueForBinding("ec");
+        return ec != null ? ec : session().defaultEditingContext();
+    }
+
+    public DialogMessage dialogMessageObject() {
+        DialogMessage dm = (DialogMessage) valueForBinding("dialogMessageObject");
+        return dm != null ? dm : _ownDialogMessage;
+    }
+    private final DialogMessage _ownDialogMessage = new DialogMessage();
+
+    /** The ticket edited: the selection of ticketDG. */
+    public JobTicket aJobTicket() {
+        WODisplayGroup dg = ticketDG();
+        return dg == null ? null : (JobTicket) dg.selectedObject();
+    }
+
+    /** The modification handler of the ticket shown, made when another ticket is shown. */
+    private TicketModificationHandler _handler() {
+        JobTicket ticket = aJobTicket();
+        if (ticket != null && (_handler == null || _handledTicket != ticket)) {
+            _handler = new TicketModificationHandler(ec(), ticket, ((Session) session()).currentTech());
+            _handler.updatePrevValuesDict();
+            _handledTicket = ticket;
+            _hotTicket = null;
+        }
+        return _handler;
+    }
+
+    /** The problem/incident panel of the ticket. */
+    public HotTicket hotTicket() {
+        if (_hotTicket == null) {
+            _hotTicket = new HotTicket(context(), ticketDG(), ec(), dialogMessageObject(), this);
+        }
+        return _hotTicket;
+    }
+
+    /** Re-reads the ticket after its links changed (called by HotTicket). */
+    public void refreshTicketInfo() {
+        JobTicket ticket = aJobTicket();
+        if (ticket != null && !ticket.isNew()) {
+            MDSDatabaseUtils.invalidateObject(ticket);
+        }
+        _hotTicket = null;
+        _handler = null;
+    }
+
+    public void appendToResponse(WOResponse aResponse, WOContext aContext) {
+        _handler();
+        super.appendToResponse(aResponse, aContext);
+    }
+
+    /** Saves the ticket (with history, assignment and mails); stays on the editor. */
+    public WOComponent saveAction() {
+        TicketModificationHandler handler = _handler();
+        if (handler == null) {
+            return null;
+        }
+        boolean isNew = aJobTicket().isNew();
+        try {
+            NSArray closedChildren = handler.performPreSaveTicketUpdating(null, dialogMessageObject(), isNew);
+            handler.saveChanges(dialogMessageObject(), true, isNew, closedChildren);
+            _handler = null;
+        } catch (TicketModificationHandler.TicketModificationException e) {
+            _logger.debug("Ticket not saved: " + e.getMessage());
+            dialogMessageObject().displayErrorMessage(e.getMessage());
+        }
+        return null;
+    }
+
+    /** Drops the edits and goes back to the list (the parent's hideDetail). */
+    public WOComponent cancelAction() {
+        ec().revert();
+        _handler = null;
+        return (WOComponent) performParentAction("hideDetail");
+    }
+
+    /** Deletes the ticket and goes back to the list. */
+    public WOComponent deleteAction() {
+        TicketModificationHandler handler = _handler();
+        if (handler == null) {
+            return null;
+        }
+        try {
+            handler.deleteTicket(dialogMessageObject());
+        } catch (Exception e) {
+            dialogMessageObject().displayErrorMessage(e.getMessage());
+            return null;
+        }
+        _handler = null;
+        return (WOComponent) performParentAction("hideDeletedDetail");
     }
 }

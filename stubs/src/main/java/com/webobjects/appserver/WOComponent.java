@@ -22,7 +22,7 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
 
     private WOContext _context;
     private WOComponent _parent;
-    private final NSMutableDictionary<String, Object> _bindings = new NSMutableDictionary<String, Object>();
+    protected final NSMutableDictionary<String, Object> _keyAssociations = new NSMutableDictionary<String, Object>();
 
     public WOComponent(WOContext aContext) {
         _context = aContext;
@@ -144,7 +144,7 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
     // bindings
 
     public boolean hasBinding(String aBindingName) {
-        return _bindings.containsKey(aBindingName);
+        return _keyAssociations.containsKey(aBindingName);
     }
 
     public boolean canGetValueForBinding(String aBindingName) {
@@ -156,27 +156,27 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
     }
 
     public NSArray<String> bindingKeys() {
-        return _bindings.allKeys();
+        return _keyAssociations.allKeys();
     }
 
     /** The value bound to the binding, or null when it is not bound. */
     public Object valueForBinding(String aBindingName) {
-        Object v = _bindings.objectForKey(aBindingName);
+        Object v = _keyAssociations.objectForKey(aBindingName);
         return v == NSKeyValueCoding.NullValue ? null : v;
     }
 
     /** Sets the value of a bound binding; an unbound binding is left unbound. */
     public void setValueForBinding(Object aValue, String aBindingName) {
         if (hasBinding(aBindingName)) {
-            _bindings.setObjectForKey(aValue == null ? NSKeyValueCoding.NullValue : aValue, aBindingName);
+            _keyAssociations.setObjectForKey(aValue == null ? NSKeyValueCoding.NullValue : aValue, aBindingName);
         }
     }
 
     /** Gives the component these bindings (name to value), as its creator does. */
     public void _setBindings(NSDictionary bindings) {
-        _bindings.removeAllObjects();
+        _keyAssociations.removeAllObjects();
         if (bindings != null) {
-            _bindings.addEntriesFromDictionary(bindings);
+            _keyAssociations.addEntriesFromDictionary(bindings);
         }
     }
 

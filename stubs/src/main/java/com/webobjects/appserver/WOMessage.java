@@ -139,6 +139,11 @@ public class WOMessage {
         }
     }
 
+    /** Replaces the content with the characters in the content encoding. */
+    public void setContent(char[] chars) {
+        setContent(new String(chars));
+    }
+
     /** Replaces the content with the string in the content encoding. */
     public void setContent(String aString) {
         _content = new ByteArrayOutputStream();

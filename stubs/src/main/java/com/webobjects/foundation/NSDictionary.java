@@ -45,6 +45,11 @@ public class NSDictionary<K, V> extends AbstractMap<K, V> implements NSKeyValueC
         }
     }
 
+    /** A dictionary pairing each object with the key at the same index of the arrays. */
+    public NSDictionary(V[] objects, K[] keys) {
+        this(new NSArray<V>(objects), new NSArray<K>(keys));
+    }
+
     public NSDictionary(NSDictionary<? extends K, ? extends V> dictionary) {
         this();
         if (dictionary != null) {

@@ -45,6 +45,30 @@ public class _NSUtilities {
                 return found;
             }
         }
+        return scanClassPath(name, loader);
+    }
+
+    /** Looks for <code>name</code>.class in the class path's folders, whose packages are not loaded yet. */
+    private static Class<?> scanClassPath(String name, ClassLoader loader) {
+        try {
+            java.util.Enumeration<java.net.URL> roots = loader.getResources("");
+            while (roots.hasMoreElements()) {
+                java.net.URL root = roots.nextElement();
+                if (!"file".equals(root.getProtocol())) continue;
+                java.nio.file.Path base = java.nio.file.Paths.get(root.toURI());
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(base)) {
+                    java.util.Optional<java.nio.file.Path> hit = files
+                        .filter(f -> f.getFileName().toString().equals(name + ".class")).sorted().findFirst();
+                    if (hit.isPresent()) {
+                        String rel = base.relativize(hit.get()).toString();
+                        Class<?> found = load(rel.substring(0, rel.length() - 6).replace(java.io.File.separatorChar, '.'), loader);
+                        if (found != null) return found;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // no readable class path folder: not found
+        }
         return null;
     }
 
