@@ -37,12 +37,13 @@ public class BulkAction extends MDSGenericRecord {
     /** The changes: key path -> value (NullValue clears). */
     public NSDictionary changesDictionary() {
         if (changes() == null) return NSDictionary.EmptyDictionary;
-        Object obj = MDSDictionaryConverter.serializableObjectFromData(changes());
-        return obj instanceof NSDictionary ? (NSDictionary) obj : NSDictionary.EmptyDictionary;
+        // Values may be records (a status type, a tech...): kept as references, faulted in here.
+        NSDictionary dict = MDSDictionaryConverter.eoObjectDictionaryFromString(new String(changes().bytes()), editingContext());
+        return dict == null ? NSDictionary.EmptyDictionary : dict;
     }
 
     public void setChangesDictionary(NSDictionary value) {
-        setChanges(value == null ? null : MDSDictionaryConverter.dataForSerializableObject(value));
+        setChanges(value == null ? null : new NSData(MDSDictionaryConverter.stringFromEOObjectDictionary(value).getBytes()));
     }
 
     /** One "key = value" line per change. */

@@ -95,9 +95,13 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, BulkAction
             new NSArray(new com.webobjects.eocontrol.EOSortOrdering("assetNumber", com.webobjects.eocontrol.EOSortOrdering.CompareCaseInsensitiveAscending)));
     }
 
-    /** True when the client logs in through his LDAP directory. */
+    /**
+     * True when the client logs in through his LDAP directory: clients the directory synchronized
+     * (connection and rdn set) do, unless useLdapAuthentication is set to 0.
+     */
     public boolean isLdapClient() {
-        return new Integer(1).equals(useLdapAuthentication()) && ldapConnection() != null && rdn() != null;
+        Number use = useLdapAuthentication();
+        return (use == null || use.intValue() == 1) && ldapConnection() != null && rdn() != null;
     }
 
     public boolean isLocationAdminContact() {

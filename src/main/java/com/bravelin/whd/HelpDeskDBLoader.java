@@ -1,6 +1,7 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MD5;
 import com.bravelin.util.MDSDatabaseConnectionDescriptors;
 import com.bravelin.util.MDSEditingContext;
 import com.bravelin.util.MDSProgressStatus;
@@ -105,6 +106,7 @@ public class HelpDeskDBLoader {
             pref.setLicenseKey("");
             pref.setInitCode(Preference.newInitCode());
             pref.takeValueForKey(Preference.SELF_ENROLL_DISABLED, "selfEnroll");
+            pref.takeValueForKey(new Integer(0), "useDepartments");
 
             _status(status, "Creating business zone and mail account...", step++, _CREATION_STEPS);
             BusinessZone zone = (BusinessZone) EOUtilities.createAndInsertInstance(ec, "BusinessZone");
@@ -147,7 +149,8 @@ public class HelpDeskDBLoader {
             admin.takeValueForKey("Administrator", "lastName");
             admin.takeValueForKey(ADMIN_USER_NAME, "userName");
             admin.takeValueForKey("admin@localhost", "email");
-            admin.takeValueForKey(ADMIN_INITIAL_PASSWORD, "password");
+            // stored as an MD5 digest, as the admin-only pages (LoggerLevelsPage) compare it
+            admin.takeValueForKey(MD5.encrypt(ADMIN_INITIAL_PASSWORD), "password");
             admin.takeValueForKey(new Integer(0), "inactive");
             admin.takeValueForKey(adminType.valueForKey("id"), "clientTypeId");
             admin.takeValueForKey(adminType, "clienttype");
@@ -260,6 +263,8 @@ public class HelpDeskDBLoader {
         StatusType type = (StatusType) EOUtilities.createAndInsertInstance(ec, "StatusType");
         type.setStatusTypeName(name);
         type.setDisplayOrder(new Integer(displayOrder));
+        // Resolved (3), Closed (4) and Cancelled (5) stay out of the ticket lists' default status filter.
+        type.setListFilterType(new Integer(displayOrder >= 3 && displayOrder <= 5 ? 0 : 1));
         type.setSubscriberId(subscriber.id());
         type.setSubscriber(subscriber);
         return type;

@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * its dates, notes, history, approvals, parent/child links (problem and incidents) and the flags
  * that drive alerts, reminders and e-mails.
  */
-public class JobTicket extends MDSGenericRecord implements BulkActionTarget, CustomFieldsContainer {
+public class JobTicket extends MDSGenericRecord implements BulkActionTarget, CustomFieldsContainer, AttachmentContainer {
 
     private static Logger _logger = LoggerUtils.getLogger(JobTicket.class);
 
@@ -84,6 +84,8 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         setDeleted(new Integer(0));
         setReportDate(now);
         setLastUpdated(now);
+        // Never null (the modification handler compares it): due when reported until set otherwise.
+        setDueDate(now);
         setUpdatedFlag(new Integer(0));
         _isNew = true;
     }
@@ -141,10 +143,16 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         takeStoredValueForKey(value, "statustype");
     }
 
-    /** Records who logged the ticket: a tech or a client (null clears both). */
+    /**
+     * Records who logged the ticket: a tech or a client (null clears both). A client who logs a
+     * ticket without a reporter set is its reporter.
+     */
     public void setUserLoggedBy(HelpdeskUser user) {
         takeStoredValueForKey(user instanceof Tech ? user : null, "techLoggedBy");
         takeStoredValueForKey(user instanceof Client ? user : null, "clientLoggedBy");
+        if (user instanceof Client && clientReporter() == null) {
+            addObjectToBothSidesOfRelationshipWithKey((Client) user, "clientReporter");
+        }
     }
 
     public Tech techLoggedBy() {
@@ -857,6 +865,16 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
 
     public void removeFromAttachments(TicketAttachment object) {
         removeObjectFromBothSidesOfRelationshipWithKey(object, "attachments");
+    }
+
+    /** Records the upload (AjaxAttachmentComponent) in the ticket's history. */
+    public void handleAttachmentWasAdded(Attachment attachment, HelpdeskUser editingUser) {
+        createHistoryEntry(editingContext(), "Attachment " + attachment.fileName() + " added", editingUser);
+    }
+
+    /** Records the removal (AjaxAttachmentLinks) in the ticket's history. */
+    public void handleAttachmentWillBeDeleted(Attachment attachment, HelpdeskUser editingUser) {
+        createHistoryEntry(editingContext(), "Attachment " + attachment.fileName() + " deleted", editingUser);
     }
 
     public NSArray ticketApprovals() {

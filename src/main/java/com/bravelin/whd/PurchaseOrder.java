@@ -27,20 +27,20 @@ public class PurchaseOrder extends MDSGenericRecord {
         return _isNew;
     }
 
-    public String poNumber() {
-        return (String)storedValueForKey("poNumber");
+    public String purchaseOrderNumber() {
+        return (String)storedValueForKey("purchaseOrderNumber");
     }
 
-    public void setPoNumber(String value) {
-        takeStoredValueForKey(value, "poNumber");
+    public void setPurchaseOrderNumber(String value) {
+        takeStoredValueForKey(value, "purchaseOrderNumber");
     }
 
-    public NSTimestamp poDate() {
-        return (NSTimestamp)storedValueForKey("poDate");
+    public NSTimestamp orderDate() {
+        return (NSTimestamp)storedValueForKey("orderDate");
     }
 
-    public void setPoDate(NSTimestamp value) {
-        takeStoredValueForKey(value, "poDate");
+    public void setOrderDate(NSTimestamp value) {
+        takeStoredValueForKey(value, "orderDate");
     }
 
     public Number deleted() {

@@ -30,11 +30,11 @@ public class POImporter implements HelpDeskImporter, HelpDeskExporter
 	{
 		DateParser dateParser = new DateParser(currentTech.resolvedBusinessZone().dateFormatter());
 		ImporterColumn[] cols = new ImporterColumn[] {
-			new ImporterAttribute("PO Number", true, true, false, StringParser.instance, "poNumber"),
-			new ImporterAttribute("PO Date", false, false, false, dateParser, "poDate"),
+			new ImporterAttribute("PO Number", true, true, false, StringParser.instance, "purchaseOrderNumber"),
+			new ImporterAttribute("PO Date", false, false, false, dateParser, "orderDate"),
 			new ImporterRelationship("Vendor", false, StringParser.instance, "vendor", "Vendor", "name",
 				new EOLocator.OptionalExistenceLocator(), null),
-			HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("poNumber", currentTech.isAdmin())
+			HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("purchaseOrderNumber", currentTech.isAdmin())
 		};
 		_importer = new Importer("PurchaseOrder", cols);
 		_tsvExporter = new TsvExporter("PurchaseOrder", cols, "po_export");

@@ -10,15 +10,20 @@ package com.bravelin.whd.ui;
 import com.bravelin.util.DialogMessage;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSDatabaseUtils;
+import com.bravelin.util.MDSUtils;
+import com.bravelin.util.TicketEscalationHandler;
 import com.bravelin.util.TicketModificationHandler;
 import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.Preference;
 import com.bravelin.whd.Session;
+import com.bravelin.whd.Tech;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WODisplayGroup;
 import com.webobjects.appserver.WOResponse;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSTimestamp;
 
 import org.apache.log4j.Logger;
 
@@ -58,8 +63,32 @@ public class Ticket extends WOComponent {
         return dg == null ? null : (JobTicket) dg.selectedObject();
     }
 
+    /**
+     * With nothing selected (TicketSearch.newTicket clears the selection) a new open ticket of the
+     * session's subscriber, logged by the current tech, is inserted and selected.
+     */
+    private void _startNewTicketIfNoneSelected() {
+        WODisplayGroup dg = ticketDG();
+        if (dg == null || dg.selectedObject() != null) {
+            return;
+        }
+        Session session = (Session) session();
+        Preference pref = MDSUtils.localInstanceOfObject(ec(), session.aPreference());
+        JobTicket ticket = new JobTicket();
+        ec().insertObject(ticket);
+        ticket.setSubscriber(pref.subscriber());
+        ticket.setStatustype(pref.statusTypeOpen());
+        ticket.setPrioritytype(pref.defaultPriority());
+        ticket.setReportDate(new NSTimestamp());
+        ticket.setDeleted(new Integer(0));
+        ticket.setUserLoggedBy(MDSUtils.localInstanceOfObject(ec(), session.currentTech()));
+        dg.insertObjectAtIndex(ticket, 0);
+        dg.setSelectedObject(ticket);
+    }
+
     /** The modification handler of the ticket shown, made when another ticket is shown. */
     private TicketModificationHandler _handler() {
+        _startNewTicketIfNoneSelected();
         JobTicket ticket = aJobTicket();
         if (ticket != null && (_handler == null || _handledTicket != ticket)) {
             _handler = new TicketModificationHandler(ec(), ticket, ((Session) session()).currentTech());
@@ -107,6 +136,19 @@ public class Ticket extends WOComponent {
         } catch (TicketModificationHandler.TicketModificationException e) {
             _logger.debug("Ticket not saved: " + e.getMessage());
             dialogMessageObject().displayErrorMessage(e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * The escalation widget's action: moves the ticket to the next level of its tech group (with
+     * history); the escalation mail goes with the next save.
+     */
+    public WOComponent escalateTicket() {
+        JobTicket ticket = aJobTicket();
+        if (ticket != null) {
+            Tech tech = MDSUtils.localInstanceOfObject(ec(), ((Session) session()).currentTech());
+            new TicketEscalationHandler(ec(), ticket, tech).escalateTicket();
         }
         return null;
     }

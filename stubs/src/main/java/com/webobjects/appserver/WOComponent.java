@@ -180,6 +180,11 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
         }
     }
 
+    /** Nests this component in the given one, as its creator does. */
+    public void _setParent(WOComponent aParent) {
+        _parent = aParent;
+    }
+
     /** Calls the parent's action method of that name; null without a parent. */
     public Object performParentAction(String anActionName) {
         WOComponent parent = parent();

@@ -151,6 +151,13 @@ public class EOEntity {
 		return rel != null && _isYes(rel.objectForKey("toMany"));
 	}
 
+	/** The foreign key attribute of a to-one relationship: its "foreignKey" entry, else the key plus "Id". */
+	public String _foreignKeyForRelationship(String key) {
+		NSDictionary rel = _relationshipMap().get(key);
+		Object fk = rel == null ? null : rel.objectForKey("foreignKey");
+		return fk != null ? fk.toString() : key + "Id";
+	}
+
 	/**
 	 * The inverse named by the relationship, else the relationship of the destination entity
 	 * that names this one as its inverse.

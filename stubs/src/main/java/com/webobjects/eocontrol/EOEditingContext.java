@@ -394,6 +394,8 @@ public class EOEditingContext extends EOObjectStore {
 			}
 			if (!validatedAny) break;
 		}
+		for (EOCustomObject object : _inserted) _propagateForeignKeys(object);
+		for (EOCustomObject object : _updatedObjects()) _propagateForeignKeys(object);
 
 		Map<EOGlobalID, Map<String, Object>> inserted = new LinkedHashMap<EOGlobalID, Map<String, Object>>();
 		Map<EOGlobalID, Map<String, Object>> updated = new LinkedHashMap<EOGlobalID, Map<String, Object>>();
@@ -431,6 +433,29 @@ public class EOEditingContext extends EOObjectStore {
 		_deleted.clear();
 		_willChange.clear();
 		_processNotifications();
+	}
+
+	/**
+	 * Sets the foreign key of each to-one relationship of the record's entity to the primary key
+	 * of the related record. The foreign key of relationship r is the entity's attribute rId unless the model names another.
+	 */
+	private void _propagateForeignKeys(EOCustomObject object) {
+		EOEntity entity = _entityNamed(object.entityName());
+		if (entity == null) return;
+		NSArray keys = entity._toOneRelationshipKeys();
+		for (int i = 0; i < keys.count(); i++) {
+			String key = (String)keys.objectAtIndex(i);
+			String foreignKey = entity._foreignKeyForRelationship(key);
+			if (foreignKey.equals(entity._primaryKeyName()) || entity.attributeNamed(foreignKey) == null) continue;
+			Object destination = object._rawValueForKey(key);
+			if (!(destination instanceof EOEnterpriseObject)) continue;
+			Object gid = _gidForReference((EOEnterpriseObject)destination);
+			if (!(gid instanceof EOGlobalID) || ((EOGlobalID)gid).isTemporary()) continue;
+			Object keyValue = ((EOGlobalID)gid).keyValue();
+			if (!_storeValuesEqual(keyValue, object._rawValueForKey(foreignKey))) {
+				object.takeStoredValueForKey(keyValue, foreignKey);
+			}
+		}
 	}
 
 	/** The record's store snapshot; a reference to a record no editing context knows is refused. */

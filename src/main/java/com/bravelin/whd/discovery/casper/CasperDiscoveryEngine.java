@@ -462,7 +462,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
                     
                     
                     new AttributeDescriptor(SYNC_ID_KEY, "r.computer_id"), //$NON-NLS-1$
-                    new AttributeDescriptor(REPORT_ID_KEY, "r.report_id"), //$NON-NLS-1$
+                    new AttributeDescriptor(REPORT_ID_KEY, "max_reports_results.max_report_id"), //$NON-NLS-1$
                     new AttributeDescriptor(ASSET_TAG_KEY, "c.asset_tag"), //$NON-NLS-1$
                     new AttributeDescriptor("Bar Code 1", "c.bar_code_1"), //$NON-NLS-1$
                     new AttributeDescriptor("Bar Code 2", "c.bar_code_2"), //$NON-NLS-1$
@@ -1065,7 +1065,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
         try {
             // The computer id is compared against report_id here, while the other per-asset
             // queries filter on computer_id.
-            String query = "select s.application_name \"" + SOFTWARE_NAME_KEY + "\", s.application_version \"" + SOFTWARE_VERSION_KEY + "\" from applications s where s.report_id = " + assetValues.objectForKey(SYNC_ID_KEY) + " order by s.application_name asc";
+            String query = "select s.application_name \"" + SOFTWARE_NAME_KEY + "\", s.application_version \"" + SOFTWARE_VERSION_KEY + "\" from applications s where s.report_id = " + assetValues.objectForKey(REPORT_ID_KEY) + " order by s.application_name asc";
 
             Statement stmt = jdbcConnection().createStatement();
             ResultSet rs = stmt.executeQuery(query);

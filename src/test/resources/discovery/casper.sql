@@ -1,0 +1,30 @@
+-- The part of a Casper (JSS) database that CasperDiscoveryEngine reads: computer 1 with two
+-- reports and two location entries (the latest ones count), computer 2 with one of each.
+create table computers (computer_id int, last_ip varchar(40), mac_address varchar(40), computer_name varchar(80), asset_tag varchar(40), bar_code_1 varchar(40), bar_code_2 varchar(40));
+create table reports (report_id int, computer_id int);
+create table hardware_reports (report_id int, serial_number varchar(40), model varchar(40), make varchar(40), processor_speed varchar(20), processor_count varchar(20), bus_speed varchar(20), cache_size varchar(20), nic_speed varchar(20), optical_drive varchar(40), total_ram varchar(20), open_ram_slots varchar(20), processor_type varchar(40), processor_architecture varchar(40), smc_version varchar(20), battery_capacity varchar(20));
+create table operating_systems (report_id int, operating_system varchar(40), operating_system_version varchar(20), operating_system_build varchar(20), service_pack varchar(20), boot_rom varchar(20), active_directory varchar(20), master_password varchar(20));
+create table purchasing_information (computer_id int, vendor varchar(40), po_date date, applecare_id varchar(20), po_number varchar(20), os_maintenance_id varchar(20), leased varchar(5), purchased varchar(5), lease_date date, warranty_date date, os_maintenance_date date, purchase_price varchar(20), life_expectancy varchar(20), purchasing_account varchar(20), purchasing_contact varchar(40));
+create table location_history (location_id int, computer_id int, peripheral_id int);
+create table locations (location_id int, building int, department int, username varchar(40), room varchar(40), position varchar(40), phone varchar(40), email varchar(80), realname varchar(80));
+create table buildings (building_id int, building_name varchar(40));
+create table departments (department_id int, department_name varchar(40));
+create table computer_models (model varchar(40), display_name varchar(80));
+create table package_receipts (computer_id int, type varchar(20), package_name varchar(80), detail_1 varchar(80), detail_2 varchar(80), detail_3 varchar(80), detail_4 varchar(80), detail_5 varchar(80));
+create table peripherals (peripheral_id int, type varchar(40), field_0 varchar(40), field_1 varchar(40), field_2 varchar(40), field_3 varchar(40), field_4 varchar(40), field_5 varchar(40), field_6 varchar(40), bar_code_1 varchar(40), bar_code_2 varchar(40));
+create table peripheral_types (peripheral_type_name varchar(40), field_0_label varchar(40), field_1_label varchar(40), field_2_label varchar(40), field_3_label varchar(40), field_4_label varchar(40), field_5_label varchar(40), field_6_label varchar(40));
+create table applications (report_id int, application_name varchar(80), application_version varchar(20));
+insert into computers values (1, '10.1.0.1', '00:aa:00:00:00:01', 'jss-one', 'TAG-1', null, null), (2, '10.1.0.2', '00:aa:00:00:00:02', 'jss-two', '', null, null);
+insert into reports values (10, 1), (11, 1), (20, 2);
+insert into hardware_reports (report_id, serial_number, model, make) values (10, 'OLDSN', 'MacBook1,1', 'Apple'), (11, 'SNJSS1', 'MacBook1,1', 'Apple'), (20, 'SNJSS2', 'X200', 'Lenovo');
+insert into operating_systems (report_id, operating_system, operating_system_version, operating_system_build) values (10, 'Mac OS X', '10.4', '8A1'), (11, 'Mac OS X', '10.5', '9A581'), (20, 'Windows', '7', '7600');
+insert into purchasing_information (computer_id, vendor, po_date) values (1, 'Reseller', '2012-03-05'), (2, 'Reseller', null);
+insert into location_history values (100, 1, null), (101, 1, 500), (200, 2, null);
+insert into locations (location_id, building, department, username, room) values (100, 1, 1, 'olduser', 'R0'), (101, 1, 1, 'jdoe', 'R12'), (200, null, null, null, null);
+insert into buildings values (1, 'Main Building');
+insert into departments values (1, 'Design');
+insert into computer_models values ('MacBook1,1', 'MacBook (13-inch)');
+insert into package_receipts (computer_id, type, package_name, detail_2, detail_3) values (1, 'printer', 'Laser', 'PostScript', 'Hall'), (1, 'user', 'asmith', null, null);
+insert into peripherals (peripheral_id, type, field_0, bar_code_1) values (500, 'Monitor', '24 inch', 'BC-9');
+insert into peripheral_types (peripheral_type_name, field_0_label) values ('Monitor', 'Size');
+insert into applications values (11, 'Safari', '3.0'), (1, 'Wrong', '0');
