@@ -19,11 +19,12 @@ public class DateFormat extends MDSGenericRecord {
         takeStoredValueForKey(value, "format");
     }
 
-    public String displayName() {
-        return (String)storedValueForKey("displayName");
+    /** How the format shows to users, e.g. "mm/dd/yy". */
+    public String displayString() {
+        return (String)storedValueForKey("displayString");
     }
 
-    public void setDisplayName(String value) {
-        takeStoredValueForKey(value, "displayName");
+    public void setDisplayString(String value) {
+        takeStoredValueForKey(value, "displayString");
     }
 }

@@ -165,6 +165,13 @@ public class HelpDeskDBLoader {
             _problemType(ec, subscriber, "Hardware", general);
             _problemType(ec, subscriber, "Software", general);
 
+            // the date formats users choose from (the mobile login picks "mm/dd/yy")
+            _dateFormat(ec, "%m/%d/%y", "mm/dd/yy");
+            _dateFormat(ec, "%m/%d/%Y", "mm/dd/yyyy");
+            _dateFormat(ec, "%d/%m/%y", "dd/mm/yy");
+            _dateFormat(ec, "%d/%m/%Y", "dd/mm/yyyy");
+            _dateFormat(ec, "%Y-%m-%d", "yyyy-mm-dd");
+
             _status(status, "Creating account data...", step++, _CREATION_STEPS);
             ensureSubscriberData(ec, subscriber);
 
@@ -248,6 +255,13 @@ public class HelpDeskDBLoader {
     }
 
     /** The client type with the given name, created (as admin type or not) when missing. */
+    private static DateFormat _dateFormat(EOEditingContext ec, String format, String displayString) {
+        DateFormat dateFormat = (DateFormat) EOUtilities.createAndInsertInstance(ec, "DateFormat");
+        dateFormat.setFormat(format);
+        dateFormat.setDisplayString(displayString);
+        return dateFormat;
+    }
+
     private static ClientType _clientTypeNamed(EOEditingContext ec, String name, int adminType) {
         NSArray types = ec.objectsWithFetchSpecification(new EOFetchSpecification("ClientType",
                 EOQualifier.qualifierWithQualifierFormat("name = %@", new NSArray(name)), null));

@@ -33,7 +33,7 @@ public class Preferences extends WOComponent {
         { "Custom Fields", "CustomFieldsDefinitionListComponent", Boolean.TRUE },
         { "Logo", "CustomLogoPref", Boolean.TRUE },
         { "LDAP", "LdapConfigListPanel", Boolean.TRUE },
-        { "Asset Discovery", "AssetDiscoveryEditor", Boolean.TRUE },
+        { "Asset Discovery", "com.bravelin.whd.discovery.AssetDiscoveryEditor", Boolean.TRUE },
         { "Database", "DBConfigPanel", Boolean.TRUE },
     };
 
