@@ -337,8 +337,10 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, BulkAction
         takeStoredValueForKey(value, "locked");
     }
 
+    /** Tickets per page in the client's lists: the organization's batch size until the client picks one. */
     public Number maxTicketDisplay() {
-        return (Number)storedValueForKey("maxTicketDisplay");
+        Number value = (Number)storedValueForKey("maxTicketDisplay");
+        return (value != null || preference() == null) ? value : preference().maxBatchSize();
     }
 
     public void setMaxTicketDisplay(Number value) {

@@ -832,15 +832,15 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
     }
 
     public NSArray clientNotes() {
-        return (NSArray)storedValueForKey("clientNotes");
+        return (NSArray)storedValueForKey("clientnotes");
     }
 
     public void addToClientNotes(ClientNote object) {
-        addObjectToBothSidesOfRelationshipWithKey(object, "clientNotes");
+        addObjectToBothSidesOfRelationshipWithKey(object, "clientnotes");
     }
 
     public void removeFromClientNotes(ClientNote object) {
-        removeObjectFromBothSidesOfRelationshipWithKey(object, "clientNotes");
+        removeObjectFromBothSidesOfRelationshipWithKey(object, "clientnotes");
     }
 
     public NSArray historyentries() {
