@@ -67,7 +67,7 @@ public class TicketEscalationHandler {
 			// A ticket already at its lead-tech level cannot go higher, so the method logs and
 			// returns without changing the ticket or writing history. A ticket with no level skips
 			// the whole block the same way.
-			if (_techGroupLevel().equals(_techGroupLevel().leadTechLevel())) {
+			if (_techGroupLevel().equals(_techGroup().leadTechLevel())) {
 				_logger.info("TicketEscalationHandler.escalateTicket(): Can't escalate from lead-tech level.");
 				return;
 			}

@@ -84,8 +84,8 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         setDeleted(new Integer(0));
         setReportDate(now);
         setLastUpdated(now);
-        // Never null (the modification handler compares it): due when reported until set otherwise.
-        setDueDate(now);
+        // Never null (the modification handler compares it): no due date is DistantFuture ("Never").
+        setDueDate(NSTimestamp.DistantFuture);
         setUpdatedFlag(new Integer(0));
         _isNew = true;
     }

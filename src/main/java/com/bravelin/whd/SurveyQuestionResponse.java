@@ -14,6 +14,24 @@ public class SurveyQuestionResponse extends MDSGenericRecord {
         takeStoredValueForKey(value, "answer");
     }
 
+    /** Index of the chosen answer option (pop-up and radio button questions). */
+    public Number selection() {
+        return (Number)storedValueForKey("selection");
+    }
+
+    public void setSelection(Number value) {
+        takeStoredValueForKey(value, "selection");
+    }
+
+    /** Indexes of the ticked answer options, each closed by ';' after a leading ';' (";0;2;"). */
+    public String checkBoxResponse() {
+        return (String)storedValueForKey("checkBoxResponse");
+    }
+
+    public void setCheckBoxResponse(String value) {
+        takeStoredValueForKey(value, "checkBoxResponse");
+    }
+
     public SurveyQuestion surveyQuestion() {
         return (SurveyQuestion)storedValueForKey("surveyQuestion");
     }

@@ -8,6 +8,6 @@ import com.webobjects.eocontrol.EOQualifier;
 
 public class SurveyReportDescriptor {
     public Survey survey;
-    /** Limits the survey responses counted (null: all of them). */
-    public EOQualifier fetchQualifier;
+    /** Limits the survey responses counted (by default: those not deleted with their ticket). */
+    public EOQualifier fetchQualifier = EOQualifier.qualifierWithQualifierFormat("deleted <> 1", null);
 }

@@ -551,8 +551,9 @@ public class EOEditingContext extends EOObjectStore {
 
 	/**
 	 * The saved records of the entity (and its sub-entities unless the specification is not deep)
-	 * as instances of this context, those deleted here left out, filtered in memory by the
-	 * qualifier, sorted, and cut to the fetch limit.
+	 * that match the qualifier by their saved values, sorted by those and cut to the fetch limit
+	 * (evaluated in a scratch context over the parent store, as a database would), returned as
+	 * this context's instances with their unsaved edits; those deleted here are left out.
 	 */
 	public NSArray objectsWithFetchSpecification(EOFetchSpecification fetchSpec) {
 		_processNotifications();
@@ -567,30 +568,42 @@ public class EOEditingContext extends EOObjectStore {
 			names.add(entity.name());
 		}
 		EOQualifier qualifier = fetchSpec.qualifier();
+		EOEditingContext store = new EOEditingContext(_parentStore);
 		NSMutableArray results = new NSMutableArray();
-		for (EOGlobalID gid : _parentStore._globalIDsForEntities(names)) {
-			EOCustomObject object = (EOCustomObject)faultForGlobalID(gid, this);
-			if (_deleted.contains(object)) continue;
-			try {
-				if (fetchSpec.refreshesRefetchedObjects() && !object._isFault) {
-					_mergeStoreSnapshot(object, _parentStore._snapshotForGlobalID(gid));
+		try {
+			NSMutableArray matches = new NSMutableArray();
+			for (EOGlobalID gid : _parentStore._globalIDsForEntities(names)) {
+				EOCustomObject own = _objectsByGID.get(gid);
+				if (own != null && _deleted.contains(own)) continue;
+				EOCustomObject saved = (EOCustomObject)store.faultForGlobalID(gid, store);
+				try {
+					saved.willRead();
+				} catch (EOObjectNotAvailableException e) {
+					continue;
 				}
-				object.willRead();
-			} catch (EOObjectNotAvailableException e) {
-				continue;
+				if (qualifier == null || qualifier.evaluateWithObject(saved)) matches.addObject(saved);
 			}
-			if (qualifier == null || qualifier.evaluateWithObject(object)) results.addObject(object);
+			NSArray orderings = fetchSpec.sortOrderings();
+			NSArray sorted = (orderings == null || orderings.count() == 0) ? matches
+					: EOSortOrdering.sortedArrayUsingKeyOrderArray(matches, orderings);
+			int limit = fetchSpec.fetchLimit();
+			for (int i = 0; i < sorted.count() && (limit <= 0 || results.count() < limit); i++) {
+				EOGlobalID gid = store.globalIDForObject((EOCustomObject)sorted.objectAtIndex(i));
+				EOCustomObject object = (EOCustomObject)faultForGlobalID(gid, this);
+				try {
+					if (fetchSpec.refreshesRefetchedObjects() && !object._isFault) {
+						_mergeStoreSnapshot(object, _parentStore._snapshotForGlobalID(gid));
+					}
+					object.willRead();
+				} catch (EOObjectNotAvailableException e) {
+					continue;
+				}
+				results.addObject(object);
+			}
+		} finally {
+			store.dispose();
 		}
-		NSArray orderings = fetchSpec.sortOrderings();
-		NSArray sorted = (orderings == null || orderings.count() == 0) ? results
-				: EOSortOrdering.sortedArrayUsingKeyOrderArray(results, orderings);
-		int limit = fetchSpec.fetchLimit();
-		if (limit > 0 && sorted.count() > limit) {
-			NSMutableArray limited = new NSMutableArray();
-			for (int i = 0; i < limit; i++) limited.addObject(sorted.objectAtIndex(i));
-			sorted = limited;
-		}
-		return sorted;
+		return results;
 	}
 
 	// ---- merging changes saved elsewhere ------------------------------------------------------------
