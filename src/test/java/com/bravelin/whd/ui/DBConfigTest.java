@@ -1,0 +1,129 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bravelin.whd.AppProperties;
+import com.bravelin.whd.DatabaseInfo;
+import com.bravelin.whd.Preference;
+import com.bravelin.whd.Session;
+import com.webobjects.appserver.WOComponent;
+import com.webobjects.eoaccess.EOUtilities;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The database configuration panel: S2.1-S2.4. */
+class DBConfigTest {
+    static String savedConfig;
+    static Path config = Paths.get("target", "dbconfig-test.properties");
+
+    /** The panel writes only a copy of the settings file under target/. */
+    @BeforeAll
+    static void useCopyOfSettings() throws Exception {
+        LoginTest.app();
+        savedConfig = System.getProperty("WHDconfig");
+        Files.copy(Paths.get(savedConfig), config, StandardCopyOption.REPLACE_EXISTING);
+        System.setProperty("WHDconfig", config.toString());
+    }
+
+    @AfterAll
+    static void restoreSettings() {
+        System.setProperty("WHDconfig", savedConfig);
+    }
+
+    /** The panel as Main shows it (not in the preference pane: it loads and checks the database). */
+    static DBConfigPanel panel(String db) {
+        DBConfigPanel p = (DBConfigPanel) LoginTest.app().pageWithName("DBConfigPanel", LoginTest.context("/"));
+        p.isInPreferencePane = false;
+        p.aHost = "localhost";
+        p.aDBName = db;
+        p.aUsername = "postgres";
+        p.aPassword = "";
+        return p;
+    }
+
+    @Test
+    void step1SavesAWorkingConnectionAndRefusesABadOne() throws Exception {
+        try {
+            DBConfigPanel p = panel("test");
+            assertNull(p.step1Submit());
+            assertTrue(p.isValidConnection, p.dialogMessage.message());
+            assertTrue(Files.readString(config).contains("whd.db.name=test"));
+            assertEquals("test", AppProperties.getProperty("whd.db.name"));
+
+            p = panel("no_such_db_" + System.nanoTime());
+            assertNull(p.step1Submit());
+            assertFalse(p.isValidConnection);
+            assertTrue(p.dialogMessage.isShowingErrorMessage());
+        } finally {
+            DBConfigPanel back = panel("postgres");
+            back.step1Submit();
+            assertTrue(back.isValidConnection);
+        }
+        assertTrue(LoginTest.app().isDatabaseConnectionValidated());
+    }
+
+    @Test
+    void step2RefusesAWrongKeyAndKeepsTheTrial() {
+        DBConfigPanel p = panel("postgres");
+        p.currentStep = "2";
+        try {
+            p.licenseName = "Someone";
+            p.licenseKey = "NOT-A-KEY";
+            assertNull(p.step2Register());
+            assertFalse(p.isValidConnection);
+            assertEquals("2", p.currentStep);
+            assertTrue(p.dialogMessage.isShowingErrorMessage());
+        } finally {
+            // the trial: no licence name and key
+            p.licenseName = "";
+            p.licenseKey = "";
+            p.step2Register();
+        }
+        assertTrue(p.isValidConnection, p.dialogMessage.message());
+        assertFalse(LoginTest.main().showDBConfig);
+    }
+
+    @Test
+    void step3RunsTheDatabaseUpdate() throws Exception {
+        DBConfigPanel p = panel("postgres");
+        p.currentStep = "3";
+        DBUpdateProgress progress = (DBUpdateProgress) p.step3Continue();
+        assertSame(p, progress.callingComponent);
+        progress.generateResponse();
+        for (int i = 0; i < 300 && !progress.isDone(); i++) Thread.sleep(100);
+        assertTrue(progress.isDone());
+        WOComponent next = progress.refresh();
+        assertNotNull(next);
+        assertFalse(p.dialogMessage.isShowingErrorMessage(), p.dialogMessage.message());
+        assertNull(LoginTest.app().globalInfo().objectForKey("isDbUpdateInProgress"));
+        assertTrue(DatabaseInfo.dbIsUpToDate());
+        assertNotNull(EOUtilities.objectMatchingKeyAndValue(((Session) p.session()).defaultEditingContext(), "Tech", "userName", "admin"));
+    }
+
+    @Test
+    void backupNowRunsTheBackupCommand() throws Exception {
+        File out = new File("target", "dbbackup-test-" + System.nanoTime() + ".txt");
+        DBConfigPanel p = panel("postgres");
+        p.isInPreferencePane = true;
+        p.aPreference = (Preference) EOUtilities.objectWithPrimaryKeyValue(p.ec(), "Preference", 1);
+        p.aPreference.setDbBackupCommand("echo backup > " + out.getPath());
+        p.performBackupNow();
+        assertTrue(out.exists(), p.dialogMessage.message());
+        assertFalse(p.dialogMessage.isShowingErrorMessage(), p.dialogMessage.message());
+
+        p.aPreference.setDbBackupCommand("exit 3");
+        p.performBackupNow();
+        assertTrue(p.dialogMessage.isShowingErrorMessage());
+        p.aPreference.setDbBackupCommand(null);
+        p.ec().saveChanges();
+        out.delete();
+    }
+}
