@@ -203,6 +203,8 @@ public class TicketApprovalHandler {
             vote.addObjectToBothSidesOfRelationshipWithKey(client, "client");
             vote.addObjectToBothSidesOfRelationshipWithKey(_jobTicket, "jobTicket");
             vote.addObjectToBothSidesOfRelationshipWithKey(step, "ticketApprovalStep");
+            // The reminder daemon finds pending votes by the subscriber of their ticket.
+            vote.takeValueForKey(_jobTicket.valueForKey("subscriberId"), "subscriberId");
         }
     }
 

@@ -17,6 +17,7 @@ import com.bravelin.util.MDSHtmlFormatter;
 import com.bravelin.util.MDSUpperCaseFormatter;
 import com.bravelin.util.MDSWhitespaceOnlyHtmlFormatter;
 import com.bravelin.whd.AppProperties;
+import com.bravelin.whd.DatabaseInfo;
 import com.bravelin.whd.Session;
 import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver.WOComponent;
@@ -73,13 +74,14 @@ public class Application extends MDSApplication {
     }
 
     /**
-     * True when the saved database connection can be opened and no database update is running.
+     * True when no database update is running, the saved database connection can be opened and
+     * the database holds the data of this version: the login page may then go straight on.
      */
     public boolean isDatabaseConnectionValidated() {
         if (Boolean.TRUE.equals(globalInfo().objectForKey("isDbUpdateInProgress"))) {
             return false;
         }
-        return MDSDatabaseConnectionDescriptors.isValidDBConnection();
+        return MDSDatabaseConnectionDescriptors.isValidDBConnection() && DatabaseInfo.dbIsUpToDate();
     }
 
     /** Whether this is the online demo (WHDdemo or WHDliveDemo set). */
