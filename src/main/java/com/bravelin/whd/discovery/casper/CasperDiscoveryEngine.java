@@ -1063,8 +1063,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
         final String SOFTWARE_VERSION_KEY = "Software Version";
         
         try {
-            // The computer id is compared against report_id here, while the other per-asset
-            // queries filter on computer_id.
+            // The software of the asset's report (the report id read with its other values).
             String query = "select s.application_name \"" + SOFTWARE_NAME_KEY + "\", s.application_version \"" + SOFTWARE_VERSION_KEY + "\" from applications s where s.report_id = " + assetValues.objectForKey(REPORT_ID_KEY) + " order by s.application_name asc";
 
             Statement stmt = jdbcConnection().createStatement();
