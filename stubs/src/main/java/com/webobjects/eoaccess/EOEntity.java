@@ -197,12 +197,20 @@ public class EOEntity {
 		return (NSDictionary)spec;
 	}
 
+	/** The key path a flattened relationship stands for (its "definition" entry), else null. */
+	public String _relationshipDefinition(String key) {
+		NSDictionary rel = _relationshipMap().get(key);
+		Object definition = (rel == null) ? null : rel.objectForKey("definition");
+		return (definition == null) ? null : definition.toString();
+	}
+
 	// ---- private ---------------------------------------------------------------------------
 
+	/** The stored relationships: flattened ones are computed, not stored. */
 	private NSArray _relationshipKeys(boolean toMany) {
 		NSMutableArray keys = new NSMutableArray();
 		for (String key : _relationshipMap().keySet()) {
-			if (_isToManyRelationship(key) == toMany) keys.addObject(key);
+			if (_isToManyRelationship(key) == toMany && _relationshipDefinition(key) == null) keys.addObject(key);
 		}
 		return keys;
 	}

@@ -88,12 +88,34 @@ public abstract class EOCustomObject implements EOEnterpriseObject {
 		Object value = _rawValueForKey(key);
 		if (value == null) {
 			EOEntity entity = _entity();
+			String definition = (entity == null) ? null : entity._relationshipDefinition(key);
+			if (definition != null) {
+				return _flattenedValue(definition);
+			}
 			if (entity != null && entity._isToManyRelationship(key)) {
 				value = new _EOCheapCopyMutableArray();
 				_setRawValueForKey(value, key);
 			}
 		}
 		return value;
+	}
+
+	/** The objects reached from this one along the key path, arrays on the way flattened. */
+	private NSMutableArray _flattenedValue(String keyPath) {
+		NSMutableArray objects = new NSMutableArray(this);
+		for (String key : keyPath.split("\\.")) {
+			NSMutableArray next = new NSMutableArray();
+			for (int i = 0; i < objects.count(); i++) {
+				Object value = NSKeyValueCoding.Utility.valueForKey(objects.objectAtIndex(i), key);
+				if (value instanceof NSArray) {
+					next.addObjectsFromArray((NSArray)value);
+				} else if (value != null && value != NSKeyValueCoding.NullValue) {
+					next.addObject(value);
+				}
+			}
+			objects = next;
+		}
+		return objects;
 	}
 
 	public void takeStoredValueForKey(Object value, String key) {
