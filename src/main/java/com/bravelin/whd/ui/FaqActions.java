@@ -1,6 +1,7 @@
 /*
  * Feed of the public, approved FAQs of a subscriber: rss?type=rss|atom&id=<subscriber id>,
- * linked in the page head by FaqViewer.
+ * linked in the page head by FaqViewer; and one of those FAQs: view?faqId=<id>, the link that
+ * FaqLinkFormatter puts in notes and answers for "FAQ 12".
  */
 package com.bravelin.whd.ui;
 
@@ -29,6 +30,32 @@ public class FaqActions extends WODirectAction {
         return s == null ? "" : WOResponse.stringByEscapingHTMLString(s);
     }
 
+    /** The public, approved FAQs of the subscriber; null binds all subscribers. */
+    private static NSArray _publicFaqs(Integer subscriberId) {
+        NSMutableDictionary bindings = new NSMutableDictionary();
+        if (subscriberId != null) {
+            bindings.setObjectForKey(subscriberId, "subscriberId");
+        }
+        bindings.setObjectForKey(new NSTimestamp(), "today");
+        return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(new EOEditingContext(), "FAQ", "PublicApprovedFAQs", bindings);
+    }
+
+    /** One public FAQ as a page (question and answer); 404 for any other id. */
+    public WOActionResults viewAction() {
+        WOResponse response = new WOResponse();
+        for (Object o : _publicFaqs(null)) {
+            FAQ faq = (FAQ) o;
+            if (String.valueOf(faq.faqId()).equals(request().formValueForKey("faqId"))) {
+                response.setHeader("text/html; charset=UTF-8", "content-type");
+                response.setContent("<html><head><title>" + _x(faq.question()) + "</title></head><body><h1>" + _x(faq.question())
+                        + "</h1><p>" + _x(faq.answer()) + "</p></body></html>");
+                return response;
+            }
+        }
+        response.setStatus(404);
+        return response;
+    }
+
     public WOActionResults rssAction() {
         WOResponse response = new WOResponse();
         Integer subscriberId;
@@ -38,10 +65,7 @@ public class FaqActions extends WODirectAction {
             subscriberId = Integer.valueOf(1);
         }
         boolean rss = "rss".equals(request().formValueForKey("type"));
-        NSMutableDictionary bindings = new NSMutableDictionary();
-        bindings.setObjectForKey(subscriberId, "subscriberId");
-        bindings.setObjectForKey(new NSTimestamp(), "today");
-        NSArray faqs = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(new EOEditingContext(), "FAQ", "PublicApprovedFAQs", bindings);
+        NSArray faqs = _publicFaqs(subscriberId);
 
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
