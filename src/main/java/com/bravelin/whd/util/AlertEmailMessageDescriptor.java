@@ -1,13 +1,17 @@
 package com.bravelin.whd.util;
 
+import com.bravelin.whd.Condition;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Tech;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSTimestamp;
 
 /**
  * Alert to the technician assigned to a ticket that has waited too long for an update; a
- * repeat alert says so in its subject.
+ * repeat alert says so in its subject. A tech with SMS alerts on also gets a short message at
+ * his SMS addresses when the ticket's alert level reaches his threshold (repeats only if he
+ * asked for repeating alerts).
  */
 public class AlertEmailMessageDescriptor extends EmailMessageDescriptor
 {
@@ -29,6 +33,22 @@ public class AlertEmailMessageDescriptor extends EmailMessageDescriptor
 			"Ticket " + _aJobTicket.jobTicketId() + " assigned to you needs attention.\n\n" + ticketSummary(_aJobTicket),
 			"TicketAlertMessage");
 		addAddress(message.toAddresses, tech.email(), tech.fullName(), aPreference);
-		return new NSArray(message);
+		if (!_smsWanted(tech))
+			return new NSArray(message);
+		Message sms = newMessage(aPreference, prefix + ": Ticket " + _aJobTicket.jobTicketId(), _aJobTicket.subject(), "TicketAlertSMS");
+		sms.toAddresses.addObjectsFromArray(tech.smsInternetAddresses());
+		return new NSArray(new Object[] { message, sms });
+	}
+
+	/** SMS on, a threshold reached by the ticket's alert level, and for a repeat, repeating alerts on. */
+	private boolean _smsWanted(Tech tech)
+	{
+		if (!Integer.valueOf(1).equals(tech.smsEnabled()) || tech.smsThresholdAlertLevel() == null)
+			return false;
+		if (_isRepeat && !Integer.valueOf(1).equals(tech.smsRepeatingAlerts()))
+			return false;
+		Condition condition = Condition.conditionOfTicketAtTime(_aJobTicket, new NSTimestamp());
+		return condition != null && condition.alert().level() != null
+			&& condition.alert().level().intValue() >= tech.smsThresholdAlertLevel().intValue();
 	}
 }

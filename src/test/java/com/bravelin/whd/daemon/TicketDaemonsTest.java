@@ -88,6 +88,10 @@ class TicketDaemonsTest extends DaemonTestSupport {
         stale.setClientTech(admin());
         JobTicket fresh = ticket("alert fresh ticket", st, pt, 0);
         fresh.setClientTech(admin());
+        // the tech also wants SMS alerts from level 1 on
+        admin().setSmsEnabled(Integer.valueOf(1));
+        admin().setSmsEmail("admin-sms@localhost");
+        admin().setSmsThresholdAlertLevel(Integer.valueOf(1));
         ec.saveChanges();
 
         runDaemon(new AlertDaemon(new Object()));
@@ -96,6 +100,9 @@ class TicketDaemonsTest extends DaemonTestSupport {
         assertNull(fresh.lastReminderDate());
         assertTrue(mailTo("admin@localhost", "alert stale ticket"));
         assertFalse(mailTo("admin@localhost", "alert fresh ticket"));
+        assertTrue(mailTo("admin-sms@localhost", "Ticket " + stale.jobTicketId()));
+        admin().setSmsEnabled(Integer.valueOf(0));
+        ec.saveChanges();
 
         // same condition again, reminders off for the priority: no second alert
         NSTimestamp first = stale.lastReminderDate();
