@@ -9,11 +9,11 @@ import java.math.BigDecimal;
 public class BillingRate extends MDSGenericRecord {
 
     public String name() {
-        return (String)storedValueForKey("name");
+        return (String)storedValueForKey("rateName");
     }
 
     public void setName(String value) {
-        takeStoredValueForKey(value, "name");
+        takeStoredValueForKey(value, "rateName");
     }
 
     public BigDecimal rateValue() {

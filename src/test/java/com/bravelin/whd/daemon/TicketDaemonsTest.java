@@ -88,6 +88,10 @@ class TicketDaemonsTest extends DaemonTestSupport {
         stale.setClientTech(admin());
         JobTicket fresh = ticket("alert fresh ticket", st, pt, 0);
         fresh.setClientTech(admin());
+        // a closed ticket gets no alert, even when its status has reminders on
+        pref().statusTypeClosed().setReminderEnabled(Integer.valueOf(1));
+        JobTicket closed = ticket("alert closed ticket", pref().statusTypeClosed(), pt, 2 * HOUR);
+        closed.setClientTech(admin());
         // the tech also wants SMS alerts from level 1 on
         admin().setSmsEnabled(Integer.valueOf(1));
         admin().setSmsEmail("admin-sms@localhost");
@@ -98,6 +102,8 @@ class TicketDaemonsTest extends DaemonTestSupport {
 
         assertNotNull(stale.lastReminderDate());
         assertNull(fresh.lastReminderDate());
+        assertNull(closed.lastReminderDate());
+        pref().statusTypeClosed().setReminderEnabled(Integer.valueOf(0));
         assertTrue(mailTo("admin@localhost", "alert stale ticket"));
         assertFalse(mailTo("admin@localhost", "alert fresh ticket"));
         assertTrue(mailTo("admin-sms@localhost", "Ticket " + stale.jobTicketId()));
@@ -125,12 +131,18 @@ class TicketDaemonsTest extends DaemonTestSupport {
         due.setClientReporter(client);
         JobTicket notYet = ticket("client reminder not yet", st, pt, 0);
         notYet.setClientReporter(client);
+        pref().statusTypeCancelled().setClientReminderEnabled(Integer.valueOf(1));
+        JobTicket cancelled = ticket("client reminder cancelled", pref().statusTypeCancelled(), pt, 3 * HOUR);
+        cancelled.setClientReporter(client);
         ec.saveChanges();
 
         runDaemon(new ClientReminderDaemon(new Object()));
 
         assertNotNull(due.lastClientReminderDate());
         assertNull(notYet.lastClientReminderDate());
+        assertNull(cancelled.lastClientReminderDate());
+        pref().statusTypeCancelled().setClientReminderEnabled(Integer.valueOf(0));
+        ec.saveChanges();
         assertTrue(mailTo("rita@localhost", ""));
     }
 

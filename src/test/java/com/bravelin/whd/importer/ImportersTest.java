@@ -140,11 +140,19 @@ public class ImportersTest {
 		importRows(ci.importer(), "E-Mail", new String[] { "Last Name=Loc", "User Name=" + P + "loc", "E-Mail=" + mail });
 		String label = pref.usingEmailAttribute() ? mail : P + "loc";
 
+		com.bravelin.whd.BillingRate rate = (com.bravelin.whd.BillingRate) EOUtilities.createAndInsertInstance(ec, "BillingRate");
+		rate.setName(P + "Rate");
+		rate.takeValueForKey(subscriber.id(), "subscriberId");
+		rate.takeValueForKey(Integer.valueOf(0), "deleted");
+		rate.takeValueForKey(subscriber, "subscriber");
+		ec.saveChanges();
+
 		LocationImporter li = new LocationImporter(pref, admin);
 		importRows(li.importer(), "Location Name", new String[] { "Location Name=" + P + "HQ", "City=Turin",
-			"Business Zone=Default", "Administrative Contacts=" + label, "Store Parts? (Y/N)=Y" });
+			"Business Zone=Default", "Administrative Contacts=" + label, "Store Parts? (Y/N)=Y", "Billing Rate=" + P + "Rate" });
 		Location loc = (Location) one("Location", "locationName", P + "HQ");
 		assertEquals("Turin", loc.valueForKey("city"));
+		assertEquals(P + "Rate", loc.valueForKeyPath("billingRate.name"));
 		assertEquals(label, ((NSArray) loc.valueForKeyPath("adminContacts." + (pref.usingEmailAttribute() ? "email" : "userName"))).lastObject());
 		assertThrows(ImporterException.class, () -> importRows(li.importer(), "Location Name",
 			new String[] { "Location Name=" + P + "HQ2", "Administrative Contacts=nobody-" + P }));

@@ -440,7 +440,6 @@ public class PreferencesTest {
         // deleting flags the definition and its fields
         com.bravelin.whd.LocationCustomField field = (com.bravelin.whd.LocationCustomField) EOUtilities.createAndInsertInstance(ec, "LocationCustomField");
         field.setDefinition(mine);
-        field.takeValueForKey(mine.id(), "definitionId");
         field.setDeleted(Integer.valueOf(0));
         ec.saveChanges();
         list.performRefresh();
