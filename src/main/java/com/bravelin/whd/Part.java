@@ -29,12 +29,12 @@ public class Part extends MDSGenericRecord {
         return _isNew;
     }
 
-    public String partNumber() {
-        return (String)storedValueForKey("partNumber");
+    public String number() {
+        return (String)storedValueForKey("number");
     }
 
-    public void setPartNumber(String value) {
-        takeStoredValueForKey(value, "partNumber");
+    public void setNumber(String value) {
+        takeStoredValueForKey(value, "number");
     }
 
     public String name() {

@@ -44,7 +44,7 @@ public class InventoryImporter implements HelpDeskImporter, HelpDeskExporter
 	{
 		_currentTech = currentTech;
 		ImporterColumn[] cols = new ImporterColumn[] {
-			new ImporterRelationship(_PART_COLUMN, true, StringParser.instance, "part", "Part", "partNumber",
+			new ImporterRelationship(_PART_COLUMN, true, StringParser.instance, "part", "Part", "number",
 				new EOLocator.MandatoryExistenceLocator(), null),
 			new ImporterRelationship(_LOCATION_COLUMN, true, StringParser.instance, "location", "Location", "locationName",
 				new EOLocator.MandatoryExistenceLocator(), null),

@@ -25,9 +25,9 @@ public class PartImporter implements HelpDeskImporter, HelpDeskExporter
 	public PartImporter(Preference aPreference, Tech currentTech)
 	{
 		ImporterColumn[] cols = new ImporterColumn[] {
-			new ImporterAttribute("Part Number", true, true, false, StringParser.instance, "partNumber"),
+			new ImporterAttribute("Part Number", true, true, false, StringParser.instance, "number"),
 			new ImporterAttribute("Name", true, false, false, StringParser.instance, "name"),
-			HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("partNumber", currentTech.isAdmin())
+			HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("number", currentTech.isAdmin())
 		};
 		_importer = new Importer("Part", cols);
 		_tsvExporter = new TsvExporter("Part", cols, "part_export");

@@ -168,13 +168,13 @@ public class ImportersTest {
 			new String[] { "Location Name=" + P + "Store", "Store Parts? (Y/N)=Y" },
 			new String[] { "Location Name=" + P + "Office", "Store Parts? (Y/N)=N" });
 		importRows(new PartImporter(pref, admin).importer(), "Part Number", new String[] { "Part Number=" + P + "-1", "Name=Cable" });
-		assertEquals("Cable", one("Part", "partNumber", P + "-1").valueForKey("name"));
+		assertEquals("Cable", one("Part", "number", P + "-1").valueForKey("name"));
 
 		InventoryImporter inv = new InventoryImporter(pref, admin);
 		String[] partCols = inv.importer().header('\t').replace("*", "").split("\t");
 		importRows(inv.importer(), null, new String[] { partCols[0] + "=" + P + "-1", partCols[1] + "=" + P + "Store", "Count=3" },
 			new String[] { partCols[0] + "=" + P + "-1", partCols[1] + "=" + P + "Store", "Count=2" });
-		NSArray plp = (NSArray) one("Part", "partNumber", P + "-1").valueForKey("partLocationParts");
+		NSArray plp = (NSArray) one("Part", "number", P + "-1").valueForKey("partLocationParts");
 		assertEquals(5, ((Number) ((EOEnterpriseObject) plp.lastObject()).valueForKey("count")).intValue());
 		ImporterException e = assertThrows(ImporterException.class, () -> importRows(inv.importer(), null,
 			new String[] { partCols[0] + "=" + P + "-1", partCols[1] + "=" + P + "Office", "Count=1" }));

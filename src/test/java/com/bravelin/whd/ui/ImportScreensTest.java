@@ -114,7 +114,7 @@ public class ImportScreensTest {
         assertTrue(screen.helpDeskImporter instanceof PartImporter);
         assertEquals("Import completed successfully.", run(ctx, form(ctx, screen.helpDeskImporter, "Part Number",
             new String[] { "Part Number=" + P + "-P", "Name=Toner" })));
-        assertEquals("Toner", one("Part", "partNumber", P + "-P").valueForKey("name"));
+        assertEquals("Toner", one("Part", "number", P + "-P").valueForKey("name"));
 
         Preference pref = AdminScreensTest.session(ctx).aPreference();
         String charset = pref.importerCharset();
@@ -145,7 +145,7 @@ public class ImportScreensTest {
         assertEquals("Import completed successfully.", run(ctx, form(ctx, screen.helpDeskImporter, null,
             new String[] { cols[0] + "=" + P + "-I", cols[1] + "=" + P + "Depot", "Count=4" },
             new String[] { cols[0] + "=" + P + "-I", cols[1] + "=" + P + "Depot", "Count=3" })));
-        NSArray plp = (NSArray) one("Part", "partNumber", P + "-I").valueForKey("partLocationParts");
+        NSArray plp = (NSArray) one("Part", "number", P + "-I").valueForKey("partLocationParts");
         assertEquals(7, ((Number) ((EOEnterpriseObject) plp.lastObject()).valueForKey("count")).intValue());
         assertNull(screen.saveAction());
         assertEquals("Changes have been saved.", screen.dialogMessageObject().message());

@@ -52,7 +52,7 @@ public class InventoryScreensTest {
         assertEquals(Boolean.TRUE, page.valueForBinding("hideTabs"));
         Part part = page.aPartToEdit;
         part.setName(P + "Toner");
-        part.setPartNumber(P + "-T1");
+        part.setNumber(P + "-T1");
         ec.saveChanges();
         page.hideDetail();
         assertTrue(page.listVisible());
