@@ -253,7 +253,7 @@ public class Condition extends MDSGenericRecord {
              * If the group manager is not present, notify the
              * client of the ticket's problem type
              */
-            else if (aJobTicket.problemtype().client() != null) {
+            else if (aJobTicket.problemtype() != null && aJobTicket.problemtype().client() != null) {
                 if (!recipients.containsObject(aJobTicket.problemtype().client()))
                     recipients.addObject(aJobTicket.problemtype().client());
             }

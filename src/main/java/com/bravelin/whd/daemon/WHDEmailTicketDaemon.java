@@ -18,6 +18,7 @@ import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.BillingRate;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.EmailAccount;
+import com.bravelin.whd.EmailNotificationManager;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Location;
 import com.bravelin.whd.Preference;
@@ -562,7 +563,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
         aTicket.createHistoryEntry(ec, "Ticket created from e-mail sent by " + client.email(), client);
         ec.saveChanges();
         _logger.info("Created ticket " + aTicket.jobTicketId() + " from e-mail of " + client.email());
-        EmailUtils.logEmailResults(aTicket.sendEmail(null));
+        EmailUtils.logEmailResults(EmailNotificationManager.sendCreationNotificationsForTicket(aTicket, client));
     }
 
     /** Adds the client's reply as a client note. */

@@ -8,17 +8,17 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSLongResponsePage;
 import com.bravelin.util.MDSApplication;
 import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.whd.HelpDeskDBLoader;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WOResponse;
-import com.webobjects.woextensions.WOLongResponsePage;
 
 import org.apache.log4j.Logger;
 
-public class DBUpdateProgress extends WOLongResponsePage {
+public class DBUpdateProgress extends MDSLongResponsePage {
     private static Logger _logger = LoggerUtils.getLogger(DBUpdateProgress.class);
 
     /** The DBConfigPanel that started the update; set by its step3Continue. */

@@ -7,6 +7,7 @@ package com.bravelin.whd.ui;
 
 import com.bravelin.util.DialogMessage;
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSLongResponsePage;
 import com.bravelin.util.MDSEditingContext;
 import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.ObjectWrapper;
@@ -18,11 +19,10 @@ import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WOResponse;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
-import com.webobjects.woextensions.WOLongResponsePage;
 
 import org.apache.log4j.Logger;
 
-public class SyncWithLDAP extends WOLongResponsePage {
+public class SyncWithLDAP extends MDSLongResponsePage {
     private static Logger _logger = LoggerUtils.getLogger(SyncWithLDAP.class);
 
     private WOComponent _callingComponent;

@@ -2,7 +2,8 @@
  * The ticket editor, shown by TicketSearch (and the other ticket lists) for the ticket selected
  * in the ticketDG binding, new or picked. Saving goes through TicketModificationHandler: the
  * values before the edit are kept when the ticket is shown, then the pre-save updating (history,
- * escalation, assignment) runs, then the save with its mails. The problem/incident panel is a
+ * escalation, assignment) runs, then the save with its mails (a new ticket's creation notices
+ * through EmailNotificationManager). The problem/incident panel is a
  * HotTicket built for this editor.
  */
 package com.bravelin.whd.ui;
@@ -13,6 +14,7 @@ import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.TicketEscalationHandler;
 import com.bravelin.util.TicketModificationHandler;
+import com.bravelin.whd.EmailNotificationManager;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Session;
@@ -128,10 +130,16 @@ public class Ticket extends WOComponent {
         if (handler == null) {
             return null;
         }
-        boolean isNew = aJobTicket().isNew();
+        JobTicket ticket = aJobTicket();
+        boolean isNew = ticket.isNew();
         try {
             NSArray closedChildren = handler.performPreSaveTicketUpdating(null, dialogMessageObject(), isNew);
-            handler.saveChanges(dialogMessageObject(), true, isNew, closedChildren);
+            // A new ticket gets the creation notices instead of the update mail.
+            handler.saveChanges(dialogMessageObject(), !isNew, isNew, closedChildren);
+            if (isNew && !ticket.isNew()) {
+                Tech creator = MDSUtils.localInstanceOfObject(ec(), ((Session) session()).currentTech());
+                EmailNotificationManager.sendCreationNotificationsForTicket(ticket, creator).addResultsToDialogMessage(dialogMessageObject());
+            }
             _handler = null;
         } catch (TicketModificationHandler.TicketModificationException e) {
             _logger.debug("Ticket not saved: " + e.getMessage());

@@ -47,6 +47,8 @@ class EmailTicketDaemonTest extends DaemonTestSupport {
         assertSame(client, ticket.clientReporter());
         assertEquals("Please help.", ticket.questionText());
         assertSame(pref().statusTypeOpen(), ticket.statustype());
+        // the client gets the creation receipt
+        assertTrue(TicketDaemonsTest.mailTo("mia@localhost", "Printer on fire"));
 
         GreenMailUtil.sendTextEmail("helpdesk@localhost", "admin@localhost",
             "Re: Ticket:" + ticket.jobTicketId() + " Status:Resolved", "Replaced the fuser.", mail.getSmtp().getServerSetup());

@@ -11,6 +11,7 @@ import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.PriorityType;
 import com.bravelin.whd.StatusType;
+import com.bravelin.whd.Tech;
 import com.webobjects.foundation.NSTimestamp;
 
 import javax.mail.internet.MimeMessage;
@@ -83,6 +84,8 @@ class TicketDaemonsTest extends DaemonTestSupport {
         cond.argsDict().setObjectForKey(Integer.valueOf(30), ConditionProviderUtils.TIMER_AMOUNT_KEY);
         cond.argsDict().setObjectForKey(MDSTimePeriod.MINUTES, ConditionProviderUtils.TIMER_UNIT_KEY);
         cond.setDisplayOrder(Integer.valueOf(1));
+        cond.setNotifyTechBoolean(true); // the condition names whom to alert: tech and supervisor
+        cond.setNotifySupervisorBoolean(true);
         alert.addObjectToBothSidesOfRelationshipWithKey(cond, "conditions");
         JobTicket stale = ticket("alert stale ticket", st, pt, 2 * HOUR);
         stale.setClientTech(admin());
@@ -92,6 +95,13 @@ class TicketDaemonsTest extends DaemonTestSupport {
         pref().statusTypeClosed().setReminderEnabled(Integer.valueOf(1));
         JobTicket closed = ticket("alert closed ticket", pref().statusTypeClosed(), pt, 2 * HOUR);
         closed.setClientTech(admin());
+        // a tech without mail, supervised by the admin: the alert reaches his supervisor
+        Tech worker = new Tech();
+        ec.insertObject(worker);
+        subscriber().addObjectToBothSidesOfRelationshipWithKey(worker, "techs");
+        worker.setSupervisor(admin());
+        JobTicket supervised = ticket("alert supervised ticket", st, pt, 2 * HOUR);
+        supervised.setClientTech(worker);
         // the tech also wants SMS alerts from level 1 on
         admin().setSmsEnabled(Integer.valueOf(1));
         admin().setSmsEmail("admin-sms@localhost");
@@ -106,6 +116,7 @@ class TicketDaemonsTest extends DaemonTestSupport {
         pref().statusTypeClosed().setReminderEnabled(Integer.valueOf(0));
         assertTrue(mailTo("admin@localhost", "alert stale ticket"));
         assertFalse(mailTo("admin@localhost", "alert fresh ticket"));
+        assertTrue(mailTo("admin@localhost", "alert supervised ticket"));
         assertTrue(mailTo("admin-sms@localhost", "Ticket " + stale.jobTicketId()));
         admin().setSmsEnabled(Integer.valueOf(0));
         ec.saveChanges();

@@ -219,8 +219,14 @@ class TicketScreensTest {
         JobTicket fresh = editor.aJobTicket();
         assertNotNull(fresh, "the editor starts a new ticket");
         fresh.setSubject("made in the editor");
+        // assigned to another tech who wants assignment mail: the creation notice reaches him
+        Tech assignee = ScreenTestSupport.tech(page.ec(), "editorassignee");
+        assignee.setEmailOnTicketAssignment(Integer.valueOf(1));
+        fresh.setClientTech(assignee);
+        fresh.setSendTechEmail(Integer.valueOf(0));
         editor.saveAction();
         assertFalse(editor.dialogMessageObject().isShowingErrorMessage(), editor.dialogMessageObject().message());
+        assertTrue(editor.dialogMessageObject().message().contains("editorassignee"), editor.dialogMessageObject().message());
         EOEditingContext check = MDSEditingContext.newEditingContext("newCheck");
         NSArray saved = EOUtilities.objectsMatchingKeyAndValue(check, "JobTicket", "subject", "made in the editor");
         assertEquals(1, saved.count());
