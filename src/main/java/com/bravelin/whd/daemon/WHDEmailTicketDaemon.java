@@ -26,6 +26,7 @@ import com.bravelin.whd.StatusType;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.TechNote;
+import com.bravelin.whd.util.ClientUpdateEmailMessageDescriptor;
 import com.bravelin.whd.util.EmailMessageController;
 import com.bravelin.whd.util.EmailMessageDescriptorUtils;
 import com.bravelin.whd.util.EmailUtils;
@@ -566,7 +567,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
         EmailUtils.logEmailResults(EmailNotificationManager.sendCreationNotificationsForTicket(aTicket, client));
     }
 
-    /** Adds the client's reply as a client note. */
+    /** Adds the client's reply as a client note and mails whom the client-update rules name. */
     private void _clientUpdate(JobTicket aTicket, Client client, String body) {
         if (MDSUtils.isEmptyOrNullString(body)) {
             _logger.info("Ignoring empty reply of " + client.email() + " to ticket " + aTicket.jobTicketId());
@@ -578,7 +579,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
         aTicket.createHistoryEntry(ec, "Client note added by e-mail", client);
         ec.saveChanges();
         _logger.info("Added client note to ticket " + aTicket.jobTicketId() + " from e-mail of " + client.email());
-        EmailUtils.logEmailResults(aTicket.sendEmail(null));
+        EmailUtils.logEmailResults(EmailMessageController.sendMessagesForDescriptor(new ClientUpdateEmailMessageDescriptor(aTicket, client), aTicket.preference()));
     }
 
     /** Deletes the ticket when the tech may delete tickets. */

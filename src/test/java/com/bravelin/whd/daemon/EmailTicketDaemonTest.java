@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.EmailAccount;
 import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.Preference;
+import com.bravelin.whd.Tech;
+import com.bravelin.whd.TechGroupLevel;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.foundation.NSArray;
@@ -57,7 +60,36 @@ class EmailTicketDaemonTest extends DaemonTestSupport {
         assertSame(pref().statusTypeResolved(), ticket.statustype());
         assertEquals(1, EOUtilities.objectsMatchingKeyAndValue(ec, "JobTicket", "subject", "Printer on fire").count());
 
+        // a client's reply mails the assigned tech as his level says, not a level tech who wants no client-update mail
+        Tech cuz = tech("Cuz", "cuz-tech@localhost");
+        Tech lev = tech("Lev", "lev-tech@localhost");
+        lev.__setEmailOnClientUpdate(Preference.NO_EMAIL_ON_CLIENT_UPDATES);
+        TechGroupLevel level = new TechGroupLevel();
+        ec.insertObject(level);
+        level.setLevel(Integer.valueOf(1));
+        level.setSendClientUpdateToTechBoolean(true);
+        level.setSendClientUpdateToLevelTechsBoolean(true);
+        level.addObjectToBothSidesOfRelationshipWithKey(lev, "techs");
+        ticket.setTechGroupLevel(level);
+        ticket.setClientTech(cuz);
+        ec.saveChanges();
+        GreenMailUtil.sendTextEmail("helpdesk@localhost", "mia@localhost",
+            "Re: Ticket:" + ticket.jobTicketId(), "Still smoking.", mail.getSmtp().getServerSetup());
+        runDaemon(new WHDEmailTicketDaemon(new Object()));
+        assertEquals(1, mail.getReceivedMessagesForDomain("cuz-tech@localhost").length);
+        assertEquals(0, mail.getReceivedMessagesForDomain("lev-tech@localhost").length);
+
         account.setEmailEnabled(Integer.valueOf(0));
         ec.saveChanges();
+    }
+
+    private static Tech tech(String name, String email) {
+        Tech tech = new Tech();
+        ec.insertObject(tech);
+        subscriber().addObjectToBothSidesOfRelationshipWithKey(tech, "techs");
+        tech.setFirstName(name);
+        tech.setLastName("Tech");
+        tech.setEmail(email);
+        return tech;
     }
 }
