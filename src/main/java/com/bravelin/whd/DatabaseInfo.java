@@ -4,22 +4,22 @@ import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSEditingContext;
 import com.bravelin.util.license.InvalidKeyException;
 import com.bravelin.util.license.InvalidKeySyntaxException;
+import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.eocontrol.EOQualifier;
+import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
-import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSTimestamp;
 
 import org.apache.log4j.Logger;
 
 /**
  * State of the help-desk database: the versions it was created or updated to (one DatabaseInfo
- * per creation or update, recorded by HelpDeskDBLoader for the object store, which lives as long
- * as the process), whether it holds any data yet, and the licence stored with the preference of
- * subscriber 1.
+ * record per creation or update, saved by HelpDeskDBLoader), whether it holds any data yet, and
+ * the licence stored with the preference of subscriber 1.
  */
-public class DatabaseInfo {
+public class DatabaseInfo extends MDSGenericRecord {
 
     private static Logger _logger = LoggerUtils.getLogger(DatabaseInfo.class);
 
@@ -29,43 +29,51 @@ public class DatabaseInfo {
     /** Id of the subscriber whose preference holds the licence of a non-hosted installation. */
     private static final Integer LICENSE_SUBSCRIBER_ID = new Integer(1);
 
-    /** The versions recorded for the object store, oldest first. */
-    private static final NSMutableArray _history = new NSMutableArray();
-
-    private String _version;
-    private NSTimestamp _date;
-
-    private DatabaseInfo(String version, NSTimestamp date) {
-        _version = version;
-        _date = date;
-    }
-
     /** Version of the application the database was created or updated for. */
     public String version() {
-        return _version;
+        return (String) storedValueForKey("version");
     }
 
     /** When the database was created or updated to this version. */
     public NSTimestamp date() {
-        return _date;
+        return (NSTimestamp) storedValueForKey("date");
     }
 
     public String toString() {
-        return "<DatabaseInfo version " + _version + " (" + _date + ")>";
+        return "<DatabaseInfo version " + version() + " (" + date() + ")>";
     }
 
     /** Records that the database now is at the given version. */
     static void recordVersion(String version) {
-        synchronized (_history) {
-            _history.addObject(new DatabaseInfo(version, new NSTimestamp()));
+        EOEditingContext ec = MDSEditingContext.newEditingContext("dbInfoVersionEc");
+        try {
+            DatabaseInfo info = (DatabaseInfo) EOUtilities.createAndInsertInstance(ec, "DatabaseInfo");
+            info.takeStoredValueForKey(version, "version");
+            info.takeStoredValueForKey(new NSTimestamp(), "date");
+            ec.saveChanges();
+        } finally {
+            ec.dispose();
         }
         _logger.info("Database is at version " + version);
     }
 
-    /** The latest recorded version info, or null for a database never created or updated. */
+    /**
+     * The latest recorded version info, or null for a database never created or updated (one
+     * without the tables of the model included).
+     */
     public static DatabaseInfo latestDatabaseInfo() {
-        synchronized (_history) {
-            return (DatabaseInfo) _history.lastObject();
+        EOEditingContext ec = MDSEditingContext.newEditingContext("dbInfoEc");
+        try {
+            EOFetchSpecification spec = new EOFetchSpecification("DatabaseInfo", null,
+                    new NSArray(EOSortOrdering.sortOrderingWithKey("id", EOSortOrdering.CompareDescending)));
+            spec.setFetchLimit(1);
+            NSArray infos = ec.objectsWithFetchSpecification(spec);
+            return infos.count() == 0 ? null : (DatabaseInfo) infos.objectAtIndex(0);
+        } catch (IllegalStateException e) {
+            _logger.info("No database version recorded: " + e.getMessage());
+            return null;
+        } finally {
+            ec.dispose();
         }
     }
 
@@ -77,13 +85,16 @@ public class DatabaseInfo {
         return upToDate;
     }
 
-    /** Whether the database holds no subscriber yet, so that it must be initialized. */
+    /** Whether the database holds no subscriber yet (or not even its table), so that it must be initialized. */
     public static boolean isUninitializedDatabase() {
         EOEditingContext ec = MDSEditingContext.newEditingContext("dbInfoEc");
         try {
             EOFetchSpecification spec = new EOFetchSpecification("Subscriber", null, null);
             spec.setFetchLimit(1);
             return ec.objectsWithFetchSpecification(spec).count() == 0;
+        } catch (IllegalStateException e) {
+            _logger.info("Database without subscribers: " + e.getMessage());
+            return true;
         } finally {
             ec.dispose();
         }

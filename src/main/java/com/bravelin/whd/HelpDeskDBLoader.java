@@ -6,11 +6,13 @@ import com.bravelin.util.MDSDatabaseConnectionDescriptors;
 import com.bravelin.util.MDSEditingContext;
 import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSTimePeriod;
+import com.webobjects.eoaccess.EOModel;
 import com.webobjects.eoaccess.EOModelGroup;
 import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOEnterpriseObject;
 import com.webobjects.eocontrol.EOFetchSpecification;
+import com.webobjects.eocontrol.EOObjectStoreCoordinator;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
@@ -50,22 +52,28 @@ public class HelpDeskDBLoader {
     private static final int _CREATION_STEPS = 8;
 
     /**
-     * Loads the model group of the application for the currently saved database connection. The
-     * model is read from its resource on first use; later calls only report the connection.
+     * Loads the model group of the application for the currently saved database connection: the
+     * model is read from its resource on first use, and its connection dictionary becomes that of
+     * the saved connection, so the records are read from and saved to that database.
      */
     public static synchronized void loadModelsWithPrototypeReplacement() {
         MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor descriptor =
                 new MDSDatabaseConnectionDescriptors().currentlySavedDescriptor();
         EOModelGroup group = EOModelGroup.defaultGroup();
+        for (Enumeration e = group.models().objectEnumerator(); e.hasMoreElements();) {
+            ((EOModel) e.nextElement()).setConnectionDictionary(descriptor.connectionDictionary());
+        }
         _logger.info("Loaded model (" + group._allEntities().size() + " entities) for " + descriptor.databaseDescription());
     }
 
     /**
-     * Creates the initial data when the database holds none, else brings the data up to the
-     * running version; then records the version in DatabaseInfo.
+     * Makes the tables the database lacks, then creates the initial data when the database holds
+     * none, else brings the data up to the running version; then records the version in
+     * DatabaseInfo.
      */
     public static synchronized void createOrUpdateDatabase(MDSProgressStatus status) {
         loadModelsWithPrototypeReplacement();
+        EOObjectStoreCoordinator.defaultCoordinator()._createMissingTables();
         if (DatabaseInfo.isUninitializedDatabase()) {
             _createDatabase(status);
         } else if (!DatabaseInfo.dbIsUpToDate()) {

@@ -18,6 +18,7 @@ import com.bravelin.util.MDSUpperCaseFormatter;
 import com.bravelin.util.MDSWhitespaceOnlyHtmlFormatter;
 import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.DatabaseInfo;
+import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.Session;
 import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver.WOComponent;
@@ -38,6 +39,8 @@ public class Application extends MDSApplication {
     public Application() {
         super();
         _logger.info("Welcome to " + this.name() + "!");
+        // The records live in the database of the saved connection.
+        HelpDeskDBLoader.loadModelsWithPrototypeReplacement();
         // Load the labels of the default locale once at start.
         LocalizationUtils.defaultTranslationDictionary();
         if (AppProperties.isTestMode()) {

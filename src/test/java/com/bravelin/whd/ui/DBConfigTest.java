@@ -6,7 +6,10 @@ import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.DatabaseInfo;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Session;
+import com.bravelin.whd.TestDatabase;
+import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver.WOComponent;
+import com.webobjects.appserver.WORequest;
 import com.webobjects.eoaccess.EOUtilities;
 
 import java.io.File;
@@ -40,7 +43,8 @@ class DBConfigTest {
 
     /** The panel as Main shows it (not in the preference pane: it loads and checks the database). */
     static DBConfigPanel panel(String db) {
-        DBConfigPanel p = (DBConfigPanel) LoginTest.app().pageWithName("DBConfigPanel", LoginTest.context("/"));
+        Application app = (Application) WOApplication.application();   // started by useCopyOfSettings
+        DBConfigPanel p = (DBConfigPanel) app.pageWithName("DBConfigPanel", app.createContextForRequest(new WORequest("GET", "/", "HTTP/1.1", null, null, null)));
         p.isInPreferencePane = false;
         p.aHost = "localhost";
         p.aDBName = db;
@@ -49,30 +53,35 @@ class DBConfigTest {
         return p;
     }
 
+    /** A working connection to an empty database is saved and leads to step 3 (create). */
     @Test
     void step1SavesAWorkingConnectionAndRefusesABadOne() throws Exception {
+        String empty = TestDatabase.NAME + "_empty";
+        TestDatabase.postgres("create database " + empty);
         try {
-            DBConfigPanel p = panel("test");
+            DBConfigPanel p = panel(empty);
             assertNull(p.step1Submit());
-            assertTrue(p.isValidConnection, p.dialogMessage.message());
-            assertTrue(Files.readString(config).contains("whd.db.name=test"));
-            assertEquals("test", AppProperties.getProperty("whd.db.name"));
+            assertFalse(p.isValidConnection);
+            assertEquals("3", p.currentStep, p.dialogMessage.message());
+            assertTrue(Files.readString(config).contains("whd.db.name=" + empty));
+            assertEquals(empty, AppProperties.getProperty("whd.db.name"));
 
             p = panel("no_such_db_" + System.nanoTime());
             assertNull(p.step1Submit());
             assertFalse(p.isValidConnection);
             assertTrue(p.dialogMessage.isShowingErrorMessage());
         } finally {
-            DBConfigPanel back = panel("postgres");
+            DBConfigPanel back = panel(TestDatabase.NAME);
             back.step1Submit();
             assertTrue(back.isValidConnection);
+            TestDatabase.postgres("drop database " + empty + " with (force)");
         }
         assertTrue(LoginTest.app().isDatabaseConnectionValidated());
     }
 
     @Test
     void step2RefusesAWrongKeyAndKeepsTheTrial() {
-        DBConfigPanel p = panel("postgres");
+        DBConfigPanel p = panel(TestDatabase.NAME);
         p.currentStep = "2";
         try {
             p.licenseName = "Someone";
@@ -93,7 +102,7 @@ class DBConfigTest {
 
     @Test
     void step3RunsTheDatabaseUpdate() throws Exception {
-        DBConfigPanel p = panel("postgres");
+        DBConfigPanel p = panel(TestDatabase.NAME);
         p.currentStep = "3";
         DBUpdateProgress progress = (DBUpdateProgress) p.step3Continue();
         assertSame(p, progress.callingComponent);
@@ -111,7 +120,7 @@ class DBConfigTest {
     @Test
     void backupNowRunsTheBackupCommand() throws Exception {
         File out = new File("target", "dbbackup-test-" + System.nanoTime() + ".txt");
-        DBConfigPanel p = panel("postgres");
+        DBConfigPanel p = panel(TestDatabase.NAME);
         p.isInPreferencePane = true;
         p.aPreference = (Preference) EOUtilities.objectWithPrimaryKeyValue(p.ec(), "Preference", 1);
         p.aPreference.setDbBackupCommand("echo backup > " + out.getPath());

@@ -2,8 +2,9 @@
 package com.webobjects.eoaccess;
 
 /**
- * The objects of this stand-in live in the in-memory object store, so there is no database
- * context to configure; only the default delegate is kept.
+ * The object store coordinator reads and writes the database of the model's connection
+ * dictionary itself, so there is no database context to configure; only the default delegate is
+ * kept.
  */
 public class EODatabaseContext {
 

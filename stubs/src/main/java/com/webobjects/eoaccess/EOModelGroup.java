@@ -1,6 +1,7 @@
 /* Stand-in for the WebObjects class com.webobjects.eoaccess.EOModelGroup, written from this project's callers. */
 package com.webobjects.eoaccess;
 
+import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSPropertyListSerialization;
 
@@ -17,7 +18,7 @@ import java.util.Map;
 
 /**
  * The entities of the model resource <code>HelpDesk.eomodel</code> (a property list read from the
- * class path: entity name to entity dictionary).
+ * class path: entity name to entity dictionary), as one model.
  */
 public class EOModelGroup {
 
@@ -27,6 +28,7 @@ public class EOModelGroup {
 	private static EOModelGroup _defaultGroup;
 	private static Object _classDelegate;
 
+	private final EOModel _model = new EOModel(MODEL_RESOURCE.substring(0, MODEL_RESOURCE.indexOf('.')));
 	private final Map<String, EOEntity> _entities = new LinkedHashMap<String, EOEntity>();
 	private final Map<Class, EOEntity> _entityByClass = new HashMap<Class, EOEntity>();
 
@@ -55,6 +57,11 @@ public class EOModelGroup {
 
 	public static Object classDelegate() {
 		return _classDelegate;
+	}
+
+	/** The one model of the group, that of the model resource. */
+	public NSArray models() {
+		return new NSArray(_model);
 	}
 
 	public EOEntity entityNamed(String name) {

@@ -175,6 +175,11 @@ public class EOEditingContext extends EOObjectStore {
 		if (snapshot == null) {
 			throw new EOObjectNotAvailableException("No " + gid.entityName() + " with primary key " + gid.keyValue() + " is stored");
 		}
+		_fill(object, snapshot);
+	}
+
+	/** Gives a fault the values of the snapshot, as last loaded. */
+	private void _fill(EOCustomObject object, Map<String, Object> snapshot) {
 		object._isFault = false;
 		_committed.put(object, snapshot);
 		object.updateFromSnapshot(_objectsSnapshot(snapshot));
@@ -408,8 +413,13 @@ public class EOEditingContext extends EOObjectStore {
 		}
 		for (EOCustomObject object : _updatedObjects()) {
 			Map<String, Object> snapshot = _checkedSnapshot(object);
-			if (!_snapshotsEqual(snapshot, _committed.get(object))) {
-				updated.put(_gids.get(object), snapshot);
+			Map<String, Object> changes = new HashMap<String, Object>();
+			Map<String, Object> committed = _committed.get(object);
+			for (Map.Entry<String, Object> entry : snapshot.entrySet()) {
+				if (committed == null || !_storeValuesEqual(entry.getValue(), committed.get(entry.getKey()))) changes.put(entry.getKey(), entry.getValue());
+			}
+			if (!changes.isEmpty()) {
+				updated.put(_gids.get(object), changes);
 			}
 			saved.put(object, snapshot);
 		}
@@ -552,8 +562,8 @@ public class EOEditingContext extends EOObjectStore {
 	/**
 	 * The saved records of the entity (and its sub-entities unless the specification is not deep)
 	 * that match the qualifier by their saved values, sorted by those and cut to the fetch limit
-	 * (evaluated in a scratch context over the parent store, as a database would), returned as
-	 * this context's instances with their unsaved edits; those deleted here are left out.
+	 * (evaluated in a scratch context over the rows the parent store reads, as a database would),
+	 * returned as this context's instances with their unsaved edits; those deleted here are left out.
 	 */
 	public NSArray objectsWithFetchSpecification(EOFetchSpecification fetchSpec) {
 		_processNotifications();
@@ -568,19 +578,16 @@ public class EOEditingContext extends EOObjectStore {
 			names.add(entity.name());
 		}
 		EOQualifier qualifier = fetchSpec.qualifier();
+		Map<EOGlobalID, Map<String, Object>> rows = _parentStore._snapshotsForEntities(names);
 		EOEditingContext store = new EOEditingContext(_parentStore);
 		NSMutableArray results = new NSMutableArray();
 		try {
 			NSMutableArray matches = new NSMutableArray();
-			for (EOGlobalID gid : _parentStore._globalIDsForEntities(names)) {
-				EOCustomObject own = _objectsByGID.get(gid);
+			for (Map.Entry<EOGlobalID, Map<String, Object>> row : rows.entrySet()) {
+				EOCustomObject own = _objectsByGID.get(row.getKey());
 				if (own != null && _deleted.contains(own)) continue;
-				EOCustomObject saved = (EOCustomObject)store.faultForGlobalID(gid, store);
-				try {
-					saved.willRead();
-				} catch (EOObjectNotAvailableException e) {
-					continue;
-				}
+				EOCustomObject saved = (EOCustomObject)store.faultForGlobalID(row.getKey(), store);
+				store._fill(saved, _copySnapshot(row.getValue()));
 				if (qualifier == null || qualifier.evaluateWithObject(saved)) matches.addObject(saved);
 			}
 			NSArray orderings = fetchSpec.sortOrderings();
@@ -590,13 +597,10 @@ public class EOEditingContext extends EOObjectStore {
 			for (int i = 0; i < sorted.count() && (limit <= 0 || results.count() < limit); i++) {
 				EOGlobalID gid = store.globalIDForObject((EOCustomObject)sorted.objectAtIndex(i));
 				EOCustomObject object = (EOCustomObject)faultForGlobalID(gid, this);
-				try {
-					if (fetchSpec.refreshesRefetchedObjects() && !object._isFault) {
-						_mergeStoreSnapshot(object, _parentStore._snapshotForGlobalID(gid));
-					}
-					object.willRead();
-				} catch (EOObjectNotAvailableException e) {
-					continue;
+				if (object._isFault) {
+					_fill(object, rows.get(gid));
+				} else if (fetchSpec.refreshesRefetchedObjects()) {
+					_mergeStoreSnapshot(object, rows.get(gid));
 				}
 				results.addObject(object);
 			}
@@ -661,7 +665,9 @@ public class EOEditingContext extends EOObjectStore {
 				apply.put(key, entry.getValue());
 			}
 		}
-		_committed.put(object, newSnapshot);
+		Map<String, Object> merged = new HashMap<String, Object>(committed);   // keys the store does not keep stay as they were
+		merged.putAll(newSnapshot);
+		_committed.put(object, merged);
 		if (!apply.isEmpty()) object.updateFromSnapshot(_objectsSnapshot(apply));
 	}
 
@@ -679,16 +685,20 @@ public class EOEditingContext extends EOObjectStore {
 		return _storeSnapshot(object);
 	}
 
-	List<EOGlobalID> _globalIDsForEntities(Set<String> entityNames) {
-		List<EOGlobalID> gids = new ArrayList<EOGlobalID>();
-		for (EOGlobalID gid : _parentStore._globalIDsForEntities(entityNames)) {
-			EOCustomObject object = _objectsByGID.get(gid);
-			if (object == null || !_deleted.contains(object)) gids.add(gid);
+	Map<EOGlobalID, Map<String, Object>> _snapshotsForEntities(Set<String> entityNames) {
+		Map<EOGlobalID, Map<String, Object>> snapshots = new LinkedHashMap<EOGlobalID, Map<String, Object>>();
+		for (Map.Entry<EOGlobalID, Map<String, Object>> entry : _parentStore._snapshotsForEntities(entityNames).entrySet()) {
+			EOCustomObject object = _objectsByGID.get(entry.getKey());
+			if (object == null || object._isFault) {
+				snapshots.put(entry.getKey(), entry.getValue());
+			} else if (!_deleted.contains(object)) {
+				snapshots.put(entry.getKey(), _storeSnapshot(object));
+			}
 		}
 		for (EOCustomObject object : _inserted) {
-			if (entityNames.contains(object.entityName())) gids.add(_gids.get(object));
+			if (entityNames.contains(object.entityName())) snapshots.put(_gids.get(object), _storeSnapshot(object));
 		}
-		return gids;
+		return snapshots;
 	}
 
 	Object _newPrimaryKey(String rootEntityName) {
