@@ -12,7 +12,15 @@ import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WORequest;
 import com.webobjects.eoaccess.EOUtilities;
 
+import com.bravelin.util.MDSDatabaseConnectionDescriptors;
+import com.bravelin.util.MDSEditingContext;
+import com.bravelin.whd.Client;
+import com.webobjects.eocontrol.EOEditingContext;
+
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,14 +49,22 @@ class DBConfigTest {
         System.setProperty("WHDconfig", savedConfig);
     }
 
-    /** The panel as Main shows it (not in the preference pane: it loads and checks the database). */
+    /** The panel as Main shows it (not in the preference pane: it loads and checks the database), on PostgreSQL. */
     static DBConfigPanel panel(String db) {
+        return panel(db, MDSDatabaseConnectionDescriptors.VENDOR_POSTGRESQL, "postgres");
+    }
+
+    static DBConfigPanel panel(String db, String vendor, String user) {
         Application app = (Application) WOApplication.application();   // started by useCopyOfSettings
         DBConfigPanel p = (DBConfigPanel) app.pageWithName("DBConfigPanel", app.createContextForRequest(new WORequest("GET", "/", "HTTP/1.1", null, null, null)));
         p.isInPreferencePane = false;
+        for (Object d : p.descriptors) {
+            if (vendor.equals(((MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) d).vendor)) p.requestedDescriptor = (MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) d;
+        }
+        p.step1UpdateFormForDBVendor();
         p.aHost = "localhost";
         p.aDBName = db;
-        p.aUsername = "postgres";
+        p.aUsername = user;
         p.aPassword = "";
         return p;
     }
@@ -115,6 +131,41 @@ class DBConfigTest {
         assertNull(LoginTest.app().globalInfo().objectForKey("isDbUpdateInProgress"));
         assertTrue(DatabaseInfo.dbIsUpToDate());
         assertNotNull(EOUtilities.objectMatchingKeyAndValue(((Session) p.session()).defaultEditingContext(), "Tech", "userName", "admin"));
+    }
+
+    /** On a new MariaDB database: step 1 asks for step 3, which makes the tables and the data; records then go there. */
+    @Test
+    void step3CreatesTheDatabaseOnMariaDB() throws Exception {
+        String url = "jdbc:mariadb://localhost:3306/";
+        try (Connection c = DriverManager.getConnection(url, "root", "")) {
+            c.createStatement().execute("create database " + TestDatabase.NAME);
+        }
+        try {
+            DBConfigPanel p = panel(TestDatabase.NAME, MDSDatabaseConnectionDescriptors.VENDOR_MYSQL, "root");
+            assertNull(p.step1Submit());
+            assertEquals("3", p.currentStep, p.dialogMessage.message());
+            DBUpdateProgress progress = (DBUpdateProgress) p.step3Continue();
+            progress.generateResponse();
+            for (int i = 0; i < 300 && !progress.isDone(); i++) Thread.sleep(100);
+            assertNotNull(progress.refresh());
+            assertFalse(p.dialogMessage.isShowingErrorMessage(), p.dialogMessage.message());
+            assertTrue(DatabaseInfo.dbIsUpToDate());
+
+            Client saved = LoginTest.newClient(MDSEditingContext.newEditingContext("mariaSave"), "maria");
+            EOEditingContext other = MDSEditingContext.newEditingContext("mariaFetch");
+            assertEquals("maria", ((Client) EOUtilities.objectMatchingKeyAndValue(other, "Client", "userName", saved.userName())).firstName());
+            try (Connection c = DriverManager.getConnection(url + TestDatabase.NAME, "root", "")) {
+                ResultSet rows = c.createStatement().executeQuery("select count(*) from Client where userName = '" + saved.userName() + "'");
+                rows.next();
+                assertEquals(1, rows.getInt(1));
+            }
+        } finally {
+            panel(TestDatabase.NAME).step1Submit();
+            try (Connection c = DriverManager.getConnection(url, "root", "")) {
+                c.createStatement().execute("drop database if exists " + TestDatabase.NAME);
+            }
+        }
+        assertTrue(LoginTest.app().isDatabaseConnectionValidated());
     }
 
     @Test

@@ -116,6 +116,10 @@ public class EOObjectStoreCoordinator extends EOObjectStore {
 		if (_connection != null && (!dictionary.equals(_connectedWith) || _connection.isClosed())) {
 			_close();
 		}
+		if (_connectedWith != null && !dictionary.equals(_connectedWith)) {
+			_connectedWith = null;
+			defaultCoordinator().invalidateAllObjects();   // their records came from the other database
+		}
 		if (_connection == null) {
 			String url = (String)dictionary.objectForKey("URL");
 			try {
