@@ -3,7 +3,14 @@ package com.bravelin.whd;
 import com.bravelin.util.MD5;
 import com.bravelin.util.license.InvalidKeyException;
 import com.bravelin.util.license.InvalidKeySyntaxException;
+import com.bravelin.whd.mobile.MobileMain;
+import com.bravelin.whd.mobile.MobileTest;
+import com.bravelin.whd.ui.DirectAction;
+import com.bravelin.whd.ui.LoginTest;
 import com.bravelin.whd.ui.MDSCurrencyField;
+import com.bravelin.whd.ui.Main;
+import com.webobjects.appserver.WORequest;
+import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.eocontrol.EOQualifier;
@@ -67,6 +74,46 @@ public class LicenseGatesTest {
         } finally {
             pref.setInitCode(code);
             ec.revert();
+        }
+    }
+
+    @Test
+    void trialOverStopsEveryWayIn() throws Exception {
+        LoginTest.app();
+        EOEditingContext ec = new EOEditingContext();
+        Preference pref = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+        Number code = pref.initCode();
+        // the trial started 31 days ago, stored as Preference.newInitCode() stores the start day
+        pref.setInitCode(Integer.valueOf((pref.valueForInitCode() - 31) ^ 0xbabeface));
+        ec.saveChanges();
+        try {
+            Main m = LoginTest.main();
+            m.loginId = "admin@localhost";
+            m.password = "admin";
+            assertNull(m.authenticate());
+            assertTrue(m.dialogMessage.contains("trial period has expired"), m.dialogMessage);
+
+            assertFalse(LoginTest.app().isDatabaseConnectionValidated());
+            Main sso = (Main) new DirectAction(new WORequest("GET", "/wa/login?username=admin%40localhost&password=admin",
+                "HTTP/1.1", null, null, null)).performActionNamed("login");
+            sso.generateResponse();
+            assertNull(((Session) sso.session()).currentUser());
+            assertEquals("-1", sso.dbConfigCurrentStep);
+            assertTrue(sso.loginMessage().contains("0 days remaining in trial period"), sso.loginMessage());
+
+            MobileTest.start();
+            try {
+                MobileMain mm = MobileTest.mobileMain();
+                mm.loginId = "admin@localhost";
+                mm.password = "admin";
+                assertNull(mm.authenticate());
+                assertEquals(m.dialogMessage, mm.dialogMessage);
+            } finally {
+                MobileTest.stop();
+            }
+        } finally {
+            pref.setInitCode(code);
+            ec.saveChanges();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bravelin.whd.mobile;
 
+import com.bravelin.util.BBCodeTextFormatter;
 import com.bravelin.util.LocalizationUtils;
 import com.bravelin.util.LoggerInfo;
 import com.bravelin.util.LoggerUtils;
@@ -62,5 +63,14 @@ public class Application extends ERXApplication {
     protected Class _sessionClass() {
         return MobileSession.class;
      }
+
+    private BBCodeTextFormatter _bbCodeTextFormatter = null;
+
+    public BBCodeTextFormatter bbCodeTextFormatter() {
+        if (_bbCodeTextFormatter == null) {
+            _bbCodeTextFormatter = new BBCodeTextFormatter();
+        }
+        return _bbCodeTextFormatter;
+    }
 
 }

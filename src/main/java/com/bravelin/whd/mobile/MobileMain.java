@@ -224,6 +224,13 @@ public class MobileMain extends WOComponent implements MessageDisplayer {
             displayMessage("We're sorry, the license for this account is invalid. Please contact support@vendor.example for assistance." + "<br><br>Name: " + aPreference.licenseName() + "<br>Key: " + aPreference.licenseKey(), 3, false);
             return null;
         }
+        try {
+            UserAuthenticator.validateLicense(ec, aPreference.licenseName(), aPreference.licenseKey(), lk.numTechs() != 0, lk.numTechs(), subscriberId, translationDict());
+        } catch (UserAuthenticator.LicenseValidationException e) {
+            _logger.error(e.getMessage(), e);
+            displayMessage(e.getMessage(), 3, false);
+            return null;
+        }
         
         if (aPreference != null && (aPreference.allowAutoLoginBoolean() || aPreference.allowLoginIdCookieBoolean())) {
             //  Set the loginId cookie

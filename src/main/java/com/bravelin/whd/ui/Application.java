@@ -13,17 +13,20 @@ import com.bravelin.util.LocalizationUtils;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSApplication;
 import com.bravelin.util.MDSDatabaseConnectionDescriptors;
+import com.bravelin.util.MDSEditingContext;
 import com.bravelin.util.MDSHtmlFormatter;
 import com.bravelin.util.MDSUpperCaseFormatter;
 import com.bravelin.util.MDSWhitespaceOnlyHtmlFormatter;
 import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.DatabaseInfo;
 import com.bravelin.whd.Session;
+import com.bravelin.whd.util.UserAuthenticator;
 import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WORequest;
 import com.webobjects.appserver.WOResponse;
+import com.webobjects.eocontrol.EOEditingContext;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.NDC;
@@ -74,14 +77,28 @@ public class Application extends MDSApplication {
     }
 
     /**
-     * True when no database update is running, the saved database connection can be opened and
-     * the database holds the data of this version: the login page may then go straight on.
+     * True when no database update is running, the saved database connection can be opened, the
+     * database holds the data of this version and its licence passes UserAuthenticator.validateLicense
+     * (valid, unexpired, no trial that is over): the login page may then go straight on.
      */
     public boolean isDatabaseConnectionValidated() {
         if (Boolean.TRUE.equals(globalInfo().objectForKey("isDbUpdateInProgress"))) {
             return false;
         }
-        return MDSDatabaseConnectionDescriptors.isValidDBConnection() && DatabaseInfo.dbIsUpToDate();
+        if (!MDSDatabaseConnectionDescriptors.isValidDBConnection() || !DatabaseInfo.dbIsUpToDate()) {
+            return false;
+        }
+        EOEditingContext ec = MDSEditingContext.newEditingContext("licenseCheckEc");
+        try {
+            UserAuthenticator.validateLicense(ec, DatabaseInfo.licenseName(ec), DatabaseInfo.licenseKey(ec), false, 0,
+                    new Integer(1), null);
+            return true;
+        } catch (UserAuthenticator.LicenseValidationException e) {
+            _logger.error(e.getMessage());
+            return false;
+        } finally {
+            ec.dispose();
+        }
     }
 
     /** Whether this is the online demo (WHDdemo or WHDliveDemo set). */

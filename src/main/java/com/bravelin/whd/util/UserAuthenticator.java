@@ -3,6 +3,7 @@ package com.bravelin.whd.util;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MD5;
 import com.bravelin.util.MDSUtils;
+import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.HelpDeskLdapSynchronizer;
 import com.bravelin.whd.HelpDeskLicense;
 import com.bravelin.whd.HelpdeskUser;
@@ -174,12 +175,7 @@ public class UserAuthenticator
 		NSKeyValueCoding user = (NSKeyValueCoding) aUser;
 		Integer one = Integer.valueOf(1);
 		if (one.equals(_intValue(user.valueForKey("deleted"))) || one.equals(_intValue(user.valueForKey("inactive")))) {
-			String msg = null;
-			if (aUser.subscriber() != null && aUser.subscriber().preference() != null) {
-				msg = aUser.subscriber().preference().formattedDisabledAccountMessage();
-			}
-			throw new AuthenticationException(MDSUtils.isEmptyOrNullString(msg)
-				? _message(translationDict, "login.msg.accountDisabled", "Your account is disabled.") : msg);
+			throw new AuthenticationException(_message(translationDict, "login.msg.accountDisabled", "Your account is disabled."));
 		}
 	}
 
@@ -189,8 +185,8 @@ public class UserAuthenticator
 	}
 
 	/**
-	 * The licence must decode, must not have expired and, when limited, must cover the active
-	 * technicians of the subscriber.
+	 * The licence must decode, must not have expired, must not be the demo licence of a trial that
+	 * is over (unless hosted) and, when limited, must cover the active technicians of the subscriber.
 	 *
 	 * @param limited whether the licence limits the number of technicians
 	 * @param numTechs the number of technicians the licence allows
@@ -215,6 +211,14 @@ public class UserAuthenticator
 		if (expired) {
 			throw new LicenseValidationException(_message(translationDict, "login.msg.licenseExpired",
 				"The license of this help desk has expired. Please enter a new license."), _LICENSE_STEP);
+		}
+		if (license.isDemo() && !AppProperties.isHosted()) {
+			NSArray prefs = ec.objectsWithFetchSpecification(new EOFetchSpecification("Preference",
+				EOQualifier.qualifierWithQualifierFormat("subscriberId = %@", new NSArray(subscriberId)), null));
+			if (prefs.count() > 0 && ((Preference) prefs.objectAtIndex(0)).demoDaysRemaining() <= 0) {
+				throw new LicenseValidationException(_message(translationDict, "login.msg.trialExpired",
+					"Your trial period has expired. Please contact sales@vendor.example for purchasing information."), _LICENSE_STEP);
+			}
 		}
 		if (limited) {
 			EOQualifier qualifier = EOQualifier.qualifierWithQualifierFormat(

@@ -28,13 +28,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The mobile program: P3 start, D7 entry, S18.1 login, S18.2 my tickets. */
-class MobileTest {
+public class MobileTest {
     static WOApplication previous;
     static Application app;
 
     /** The mobile program runs in this JVM for these tests; the application before it comes back after. */
     @BeforeAll
-    static void start() {
+    public static void start() {
         previous = WOApplication.application();
         HelpDeskDBLoader.createOrUpdateDatabase(null);
         Application.main(new String[] {"-WOPort", "0"});
@@ -42,7 +42,7 @@ class MobileTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    public static void stop() throws Exception {
         app.terminate();
         Field f = WOApplication.class.getDeclaredField("_application");
         f.setAccessible(true);
@@ -54,7 +54,7 @@ class MobileTest {
                 URI.create("http://localhost:" + app.port() + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    static MobileMain mobileMain() {
+    public static MobileMain mobileMain() {
         WOContext ctx = app.createContextForRequest(new WORequest("GET", "/", "HTTP/1.1", null, null, null));
         assertTrue(ctx.session() instanceof MobileSession);
         return (MobileMain) app.pageWithName(null, ctx);

@@ -10,6 +10,8 @@ import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.Session;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
+import com.bravelin.whd.mobile.MobileMain;
+import com.bravelin.whd.mobile.MobileTest;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.webobjects.appserver.WOApplication;
@@ -190,15 +192,42 @@ public class LoginTest {
         assertNull(m.authenticate());
         assertTrue(m.showMessage);
         assertNull(((Session) m.session()).currentUser());
+    }
 
+    @Test
+    void inactiveAccountsGetTheDisabledAccountMessage() throws Exception {
+        Client c = newClient(ec, "inactive");
         c.setInactive(1);
+        Tech t = new Tech();
+        ec.insertObject(t);
+        t.setSubscriber(c.subscriber());
+        t.setUserName("inactive" + System.nanoTime());
+        t.setEmail(t.userName() + "@example.com");
+        t.setPassword("pw");
+        t.setDeleted(0);
+        t.setInactive(1);
         ec.saveChanges();
-        m = main();
-        m.loginId = c.email();
-        m.password = "pw";
-        assertNull(m.authenticate());
-        assertTrue(m.showMessage);
-        assertNull(((Session) m.session()).currentUser());
+        String disabled = "Your account is disabled. Please contact the help desk.";
+        for (String loginId : new String[] {c.email(), t.email()}) {
+            Main m = main();
+            m.loginId = loginId;
+            m.password = "pw";
+            assertNull(m.authenticate());
+            assertEquals(disabled, m.dialogMessage);
+            assertNull(((Session) m.session()).currentUser());
+        }
+        MobileTest.start();
+        try {
+            for (String loginId : new String[] {c.email(), t.email()}) {
+                MobileMain m = MobileTest.mobileMain();
+                m.loginId = loginId;
+                m.password = "pw";
+                assertNull(m.authenticate());
+                assertEquals(disabled, m.dialogMessage);
+            }
+        } finally {
+            MobileTest.stop();
+        }
     }
 
     @Test
