@@ -9,15 +9,9 @@ import com.webobjects.foundation.NSDictionary;
  */
 public class EOModel {
 
-	private final String _name;
 	private NSDictionary _connectionDictionary;
 
-	EOModel(String name) {
-		_name = name;
-	}
-
-	public String name() {
-		return _name;
+	EOModel() {
 	}
 
 	public synchronized NSDictionary connectionDictionary() {
@@ -29,6 +23,6 @@ public class EOModel {
 	}
 
 	public String toString() {
-		return "<EOModel " + _name + ">";
+		return "<EOModel " + EOModelGroup.MODEL_RESOURCE + ">";
 	}
 }

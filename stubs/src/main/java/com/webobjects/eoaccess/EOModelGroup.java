@@ -28,7 +28,7 @@ public class EOModelGroup {
 	private static EOModelGroup _defaultGroup;
 	private static Object _classDelegate;
 
-	private final EOModel _model = new EOModel(MODEL_RESOURCE.substring(0, MODEL_RESOURCE.indexOf('.')));
+	private final EOModel _model = new EOModel();
 	private final Map<String, EOEntity> _entities = new LinkedHashMap<String, EOEntity>();
 	private final Map<Class, EOEntity> _entityByClass = new HashMap<Class, EOEntity>();
 

@@ -334,26 +334,26 @@ public class EOObjectStoreCoordinator extends EOObjectStore {
 		if (key != null) sql.append(" WHERE ").append(_q(pk)).append(" = ?");
 		sql.append(" ORDER BY ").append(_q(pk));
 		Map<Object, Map<String, Object>> snapshots = new LinkedHashMap<Object, Map<String, Object>>();
-		Map<String, Object> columnValues = new HashMap<String, Object>();
-		List<Map<String, Object>> keyColumnValues = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> rowValues = new ArrayList<Map<String, Object>>();
 		PreparedStatement statement = _prepare(connection, sql.toString(), (key == null) ? new Object[0] : new Object[] { key },
 				new String[] { pkType });
 		try {
 			ResultSet rows = statement.executeQuery();
+			List<String> attributes = _keys(entity._attributeKeys());
 			while (rows.next()) {
 				Map<String, Object> snapshot = new HashMap<String, Object>();
 				Map<String, Object> values = new HashMap<String, Object>();
 				for (int i = 0; i < columns.size(); i++) values.put(columns.get(i)[0], _read(rows, i + 1, columns.get(i)[1]));
-				for (String attribute : _keys(entity._attributeKeys())) snapshot.put(attribute, values.get(attribute));
+				for (String attribute : attributes) snapshot.put(attribute, values.get(attribute));
 				snapshots.put(new EOGlobalID(entity.name(), values.get(pk)).keyValue(), snapshot);
-				keyColumnValues.add(values);
+				rowValues.add(values);
 			}
 		} finally {
 			statement.close();
 		}
 		int i = 0;
 		for (Map<String, Object> snapshot : snapshots.values()) {
-			Map<String, Object> values = keyColumnValues.get(i++);
+			Map<String, Object> values = rowValues.get(i++);
 			for (String relationship : _keys(entity._toOneRelationshipKeys())) {
 				Object destinationKey = values.get(_keyColumn(entity, relationship));
 				snapshot.put(relationship, (destinationKey == null) ? null : _globalID(connection, _destination(entity, relationship), destinationKey));
