@@ -351,12 +351,13 @@ public class EOObjectStoreCoordinator extends EOObjectStore {
 		} finally {
 			statement.close();
 		}
-		int i = 0;
-		for (Map<String, Object> snapshot : snapshots.values()) {
-			Map<String, Object> values = rowValues.get(i++);
-			for (String relationship : _keys(entity._toOneRelationshipKeys())) {
-				Object destinationKey = values.get(_keyColumn(entity, relationship));
-				snapshot.put(relationship, (destinationKey == null) ? null : _globalID(connection, _destination(entity, relationship), destinationKey));
+		for (String relationship : _keys(entity._toOneRelationshipKeys())) {
+			String column = _keyColumn(entity, relationship);
+			EOEntity destination = _destination(entity, relationship);
+			int i = 0;
+			for (Map<String, Object> snapshot : snapshots.values()) {
+				Object destinationKey = rowValues.get(i++).get(column);
+				snapshot.put(relationship, (destinationKey == null) ? null : _globalID(connection, destination, destinationKey));
 			}
 		}
 		for (String relationship : _keys(entity._toManyRelationshipKeys())) {
