@@ -552,7 +552,7 @@ public class MDSUtils {
      * An OR of the numbers and ranges of a list such as "12, 15-20; 31": "key = 12 or (key &gt;= 15
      * and key &lt;= 20) or key = 31". With isAlphaNumeric the values are compared as text (ranges
      * then compare as text too). Entries that are not numbers are skipped unless isAlphaNumeric;
-     * null when nothing usable is given.
+     * a qualifier that matches nothing when nothing usable is given.
      */
     public static EOQualifier orQualifierFromDelimitedNumberRangeStr(String str, String key, boolean isAlphaNumeric) {
         NSMutableArray qualifiers = new NSMutableArray();
@@ -572,9 +572,6 @@ public class MDSUtils {
             } catch (NumberFormatException e) {
                 _logger.debug("Skipping '" + part + "' in number list '" + str + "': not a number");
             }
-        }
-        if (qualifiers.count() == 0) {
-            return null;
         }
         return (qualifiers.count() == 1) ? (EOQualifier)qualifiers.objectAtIndex(0) : new EOOrQualifier(qualifiers);
     }

@@ -130,7 +130,6 @@ public class HelpDeskDBLoader {
 
             EmailAccount account = (EmailAccount) EOUtilities.createAndInsertInstance(ec, "EmailAccount");
             account.setEmailEnabled(new Integer(0));
-            account.takeValueForKey(subscriberId, "subscriberId");
             subscriber.addObjectToBothSidesOfRelationshipWithKey(account, "emailAccounts");
             pref.takeValueForKey(account, "emailAccount");
 

@@ -207,9 +207,8 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         return statustype() != null && (statustype().isClosedStatusType() || statustype().isCancelledStatusType());
     }
 
-    /** The tech group: the level's group, else the request type's. */
+    /** The request type's tech group. */
     public TechGroup techGroup() {
-        if (techGroupLevel() != null) return techGroupLevel().techGroup();
         return problemtype() == null ? null : problemtype().techgroup();
     }
 
@@ -342,6 +341,16 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
                 minutes += ((TechNote) noteEnum.nextElement()).billingMinutes().intValue();
         }
         setJobTime(new Integer(minutes));
+    }
+
+    /** The notes' billed minutes, summed as they are now. */
+    public Number jobTimeFromTechNotes() {
+        return (Number) technotes().valueForKeyPath("@sum.billingMinutes");
+    }
+
+    /** The notes' billed minutes when the ticket's time comes off its location's service blocks, else 0. */
+    public Number jobTimeFromTechNotesWithSubtractTimeEnabled() {
+        return serviceTimeEnabledBoolean() ? jobTimeFromTechNotes() : Integer.valueOf(0);
     }
 
     /** Sums the notes' costs into the job cost. */
@@ -740,8 +749,16 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         return (ProblemType)storedValueForKey("problemtype");
     }
 
+    /**
+     * Puts the ticket on the first level of the type's tech group unless its level is of that
+     * group already; a type without a group leaves it on no level.
+     */
     public void setProblemtype(ProblemType value) {
         takeStoredValueForKey(value, "problemtype");
+        TechGroup group = value == null ? null : value.techgroup();
+        if (techGroupLevel() == null || techGroupLevel().techGroup() != group) {
+            setTechGroupLevel(group == null ? null : group.levelOne());
+        }
     }
 
     public TechGroupLevel techGroupLevel() {

@@ -311,6 +311,8 @@ public class TechNoteEditor extends WOComponent {
     
     public WOComponent showFaqPopupWindow() {
         FaqSearchPopup nextPage = (FaqSearchPopup)pageWithName("FaqSearchPopup");
+        // The chosen FAQ goes into the note text field of the editor's form.
+        nextPage.init("TechNoteForm", "noteText", aJobTicket().problemtype());
         return nextPage;
     }
     

@@ -133,6 +133,7 @@ public class Ticket extends WOComponent {
         JobTicket ticket = aJobTicket();
         boolean isNew = ticket.isNew();
         try {
+            handler.checkForRequiredValues(ticket.preference().ticketPermission(), ((Session) session()).translationDict());
             NSArray closedChildren = handler.performPreSaveTicketUpdating(null, dialogMessageObject(), isNew);
             // A new ticket gets the creation notices instead of the update mail.
             handler.saveChanges(dialogMessageObject(), !isNew, isNew, closedChildren);

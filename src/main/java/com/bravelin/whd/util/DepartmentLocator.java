@@ -7,6 +7,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSMutableArray;
 
 import org.apache.log4j.Logger;
 
@@ -23,7 +24,11 @@ public class DepartmentLocator
 		String trimmedName = name.trim();
 		EOQualifier qualifier = EOQualifier.qualifierWithQualifierFormat(
 			"subscriberId = %@ and (deleted = 0 or deleted = nil)", new NSArray(aSubscriber.id()));
-		NSArray departments = ec.objectsWithFetchSpecification(new EOFetchSpecification("Department", qualifier, null));
+		NSMutableArray departments = new NSMutableArray(ec.objectsWithFetchSpecification(new EOFetchSpecification("Department", qualifier, null)));
+		// A fetch misses the unsaved ones, such as those ClientLocator has just made in ec.
+		for (Object eo : ec.insertedObjects()) {
+			if (eo instanceof Department && qualifier.evaluateWithObject(eo)) departments.addObject(eo);
+		}
 		for (int i = 0; i < departments.count(); i++) {
 			Department department = (Department) departments.objectAtIndex(i);
 			if (department.name() != null && department.name().trim().equalsIgnoreCase(trimmedName)) return department;

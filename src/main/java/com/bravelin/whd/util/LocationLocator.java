@@ -7,6 +7,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSMutableArray;
 
 import org.apache.log4j.Logger;
 
@@ -23,7 +24,11 @@ public class LocationLocator
 		String trimmedName = name.trim();
 		EOQualifier qualifier = EOQualifier.qualifierWithQualifierFormat(
 			"subscriberId = %@ and (deleted = 0 or deleted = nil)", new NSArray(aSubscriber.id()));
-		NSArray locations = ec.objectsWithFetchSpecification(new EOFetchSpecification("Location", qualifier, null));
+		NSMutableArray locations = new NSMutableArray(ec.objectsWithFetchSpecification(new EOFetchSpecification("Location", qualifier, null)));
+		// A fetch misses the unsaved ones, such as those ClientLocator has just made in ec.
+		for (Object eo : ec.insertedObjects()) {
+			if (eo instanceof Location && qualifier.evaluateWithObject(eo)) locations.addObject(eo);
+		}
 		for (int i = 0; i < locations.count(); i++) {
 			Location location = (Location) locations.objectAtIndex(i);
 			if (location.locationName() != null && location.locationName().trim().equalsIgnoreCase(trimmedName)) return location;

@@ -2,10 +2,12 @@ package com.bravelin.whd.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Location;
 import com.bravelin.whd.Message;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.ServiceTimeBlock;
+import com.bravelin.whd.TechNote;
 import com.bravelin.whd.TicketAttachment;
 import com.webobjects.foundation.NSTimestamp;
 
@@ -104,19 +106,31 @@ class AdminDaemonsTest extends DaemonTestSupport {
     }
 
     @Test
-    void serviceExpirationClosesOnlyExpiredBlocks() {
+    void serviceExpirationRecordsUsedMinutesOfExpiredBlocksOnly() {
         Location loc = new Location();
         ec.insertObject(loc);
         loc.setLocationName("Expiry Site");
         loc.setSubscriberId(subscriber().id());
         subscriber().addObjectToBothSidesOfRelationshipWithKey(loc, "locations");
-        ServiceTimeBlock expired = block(loc, 60, daysAgo(60), daysAgo(1));
+        ServiceTimeBlock expired = block(loc, 100, daysAgo(60), daysAgo(1));
         ServiceTimeBlock running = block(loc, 120, daysAgo(30), new NSTimestamp(System.currentTimeMillis() + 30 * DAY));
+        JobTicket t = new JobTicket();
+        ec.insertObject(t);
+        t.setSubscriber(subscriber());
+        t.setLocation(loc);
+        t.setServiceTimeEnabled(Integer.valueOf(1));
+        t.setDeleted(Integer.valueOf(0));
+        TechNote note = new TechNote();
+        ec.insertObject(note);
+        note.setBillingMinutes(Integer.valueOf(70));
+        t.addObjectToBothSidesOfRelationshipWithKey(note, "technotes");
         ec.saveChanges();
+        assertEquals(70, loc.usedServiceMinutes().intValue());
+        assertEquals(150, loc.serviceTimeRemaining().intValue());
 
         runDaemon(new ServiceExpirationDaemon(new Object()));
 
-        assertEquals(0, expired.minutesUsed().intValue()); // no service time used at the site
+        assertEquals(70, expired.minutesUsed().intValue());
         assertNull(running.minutesUsed());
     }
 

@@ -116,6 +116,10 @@ class DirectActionTest {
         JobTicket t = (JobTicket) tickets.objectAtIndex(0);
         assertEquals("Printer jam", t.subject());
         assertEquals("Web Office", t.location().locationName());
+        assertSame(c.location(), t.location());
+        assertSame(c.department(), t.department());
+        assertEquals(1, ec.objectsWithFetchSpecification(new EOFetchSpecification("Department",
+                EOQualifier.qualifierWithQualifierFormat("name = 'Web Dept'", null), null)).count());
         assertFalse(t.isClosedOrCancelled());
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         boolean found = false;

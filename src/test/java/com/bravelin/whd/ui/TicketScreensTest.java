@@ -98,7 +98,7 @@ class TicketScreensTest {
         groupPage.updateTicketDisplay();
         NSArray groupShown = groupPage.ticketDG.allObjects();
         assertTrue(ScreenTestSupport.indexOfSubject(groupShown, "myjobs unassigned") >= 0);
-        assertEquals(-1, ScreenTestSupport.indexOfSubject(groupShown, "myjobs newer"));
+        assertEquals(-1, ScreenTestSupport.indexOfSubject(groupShown, "myjobs deleted"));
     }
 
     @Test
@@ -137,6 +137,9 @@ class TicketScreensTest {
         adminPage.ticketNumberStr = String.valueOf(there.jobTicketId());
         adminPage.searchTickets();
         assertEquals(1, adminPage.ticketDG.allObjects().count());
+        adminPage.ticketNumberStr = "abc";
+        adminPage.searchTickets();
+        assertEquals(0, adminPage.ticketDG.allObjects().count());
     }
 
     @Test
@@ -219,10 +222,23 @@ class TicketScreensTest {
         JobTicket fresh = editor.aJobTicket();
         assertNotNull(fresh, "the editor starts a new ticket");
         fresh.setSubject("made in the editor");
-        // assigned to another tech who wants assignment mail: the creation notice reaches him
-        Tech assignee = ScreenTestSupport.tech(page.ec(), "editorassignee");
+        editor.saveAction();
+        assertEquals("You must assign a Request Type.", editor.dialogMessageObject().message());
+        assertTrue(fresh.isNew());
+        editor.dialogMessageObject().clearMessage();
+        // the type's group gives new tickets to its manager, who wants assignment mail
+        EOEditingContext setup = MDSEditingContext.newEditingContext("editorType");
+        Tech assignee = ScreenTestSupport.tech(setup, "editorassignee");
         assignee.setEmailOnTicketAssignment(Integer.valueOf(1));
-        fresh.setClientTech(assignee);
+        TechGroup group = (TechGroup) EOUtilities.createAndInsertInstance(setup, "TechGroup");
+        group.setSubscriber(ScreenTestSupport.subscriber(setup));
+        group.setManager(assignee);
+        AdminScreensTest.problemType(setup, group.subscriber(), "Editor type").setTechgroup(group);
+        setup.saveChanges();
+        ProblemType type = (ProblemType) EOUtilities.objectsMatchingKeyAndValue(page.ec(), "ProblemType", "problemTypeName", "Editor type").objectAtIndex(0);
+        type.techgroup().levelOne().setAutoAssign(Integer.valueOf(2));
+        fresh.setProblemtype(type);
+        fresh.setQuestionText("made in the editor");
         fresh.setSendTechEmail(Integer.valueOf(0));
         editor.saveAction();
         assertFalse(editor.dialogMessageObject().isShowingErrorMessage(), editor.dialogMessageObject().message());
@@ -230,7 +246,7 @@ class TicketScreensTest {
         EOEditingContext check = MDSEditingContext.newEditingContext("newCheck");
         NSArray saved = EOUtilities.objectsMatchingKeyAndValue(check, "JobTicket", "subject", "made in the editor");
         assertEquals(1, saved.count());
-        assertNotNull(((JobTicket) saved.objectAtIndex(0)).statustype());
+        assertEquals("editorassignee", ((JobTicket) saved.objectAtIndex(0)).clientTech().userName());
         page.hideDetail();
         assertTrue(page.listVisible());
     }
@@ -350,6 +366,7 @@ class TicketScreensTest {
                 MDSUtils.localInstanceOfObject(s.defaultEditingContext(), t), new DialogMessage() },
                 new String[] { "initEditor", "ec", "currentTech", "aJobTicket", "dialogMessageObject" }));
         editor.generateResponse();
+        assertEquals("General", ((FaqSearchPopup) editor.showFaqPopupWindow()).problemType().problemTypeName());
         editor.aTechNoteToEditLocalInstance.setNoteText("replaced the cable");
         editor.aTechNoteToEditLocalInstance.setBillingMinutes(Integer.valueOf(15));
         editor.saveTechNote();
@@ -392,6 +409,13 @@ class TicketScreensTest {
         TicketEscalationWidget widget = (TicketEscalationWidget) WOApplication.application().pageWithName("TicketEscalationWidget", page.context());
         widget._setParent(editor);
         widget._setBindings(new NSDictionary(new Object[] { local, "escalateTicket" }, new String[] { "aJobTicket", "escalateAction" }));
+        // another group's level is a mismatch that the widget's fix puts right
+        TechGroupLevel other = new TechGroupLevel();
+        other.setTechGroup(new TechGroup());
+        local.setTechGroupLevel(other);
+        assertTrue(widget.levelMismatch());
+        widget.fixTechGroupMismatch();
+        assertFalse(widget.levelMismatch());
         assertTrue(widget.escalationAvailable());
         widget.escalateTicket();
         editor.saveAction();
@@ -548,6 +572,7 @@ class ScreenTestSupport {
         t.setSubscriber(sub);
         t.setSubscriberId(sub.id());
         t.setSubject(subject);
+        t.setQuestionText(subject);
         t.setStatustype(pref.statusTypeOpen());
         t.setPrioritytype(pref.defaultPriority());
         t.setProblemtype((ProblemType) EOUtilities.objectsMatchingKeyAndValue(ec, "ProblemType", "problemTypeName", "General").objectAtIndex(0));

@@ -100,7 +100,7 @@ class WidgetsTest {
         ec.insertObject(level);
         level.setLevel(1);
         level.setTechGroup(g);
-        t.setTechGroupLevel(level);
+        g.addObjectToBothSidesOfRelationshipWithKey(pt, "problemtypes");
         assertEquals("<b>Tech Group</b>: " + p + "Desk", page.ruleAssigneeString());
 
         // a tech limited to his groups' request types may override only for those
@@ -114,7 +114,6 @@ class WidgetsTest {
         t.setUserLoggedBy(tech);
         assertFalse(page.overrideVisibleToTech());
         tech.addObjectToBothSidesOfRelationshipWithKey(g, "techGroups");
-        g.addObjectToBothSidesOfRelationshipWithKey(pt, "problemtypes");
         assertTrue(page.overrideVisibleToTech());
         tech.setAllowTechAssignOverride(0);
         assertFalse(page.overrideVisibleToTech());

@@ -125,18 +125,31 @@ public abstract class EOCustomObject implements EOEnterpriseObject {
 
 	// ---- key-value coding ------------------------------------------------------------------------
 
-	/** Accessor method (key, getKey, isKey, _key) or public field first, then the stored value. */
+	/**
+	 * Accessor method (key, getKey, isKey, _key) or public field first, then the stored value of
+	 * an attribute or relationship; any other key throws UnknownKeyException.
+	 */
 	public Object valueForKey(String key) {
 		if (_EOKeyValue.hasGetter(getClass(), key)) {
 			return _EOKeyValue.get(this, key);
 		}
+		_checkModelKey(key);
 		return storedValueForKey(key);
 	}
 
-	/** Setter method (setKey, _setKey) or public field first, then the stored value. */
+	/** Setter method (setKey, _setKey) or public field first, then the stored value, as valueForKey. */
 	public void takeValueForKey(Object value, String key) {
 		if (!_EOKeyValue.set(this, value, key)) {
+			_checkModelKey(key);
 			takeStoredValueForKey(value, key);
+		}
+	}
+
+	private void _checkModelKey(String key) {
+		EOEntity entity = _entity();
+		if (entity != null && entity.attributeNamed(key) == null && !entity._isRelationship(key)) {
+			throw new NSKeyValueCoding.UnknownKeyException("No method, field, attribute or relationship '" + key
+					+ "' in " + entityName(), this, key);
 		}
 	}
 
