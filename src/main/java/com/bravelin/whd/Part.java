@@ -80,16 +80,4 @@ public class Part extends MDSGenericRecord {
     public void removeFromPartLocationParts(PartLocationPart object) {
         removeObjectFromBothSidesOfRelationshipWithKey(object, "partLocationParts");
     }
-
-    public NSArray partAdds() {
-        return (NSArray)storedValueForKey("partAdds");
-    }
-
-    public void addToPartAdds(PartAdd object) {
-        addObjectToBothSidesOfRelationshipWithKey(object, "partAdds");
-    }
-
-    public void removeFromPartAdds(PartAdd object) {
-        removeObjectFromBothSidesOfRelationshipWithKey(object, "partAdds");
-    }
 }

@@ -83,4 +83,26 @@ public class TicketApprovalStepClientVote extends MDSGenericRecord {
     public void setJobTicket(JobTicket value) {
         takeStoredValueForKey(value, "jobTicket");
     }
+
+    // The approvals list searches, filters and sorts the votes by these values of their ticket.
+    public String subject() {
+        return jobTicket().subject();
+    }
+
+    public String questionText() {
+        return jobTicket().questionText();
+    }
+
+    public ProblemType problemtype() {
+        return jobTicket().problemtype();
+    }
+
+    /** The ticket's job time: the minutes of its tech notes. */
+    public Number jobTimeFromTechNotes() {
+        return jobTicket().jobTime();
+    }
+
+    public NSTimestamp reportDate() {
+        return jobTicket().reportDate();
+    }
 }

@@ -373,10 +373,11 @@ public class ClientDetails extends DetailComponent {
 
 	}
     public WOComponent passwordReset(){
-    	// Only turns edit mode off and shows the message; no client value is changed in this
-    	// method.
+    	// Sets the client's password to its e-mail address through the handler, which saves it,
+    	// mails the client and appends its own messages to this one; edit mode is turned off.
     	setEditMode(false);
         dialogMessageObject().displayInfoMessage("The Password has been set to the Client E-mail address");
+        clientModificationHandler().resetPasswordTo(aClient().email(), ((Session) session()).aPreference(), dialogMessageObject());
     	return null;
     }
     

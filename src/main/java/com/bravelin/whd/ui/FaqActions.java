@@ -5,6 +5,7 @@
  */
 package com.bravelin.whd.ui;
 
+import com.bravelin.util.LocalizationUtils;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.whd.FAQ;
 import com.webobjects.appserver.WOActionResults;
@@ -40,18 +41,15 @@ public class FaqActions extends WODirectAction {
         return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(new EOEditingContext(), "FAQ", "PublicApprovedFAQs", bindings);
     }
 
-    /** One public FAQ as a page (question and answer); 404 for any other id. */
+    /** One public FAQ on its FaqPopupPage, in the language of the request; 404 for any other id. */
     public WOActionResults viewAction() {
-        WOResponse response = new WOResponse();
         for (Object o : _publicFaqs(null)) {
             FAQ faq = (FAQ) o;
             if (String.valueOf(faq.faqId()).equals(request().formValueForKey("faqId"))) {
-                response.setHeader("text/html; charset=UTF-8", "content-type");
-                response.setContent("<html><head><title>" + _x(faq.question()) + "</title></head><body><h1>" + _x(faq.question())
-                        + "</h1><p>" + _x(faq.answer()) + "</p></body></html>");
-                return response;
+                return new FaqPopupPage(context(), faq, LocalizationUtils.translationDictForRequest(request()));
             }
         }
+        WOResponse response = new WOResponse();
         response.setStatus(404);
         return response;
     }

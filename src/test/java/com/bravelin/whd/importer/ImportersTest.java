@@ -149,8 +149,11 @@ public class ImportersTest {
 
 		LocationImporter li = new LocationImporter(pref, admin);
 		importRows(li.importer(), "Location Name", new String[] { "Location Name=" + P + "HQ", "City=Turin",
-			"Business Zone=Default", "Administrative Contacts=" + label, "Store Parts? (Y/N)=Y", "Billing Rate=" + P + "Rate" });
+			"Business Zone=Default", "Administrative Contacts=" + label, "Store Parts? (Y/N)=Y", "Billing Rate=" + P + "Rate",
+			"Cost Visible to Admins? (Y/N)=N", "Work Time Visible to Clients? (Y/N)=Y" });
 		Location loc = (Location) one("Location", "locationName", P + "HQ");
+		assertEquals(0, loc.costVisible().intValue());
+		assertEquals(1, loc.noteTimeVisible().intValue());
 		assertEquals("Turin", loc.valueForKey("city"));
 		assertEquals(P + "Rate", loc.valueForKeyPath("billingRate.name"));
 		assertEquals(label, ((NSArray) loc.valueForKeyPath("adminContacts." + (pref.usingEmailAttribute() ? "email" : "userName"))).lastObject());

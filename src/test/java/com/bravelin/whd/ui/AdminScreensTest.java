@@ -129,6 +129,7 @@ public class AdminScreensTest {
         assertEquals("Smith", ((Client) find("Client", "email", P + "jane@example.com").objectAtIndex(0)).lastName());
         edit.passwordReset();
         assertFalse(edit.editMode);
+        assertTrue(LoginTest.login(P + "jane@example.com", P + "jane@example.com") instanceof ClientTools);
 
         // deleting needs the tech's right (a non-admin tech without it is refused); then it is a soft delete
         EOEditingContext ec = session(ctx).defaultEditingContext();

@@ -86,6 +86,11 @@ class ApprovalScreensTest {
         assertEquals(1, votes.count(), "the pending vote of the first approver");
         TicketApprovalStepClientVote vote = (TicketApprovalStepClientVote) votes.objectAtIndex(0);
         assertEquals(t.jobTicketId(), vote.jobTicket().jobTicketId());
+        list.searchText = "laptop";
+        list.selectedProblemType = vote.jobTicket().problemtype();
+        list.search();
+        list.timeSort();
+        assertEquals(new NSArray(vote), list.listDG.allObjects(), "a word of the subject and the request type find the vote");
 
         ClientApprovalVoteWidget widget = (ClientApprovalVoteWidget) WOApplication.application().pageWithName("ClientApprovalVoteWidget", s.context());
         widget._setBindings(new NSDictionary(vote, "aVote"));

@@ -190,8 +190,9 @@ class DirectActionTest {
         String rss = new String(LoginTest.get("/Helpdesk.woa/wa/FaqActions/rss?type=rss&id=1").body(), StandardCharsets.UTF_8);
         assertTrue(rss.contains("<rss") && rss.contains("How to print?") && rss.contains("Press print &amp; wait"), rss);
         assertFalse(rss.contains("Private one"));
-        String faqPage = new String(LoginTest.get("/Helpdesk.woa/wa/FaqActions/view?faqId=" + faq.faqId()).body(), StandardCharsets.UTF_8);
-        assertTrue(faqPage.contains("How to print?") && faqPage.contains("Press print &amp; wait"), faqPage);
+        FaqPopupPage faqPage = (FaqPopupPage) new FaqActions(new WORequest("GET", "/Helpdesk.woa/wa/FaqActions/view?faqId=" + faq.faqId(),
+                "HTTP/1.1", null, null, null)).viewAction();
+        assertEquals("FAQ " + faq.faqId(), faqPage.faqHeading());
         assertEquals(404, LoginTest.get("/Helpdesk.woa/wa/FaqActions/view?faqId=" + hidden.faqId()).statusCode());
         assertTrue(new String(LoginTest.get("/Helpdesk.woa/wa/FaqActions/rss?type=atom&id=1").body(),
                 StandardCharsets.UTF_8).contains("<feed"));

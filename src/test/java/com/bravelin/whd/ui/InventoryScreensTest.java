@@ -88,6 +88,10 @@ public class InventoryScreensTest {
 
         String tsv = body(page.makeSpreadsheet(), ctx);
         assertTrue(tsv.startsWith("*Part Number") && tsv.contains(P + "-T1"), tsv);
+        part.addPartCount = 1;
+        part.addPartLocation = south;
+        page.save();
+        assertEquals(3, stock(part, south));
     }
 
     @Test

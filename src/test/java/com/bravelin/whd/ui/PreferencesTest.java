@@ -568,6 +568,8 @@ public class PreferencesTest {
         e.saveAction();
         assertFalse(msg.isShowingErrorMessage(), msg.message());
         assertFalse(e.displayGroupItemHandler().editMode());
+        conn.setPluginId(DiscoveryRegistry.ARD_PLUGIN_ID);
+        assertTrue(e.configExtensionComponent() instanceof com.bravelin.whd.discovery.ard.ARDConfigPanelExtensions);
         conn.setDeleted(Integer.valueOf(1));
         ec.saveChanges();
     }

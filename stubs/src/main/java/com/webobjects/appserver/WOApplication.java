@@ -18,12 +18,23 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.jar.JarEntry;
+import java.util.stream.Stream;
 
 /**
  * The application: one instance per process ({@link #application()}). {@link #main} builds it
@@ -343,10 +354,43 @@ public class WOApplication implements NSKeyValueCoding {
         }
     }
 
+    /** The packages of the project's classes (under com/bravelin on the class path), read once. */
+    private static NSArray<String> _projectPackages;
+
+    private static synchronized NSArray<String> _projectPackages() {
+        if (_projectPackages == null) {
+            Set<String> packages = new TreeSet<String>();
+            try {
+                for (URL root : Collections.list(WOApplication.class.getClassLoader().getResources("com/bravelin"))) {
+                    if (root.getProtocol().equals("jar")) {
+                        for (JarEntry e : Collections.list(((JarURLConnection) root.openConnection()).getJarFile().entries())) {
+                            _addPackageOf(e.getName(), packages);
+                        }
+                    } else {
+                        Path base = Paths.get(root.toURI()).getParent().getParent();
+                        try (Stream<Path> files = Files.walk(Paths.get(root.toURI()))) {
+                            files.forEach(f -> _addPackageOf(base.relativize(f).toString().replace(File.separatorChar, '/'), packages));
+                        }
+                    }
+                }
+            } catch (IOException | URISyntaxException e) {
+                throw new RuntimeException(e);
+            }
+            _projectPackages = new NSArray<String>(packages.toArray(new String[0]));
+        }
+        return _projectPackages;
+    }
+
+    private static void _addPackageOf(String path, Set<String> packages) {
+        if (path.startsWith("com/bravelin/") && path.endsWith(".class")) {
+            packages.add(path.substring(0, path.lastIndexOf('/')).replace('/', '.'));
+        }
+    }
+
     /**
      * A new page of the component class of that name ("Main" when null), looked up in the
-     * application class's package, then in com.bravelin.whd.ui, then as a full class name. The
-     * class needs a constructor taking the WOContext.
+     * application class's package, then in com.bravelin.whd.ui, then in the project's other
+     * packages, then as a full class name. The class needs a constructor taking the WOContext.
      */
     public WOComponent pageWithName(String aName, WOContext aContext) {
         String name = aName == null ? "Main" : aName;
@@ -355,6 +399,7 @@ public class WOApplication implements NSKeyValueCoding {
             packages.addObject(getClass().getPackage().getName());
         }
         packages.addObject("com.bravelin.whd.ui");
+        packages.addObjectsFromArray(_projectPackages());
         Class<?> c = _classNamed(name, packages);
         if (c == null || !WOComponent.class.isAssignableFrom(c)) {
             throw new IllegalArgumentException("No component named '" + name + "'");
