@@ -97,9 +97,8 @@ public class TicketApprovalStepClientVote extends MDSGenericRecord {
         return jobTicket().problemtype();
     }
 
-    /** The ticket's job time: the minutes of its tech notes. */
     public Number jobTimeFromTechNotes() {
-        return jobTicket().jobTime();
+        return jobTicket().jobTimeFromTechNotes();
     }
 
     public NSTimestamp reportDate() {
