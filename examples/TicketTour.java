@@ -2,7 +2,10 @@
 // database steps, the admin login on Main, the Tickets tab, a ticket saved through the Ticket
 // editor and found with TicketSearch. Run as the README says; the data go to database whd_example.
 import com.bravelin.whd.ui.*;
+import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.ProblemType;
+import com.bravelin.whd.Session;
 import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WORequest;
@@ -45,6 +48,12 @@ public class TicketTour {
         editor._setBindings(new NSDictionary(new Object[] {tickets.ticketDG, tickets.ec()}, new String[] {"ticketDG", "ec"}));
         editor.generateResponse();
         editor.aJobTicket().setSubject("The printer on the second floor is jammed");
+        editor.saveAction();
+        System.out.println("Save without a request type: " + editor.dialogMessageObject().message());
+        editor.dialogMessageObject().clearMessage();
+        ProblemType type = (ProblemType) ((Session) editor.session()).problemTypeArrayForCurrentTech().objectAtIndex(0);
+        editor.aJobTicket().setProblemtype(MDSUtils.localInstanceOfObject(tickets.ec(), type));
+        editor.aJobTicket().setQuestionText("Paper is stuck in tray 2.");
         editor.saveAction();
         Number id = editor.aJobTicket().jobTicketId();
         System.out.println("Saved ticket " + id + ": " + editor.dialogMessageObject().message());
