@@ -31,6 +31,9 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
     /** Set while a save reassigns the ticket, so the history records a reassignment once. */
     public boolean isReassigned = false;
 
+    /** Set when a client window hands the ticket the client it saved as the ticket's client. */
+    public Boolean assigningNewEntity;
+
     private boolean _isNew = false;
     private boolean _selectedForBulkAction = false;
     private CustomFieldHandler _customFieldHandler = null;

@@ -7,9 +7,10 @@ import com.webobjects.foundation.NSTimestamp;
 /**
  * Purchase order of assets, from a vendor, possibly a lease.
  */
-public class PurchaseOrder extends MDSGenericRecord {
+public class PurchaseOrder extends MDSGenericRecord implements CustomFieldsContainer {
 
     private boolean _isNew = false;
+    private CustomFieldHandler _customFieldHandler = null;
 
     public void awakeFromInsertion(EOEditingContext ec) {
         super.awakeFromInsertion(ec);
@@ -25,6 +26,15 @@ public class PurchaseOrder extends MDSGenericRecord {
     /** True until the order is first saved. */
     public boolean isNew() {
         return _isNew;
+    }
+
+    /** Custom fields of this order. */
+    public CustomFieldHandler customFieldHandler() {
+        if (_customFieldHandler == null) {
+            _customFieldHandler = new CustomFieldHandler(this, CustomField.PO_TYPE, subscriber().preference(),
+                Preference.customFieldDefsAttributeForType(CustomField.PO_TYPE));
+        }
+        return _customFieldHandler;
     }
 
     public String purchaseOrderNumber() {

@@ -315,6 +315,7 @@ public class PreferencesTest {
         assertNotNull(parent.client());
         parent.setDescriptionRequired(Integer.valueOf(1));
         parent.setSpecificLocations(Integer.valueOf(0));
+        parent.addObjectToBothSidesOfRelationshipWithKey(ScreenTestSupport.location(parent.editingContext(), "Printer room " + U), "locations");
         d.saveAndNew();
         assertFalse(msg.isShowingErrorMessage(), msg.message());
         assertEquals("Printers " + U, parent.problemTypeName());

@@ -140,6 +140,11 @@ class TicketScreensTest {
         adminPage.ticketNumberStr = "abc";
         adminPage.searchTickets();
         assertEquals(0, adminPage.ticketDG.allObjects().count());
+        adminPage.ticketNumberStr = null;
+        adminPage.poNumber = adminPage.partNumber = "none";
+        adminPage.selectedModel = (com.bravelin.whd.Model) EOUtilities.createAndInsertInstance(adminPage.ec(), "Model");
+        adminPage.searchTickets();
+        assertEquals(0, adminPage.ticketDG.allObjects().count());
     }
 
     @Test
