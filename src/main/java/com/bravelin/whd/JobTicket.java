@@ -337,13 +337,7 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
 
     /** Sums the notes' billed minutes into the job time. */
     public void updateJobTimeValue() {
-        int minutes = 0;
-        if (technotes() != null) {
-            Enumeration noteEnum = technotes().objectEnumerator();
-            while (noteEnum.hasMoreElements())
-                minutes += ((TechNote) noteEnum.nextElement()).billingMinutes().intValue();
-        }
-        setJobTime(new Integer(minutes));
+        setJobTime(new Integer(jobTimeFromTechNotes().intValue()));
     }
 
     /** The notes' billed minutes, summed as they are now. */
