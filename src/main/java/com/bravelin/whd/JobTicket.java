@@ -95,8 +95,6 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
 
     public void validateForSave() {
         super.validateForSave();
-        if (statustype() != null) setStatusTypeId(statustype().statusTypeId());
-        if (prioritytype() != null) setPriorityTypeId(prioritytype().priorityTypeId());
         _isNew = false;
     }
 

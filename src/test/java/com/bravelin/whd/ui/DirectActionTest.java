@@ -10,6 +10,7 @@ import com.bravelin.whd.EmailLogo;
 import com.bravelin.whd.FAQ;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Message;
+import com.bravelin.whd.PriorityType;
 import com.bravelin.whd.Session;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
@@ -101,8 +102,10 @@ class DirectActionTest {
         String email = "web" + System.nanoTime() + "@example.com";
         Number problemId = MDSDatabaseUtils.primaryKeyForObject((com.webobjects.eocontrol.EOEnterpriseObject)
                 ec.objectsWithFetchSpecification(new EOFetchSpecification("ProblemType", null, null)).objectAtIndex(0));
+        NSArray priorities = ec.objectsWithFetchSpecification(new EOFetchSpecification("PriorityType", null, null));
+        PriorityType priority = (PriorityType) priorities.lastObject();
         String q = "first_name=Web&last_name=Form&email=" + email + "&password=pw&problem_id=" + problemId
-                + "&priority_id=-1&subject=Printer+jam&detail=Paper+stuck&location=Web+Office&department=Web+Dept";
+                + "&priority_id=" + priority.priorityTypeId() + "&subject=Printer+jam&detail=Paper+stuck&location=Web+Office&department=Web+Dept";
         WOActionResults page = perform("createTicket", q);
         assertTrue(page instanceof ClientTools, String.valueOf(page));
         ec.invalidateAllObjects();
@@ -121,6 +124,9 @@ class DirectActionTest {
         assertEquals(1, ec.objectsWithFetchSpecification(new EOFetchSpecification("Department",
                 EOQualifier.qualifierWithQualifierFormat("name = 'Web Dept'", null), null)).count());
         assertFalse(t.isClosedOrCancelled());
+        // the ids the action sets are the ticket's status and priority
+        assertSame(t.preference().statusTypeOpen(), t.statustype());
+        assertSame(priority, t.prioritytype());
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         boolean found = false;
         for (MimeMessage mm : mail.getReceivedMessages()) {
