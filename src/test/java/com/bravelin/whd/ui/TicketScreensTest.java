@@ -251,6 +251,7 @@ class TicketScreensTest {
         EOEditingContext check = MDSEditingContext.newEditingContext("newCheck");
         NSArray saved = EOUtilities.objectsMatchingKeyAndValue(check, "JobTicket", "subject", "made in the editor");
         assertEquals(1, saved.count());
+        assertNotNull(((JobTicket) saved.objectAtIndex(0)).statustype());
         assertEquals("editorassignee", ((JobTicket) saved.objectAtIndex(0)).clientTech().userName());
         page.hideDetail();
         assertTrue(page.listVisible());
