@@ -160,7 +160,7 @@ class TicketDaemonsTest extends DaemonTestSupport {
     @Test
     void ticketCloserClosesOnlyResolvedTicketsPastAutoCloseTime() {
         Preference pref = pref();
-        pref.setAutoCloseIntervalPeriod(new MDSTimePeriod(Integer.valueOf(1), MDSTimePeriod.MINUTES));
+        pref.setAutoCloseIntervalPeriod(new MDSTimePeriod(Integer.valueOf(1), MDSTimePeriod.WORK_HOURS));
         PriorityType pt = priority("CloserPrio", 0, 0);
         JobTicket old = ticket("closer old resolved", pref.statusTypeResolved(), pt, 30L * 24 * HOUR);
         JobTicket child = ticket("closer child", pref.statusTypeOpen(), pt, 30L * 24 * HOUR);
