@@ -266,8 +266,8 @@ public abstract class BBCodeRenderer {
 				replace.replace(index, index + 2, contents);
 			}
 
-			index = sb.indexOf("[google]");
-			int lastIndex = sb.indexOf("[/google]", index) + "[/google]".length();
+			index = matcher.start();
+			int lastIndex = matcher.end();
 
 			if (lastIndex > index) {
 				sb.replace(index, lastIndex, replace.toString());
@@ -294,8 +294,8 @@ public abstract class BBCodeRenderer {
 				replace.replace(index, index + 2, contents);
 			}
 
-			index = sb.indexOf("[code]");
-			int lastIndex = sb.indexOf("[/code]", index) + "[/code]".length();
+			index = matcher.start();
+			int lastIndex = matcher.end();
 
 			if (lastIndex > index) {
 				sb.replace(index, lastIndex, replace.toString());
