@@ -234,10 +234,6 @@ public class IntervalScheduleCalculator {
             }
             else {
                 cal.setTime(lastTriggerDate);
-                //if the minute of day is past minuteOfDay, then bump up to tomorrow
-                if (MDSCalendarUtils.minuteOfDay(cal) >= minuteOfDay) {
-                    cal.add(Calendar.DAY_OF_MONTH, 1);
-                }
                 //if the day of month is less than the last of the days of the month,
                 //then simply advance to the next selected day of the month
                 if (cal.get(Calendar.DAY_OF_MONTH) < Integer.parseInt((String)daysOfMonth.lastObject()) + 1) {

@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.webobjects.foundation.NSTimestamp;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** P5: the schedule self-test prints the triggers of a weekly Sunday + Wednesday 08:00 schedule. */
@@ -48,5 +50,22 @@ public class IntervalScheduleTest {
         }
         // the first trigger follows the last one, which lies about 20 days back
         assertTrue(dates.get(0).getTime() < System.currentTimeMillis() - 10L * 86400000L, out);
+    }
+
+    @Test
+    void monthlyScheduleOnConsecutiveDaysTriggersOnTheNextDay() {
+        IntervalScheduleCalculator.IntervalSelectionTest selection = new IntervalScheduleCalculator.IntervalSelectionTest();
+        selection.setFrequency(1);
+        selection.setMinuteOfDay(480);
+        selection.setIntervalType(IntervalSelectionProvider.INTERVAL_TYPE_MONTHLY);
+        selection.setDaysOfMonth("9;10"); // the 10th and the 11th
+        Calendar cal = Calendar.getInstance();
+        cal.set(2026, Calendar.MARCH, 10, 8, 0, 0);
+        NSTimestamp next = new IntervalScheduleCalculator(selection, new NSTimestamp(cal.getTime()),
+                new IntervalScheduleCalculator.TimeZoneProviderTest()).nextTriggerDate();
+        cal.setTime(next);
+        assertEquals(Calendar.MARCH, cal.get(Calendar.MONTH), next.toString());
+        assertEquals(11, cal.get(Calendar.DAY_OF_MONTH), next.toString());
+        assertEquals(8, cal.get(Calendar.HOUR_OF_DAY), next.toString());
     }
 }
