@@ -84,15 +84,19 @@ public static ResourceBundle getResourceBundleForBaseNameAndLocale(String baseNa
     URL[] urls = AppProperties.urlsToSearchForLabels();
     try {
         _logger.info("Attempting to load '"+resourceFriendlyName+"' for locale '"+locale+"' from "+new NSArray(urls)+"...");
+        URLClassLoader labelsLoader = new URLClassLoader(urls, null);
         try {
             // The null parent limits the search to the configured URLs, without the application
             // classpath. Only if that fails does the application's own loader get tried.
-            bundle = ResourceBundle.getBundle(baseName, locale, new URLClassLoader(urls, null));
+            bundle = ResourceBundle.getBundle(baseName, locale, labelsLoader);
         }
         catch (MissingResourceException e) {
             // Fall back to the application's own Resources:
             _logger.info("Not found. Trying "+WOApplication.application().path()+File.separator+"Contents"+File.separator+"Resources" + "...");
             bundle = ResourceBundle.getBundle(baseName, locale);
+        }
+        finally {
+            labelsLoader.close();
         }
         // The base bundle reports the root locale, whose string form is empty. In that case the
         // log omits the locale.
@@ -246,6 +250,9 @@ public static ResourceBundle getResourceBundleForBaseNameAndLocale(String baseNa
           int index = str_loc.indexOf(",");
           if (index >= 0) {
               new_loc = str_loc.substring(0, index);
+              if (new_loc.indexOf(";") >= 0) {
+                  new_loc = new_loc.substring(0, new_loc.indexOf(";"));
+              }
           } else {
               index = str_loc.indexOf(";");
               if (index >= 0) {
