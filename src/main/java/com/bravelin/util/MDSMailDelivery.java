@@ -61,8 +61,10 @@ public class  MDSMailDelivery {
     		String contentTransferEncodingForHtml, String hostName,
     		Session mailSession, boolean usePrecedenceBulk, String templateName, EmbeddedResourceRegistry embeddedResourceRegistry) 
     throws MailDeliveryException {		
-    	// The HTML part is always encoded as 7bit, whatever the caller passes.
-    	contentTransferEncodingForHtml = "7bit";
+    	// The HTML part is encoded as 7bit when the caller passes no encoding.
+    	if ( contentTransferEncodingForHtml == null ) {
+    		contentTransferEncodingForHtml = "7bit";
+    	}
     	MDSMimeMessage message = createMimeMessageWithEmptyContent( from, replyTo, toAddresses, ccAddresses, bccAddresses, subject, charset,
     			hostName, mailSession, usePrecedenceBulk, templateName );
     	return composeHtmlEmail(htmlString, plainTextVersion, charset, contentTransferEncodingForPlainText, contentTransferEncodingForHtml,
