@@ -68,8 +68,9 @@ public class SimpleDateFormatToStrftimeConverter {
         switch (c) {
             case 'y':
             case 'Y':
-            case 'u':
                 return count == 2 ? "%y" : "%Y";
+            case 'u':
+                return "%u";
             case 'M':
             case 'L':
                 if (count >= 4) return "%B";
