@@ -115,6 +115,11 @@ public class TicketApprovalHandler {
         if (step == null) {
             return;
         }
+        TicketApproval stepApproval = step.ticketApproval();
+        if (stepApproval != null && new Integer(1).equals(stepApproval.deleted())) {
+            _logger.info("Vote of " + vote.client() + " arrived after its approval was given up; it changes nothing.");
+            return;
+        }
         if (step.status() != null) {
             _logger.info("Vote of " + vote.client() + " arrived after its approval step was decided; the step stays "
                     + step.status() + ".");

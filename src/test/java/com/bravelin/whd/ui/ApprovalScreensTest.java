@@ -125,6 +125,27 @@ class ApprovalScreensTest {
     }
 
     @Test
+    void voteOnGivenUpApprovalLeavesTicketStatus() {
+        Client first = ScreenTestSupport.client(ec, "givenup.first");
+        Client second = ScreenTestSupport.client(ec, "givenup.second");
+        JobTicket t = ticketNeedingApproval("desk move", first, second);
+        t.setStatustype(t.preference().statusTypeOpen());
+        new TicketApprovalHandler(ec, t, ScreenTestSupport.admin(ec)).checkForExistingApprovalAndCreateIfNecessary();
+        ec.saveChanges();
+
+        EOEditingContext rec = MDSEditingContext.newEditingContext("givenUpEc");
+        TicketApprovalStepClientVote vote = (TicketApprovalStepClientVote) pendingVotes(rec,
+                (Client) MDSUtils.localInstanceOfObject(rec, first)).objectAtIndex(0);
+        vote.setVote(Integer.valueOf(0));
+        vote.setVoteDate(new NSTimestamp());
+        ApprovalResponsePage response = (ApprovalResponsePage) WOApplication.application().pageWithName("ApprovalResponsePage",
+                ScreenTestSupport.clientSession("givenup.first").context());
+        response.init(vote, rec);
+        response.confirmVote();
+        assertEquals(t.preference().statusTypeOpen().statusTypeName(), saved(t).statustype().statusTypeName());
+    }
+
+    @Test
     void adminOverridesPendingApprovalStep() {
         Client first = ScreenTestSupport.client(ec, "override.first");
         Client second = ScreenTestSupport.client(ec, "override.second");
