@@ -105,9 +105,9 @@ public class TicketHistoryCreator {
 		NSTimestamp prevDueDate = (NSTimestamp) _prevValuesDict.objectForKey("dueDate");
 		// If due date didn't change, no need for a history entry
 		if (!_aJobTicket.dueDate().equals( prevDueDate ) ) {
-			// A reference match with NSTimestamp.DistantFuture means the due date was set to
+			// A due date equal to NSTimestamp.DistantFuture means the due date was set to
 			// never, which is logged as "to Never" instead of a formatted time.
-			if (_aJobTicket.dueDate() == NSTimestamp.DistantFuture) {
+			if (NSTimestamp.DistantFuture.equals(_aJobTicket.dueDate())) {
 				msg = new StringBuilder("Due date was changed from ").append(_dateTimeFormatter.format(prevDueDate)).append(" to Never").toString();
 				_aJobTicket.createHistoryEntry(_ec,msg,_currentUser);
 			} else {
