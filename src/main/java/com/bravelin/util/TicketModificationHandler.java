@@ -354,7 +354,7 @@ public class TicketModificationHandler
 			_aJobTicket.setDeleted(Integer.valueOf(1));
 			if (_aJobTicket.childTickets() != null)
 			{
-				for (Enumeration enumerator = _aJobTicket.childTickets().objectEnumerator(); enumerator.hasMoreElements();)
+				for (Enumeration enumerator = new NSArray(_aJobTicket.childTickets()).objectEnumerator(); enumerator.hasMoreElements();)
 				{
 					JobTicket aChildTicket = (JobTicket)enumerator.nextElement();
 					// Removes each child from the relationship and clears its parent link, so
