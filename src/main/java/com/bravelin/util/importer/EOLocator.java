@@ -2,9 +2,12 @@ package com.bravelin.util.importer;
 
 import com.bravelin.util.LoggerUtils;
 import com.webobjects.eoaccess.EOUtilities;
+import com.webobjects.eocontrol.EOAndQualifier;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOEnterpriseObject;
 import com.webobjects.eocontrol.EOFetchSpecification;
+import com.webobjects.eocontrol.EOKeyValueQualifier;
+import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSKeyValueCoding;
 import com.webobjects.foundation.NSMutableArray;
@@ -59,8 +62,15 @@ public abstract class EOLocator {
 			if (ec != cacheEc && ec != context.changesEc()) {
 				// created in the changes context of an earlier batch, which is saved and gone
 				objects.removeObjectAtIndex(i);
-				NSArray saved = EOUtilities.objectsMatchingKeyAndValue(cacheEc, rel.targetEntityName, rel.targetAttributeName,
+				EOQualifier qualifier = new EOKeyValueQualifier(rel.targetAttributeName, EOQualifier.QualifierOperatorEqual,
 						eo.valueForKey(rel.targetAttributeName));
+				EOQualifier filter = ImporterUtils.qualifierForEntityFilter(rel.targetEntityName, context.entityFilter());
+				if (filter != null) {
+					qualifier = new EOAndQualifier(new NSArray(new Object[] { filter, qualifier }));
+				}
+				EOFetchSpecification spec = new EOFetchSpecification(rel.targetEntityName, qualifier, null);
+				spec.setIsDeep(true);
+				NSArray saved = cacheEc.objectsWithFetchSpecification(spec);
 				for (int j = 0; j < saved.count(); j++) {
 					if (!objects.containsObject(saved.objectAtIndex(j))) {
 						objects.addObject(saved.objectAtIndex(j));
