@@ -365,6 +365,8 @@ public class Importer {
 						if (rowCount == 1) {
 							status.setStatus("Caching existing data...");
 						} else {
+							status.currentCount = rowCount;
+							status.stopCount = numRows;
 							status.statusStr = "Importing "
 									+ numFormatter.format(new Integer(
 											status.currentCount)) + " of "
@@ -374,8 +376,6 @@ public class Importer {
 									&& (!MDSUtils.isEmptyOrNullString(row[syncColumn])))
 								status.statusStr += (" (" + row[syncColumn] + ")");
 							status.statusStr += "...";
-							status.currentCount = rowCount;
-							status.stopCount = numRows;
 						}
 
 						// 2.) Sync the base object with this row.
@@ -450,6 +450,7 @@ public class Importer {
                             // saved objects
 							MDSDatabaseUtils
 									.dropSnapshotsForEditingContext(changesEc);
+							changesEc.unlock();
 							changesEc.dispose();
 
 							// every so often, get everything
@@ -544,6 +545,7 @@ public class Importer {
 							+ sessionEc);
 					MDSDatabaseUtils
 							.dropSnapshotsForEditingContext(cacheEc);
+					cacheEc.unlock();
 					cacheEc.dispose();
 					cacheEc = null;
 
@@ -553,6 +555,7 @@ public class Importer {
 					// sessionEc refault values that the import changed behind it.
 					EOObjectStoreCoordinator osc = (EOObjectStoreCoordinator) changesEc
 							.rootObjectStore();
+					changesEc.unlock();
 					changesEc.dispose();
 					changesEc = null;
 
@@ -753,7 +756,7 @@ public class Importer {
 				context);
 
 		comp.setFilename(filename
-				+ ((new Integer(1).equals(this.useCommaSeparator())) ? ".csv"
+				+ ((separatorChar == ',') ? ".csv"
 						: ".txt"));
 
 		comp.setCharset(_charset);
