@@ -497,8 +497,11 @@ public class AppProperties {
             InputStream in = new FileInputStream(propertiesFile());
             // load merges the file entries into configProps; the system-property defaults stay
             // underneath.
-            configProps.load(in);
-            in.close();
+            try {
+                configProps.load(in);
+            } finally {
+                in.close();
+            }
             // Set only after a successful load, so an unreadable file leaves the class retrying on
             // each access with only system properties available.
             initialized = true;
@@ -506,6 +509,7 @@ public class AppProperties {
             // propertiesFile is computed again just for this log message.
             _logger.info("Using properties file '" + propertiesFile() + "'");
         } catch (IOException e) {
+            _logger.error("Could not load properties file: " + e, e);
         }
     }
     
