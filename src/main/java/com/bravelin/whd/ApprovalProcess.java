@@ -99,7 +99,7 @@ public class ApprovalProcess extends MDSGenericRecord {
     }
 
     public void addToApprovalProcessSteps(ApprovalProcessStep object) {
-        NSMutableArray array = (NSMutableArray) approvalProcessSteps();
+        NSMutableArray array = (NSMutableArray) storedValueForKey("approvalProcessSteps");
         // willChange comes before the in-place edit so the editing context records this object as
         // changed.
         willChange();
