@@ -115,7 +115,7 @@ public class BusinessZone
 				if (pattern.indexOf("%Z") == -1) {
 					formatter.setPattern(pattern + " %Z");
 				}
-			} else if (pattern.indexOf("z") != -1) {
+			} else if (pattern.indexOf("z") == -1) {
 				formatter.setPattern(pattern + " z");
 			}
 		}
