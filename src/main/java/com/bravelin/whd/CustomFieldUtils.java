@@ -217,6 +217,7 @@ public class CustomFieldUtils {
 		// that follows throws an exception (the repair should fix the exception if the reason
 		// is a gap in the display orders of the custom fields).
 		for (tryCount = 0; !success && tryCount < maxTries; tryCount++) {
+			fields.removeAllObjects ();
 			Integer maxDisplayOrder = (Integer) handler.customFieldDefinitions ().valueForKey ("@max.displayOrder");
 			int count = (maxDisplayOrder == null ? 0 : maxDisplayOrder.intValue ());
 			if (count == 0)
@@ -455,6 +456,8 @@ public class CustomFieldUtils {
 				Class  customFieldClass = Class.forName (entityName);
 				Constructor constructor = customFieldClass.getConstructor (null);
 				newField = (CustomField) constructor.newInstance (null);
+				newField.setDefinition (MDSUtils.localInstanceOfObject (handler.entity ().editingContext (), fieldDef));
+				newField.setHandlerEntity (MDSUtils.localInstanceOfObject (handler.entity ().editingContext (), handler.entity ()));
 			}
 			catch (Exception e) {
 				throw new IllegalStateException ("Could not create instance of entity '" + entityName + "': " + e);
