@@ -193,12 +193,12 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 	private transient NSData _customFieldAttributesSnapshot = null;
 	public NSMutableDictionary customFieldAttributesDict() {
 		// Rebuilds when nothing is cached or the stored data no longer equals the snapshot, for
-		// example after a save changed the column. An existing dictionary is reused, so stored
-		// entries overwrite matching keys but extra keys are not cleared.
+		// example after a save changed the column. A fresh dictionary is built, so keys no longer
+		// present in the stored data are dropped.
 		if ( _customFieldAttributesDict == null || (customFieldAttributes() != null && !customFieldAttributes().equals(_customFieldAttributesSnapshot)) ) {
 			_logger.debug("Creating new customFieldAttributesDict() [_customFieldAttributesDict = null? " + (_customFieldAttributesDict == null) + ", _customFieldAttributesSnapshot == null? " + (_customFieldAttributesSnapshot == null) + "]...");
 			_customFieldAttributesSnapshot = customFieldAttributes();
-			if ( _customFieldAttributesDict == null ) _customFieldAttributesDict = new NSMutableDictionary();
+			_customFieldAttributesDict = new NSMutableDictionary();
 			NSDictionary dictFromDb = (NSDictionary)MDSDictionaryConverter.serializableObjectFromData(customFieldAttributes());
 			_customFieldAttributesDict.addEntriesFromDictionary(dictFromDb);
 		}
@@ -318,13 +318,14 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 	}
 	
 	/**
-	 * Returns null when validation passes, else a readable message built from the
-	 * MDSDiscoveryException; only that exception type is caught here.
+	 * Returns null when validation passes, else a readable message, built from the
+	 * MDSDiscoveryException when one is thrown; only that exception type is caught here.
 	 */
 	public String validateConnectionAndReturnFailureMessage() {
 		String msg = null;
 		try {
 			DiscoveryEngine engine = createDiscoveryEngine();
+			if ( engine == null ) return "No discovery plugin is selected for this connection.";
 			engine.validateConnectionSettings();
 		}
 		catch (MDSDiscoveryException e) {
