@@ -351,7 +351,7 @@ public class HelpDeskLdapSynchronizer {
         int count = 0;
         
         if(objects != null) {
-            count = objects.count();
+            count = _undeletedObjects(objects).count();
         }
         
         return count;
@@ -425,6 +425,11 @@ public class HelpDeskLdapSynchronizer {
                         // be deleted.
                         dict.setObjectForKey(aClient, key);
                         conflictingClient.setDeleted(new Integer(1));
+                    }
+                    else {
+                        // The client already in the dict is kept; the current
+                        // client should be deleted.
+                        aClient.setDeleted(new Integer(1));
                     }
                 }
                 else {

@@ -87,6 +87,11 @@ public class LdapSyncTest {
         Client gone = client(ec, s, U + "gone@example.com", "Gone");
         gone.setLdapConnection(lc);
         lc.addObjectToBothSidesOfRelationshipWithKey(gone, "synchronizedClients");
+        Client[] twins = { client(ec, s, U + "twin@example.com", "Twin"), client(ec, s, U + "twin@example.com", "Twin") };
+        for (Client twin : twins) {
+            twin.setLdapConnection(lc);
+            lc.addObjectToBothSidesOfRelationshipWithKey(twin, "synchronizedClients");
+        }
         Tech missing = new Tech();
         ec.insertObject(missing);
         missing.setSubscriber(s);
@@ -114,6 +119,9 @@ public class LdapSyncTest {
         assertEquals("Bob", bob.firstName());            // existing client updated and linked, not duplicated
         assertSame(lc, bob.ldapConnection());
         assertEquals(1, ((Number) gone.valueForKey("deleted")).intValue());
+        for (Client twin : twins) {
+            assertEquals(1, ((Number) twin.valueForKey("deleted")).intValue());   // duplicates gone from the directory too
+        }
 
         // login of a directory client binds to the directory and caches the digest
         assertTrue((Boolean) ann.valueForKey("isLdapClient"));
