@@ -65,7 +65,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer
 			super.validateForSave();
 			
 			// Fall back to a default location name
-			if (locationName() == null) { setLocationName("Undefined"); }
+			if (storedValueForKey("locationName") == null) { setLocationName("Undefined"); }
 			
 			_isNew = false;
 		}
@@ -628,10 +628,10 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer
          */
         public String webFormattedAddress() {
         	String addressString = "";
-        	addressString = (address() != null) ? address() + "<br>" : "";
-        	addressString += (city() != null) ? city() + "&nbsp;" : "";
-        	addressString += (state() != null) ? state() + "&nbsp;" : "";
-        	addressString += (postalCode() != null) ? postalCode() : "";
+        	addressString = (address() != null) ? MDSUtils.escapeHTML(address()) + "<br>" : "";
+        	addressString += (city() != null) ? MDSUtils.escapeHTML(city()) + "&nbsp;" : "";
+        	addressString += (state() != null) ? MDSUtils.escapeHTML(state()) + "&nbsp;" : "";
+        	addressString += (postalCode() != null) ? MDSUtils.escapeHTML(postalCode()) : "";
         	return addressString;
         }
      
@@ -735,7 +735,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer
              }
          	public void setTaxRates(NSMutableArray value) { takeStoredValueForKey(value, "taxRates");  }		
          	public void addToTaxRates(com.bravelin.whd.TaxRate object) {
-         		NSMutableArray array = (NSMutableArray)taxRates();
+         		NSMutableArray array = (NSMutableArray)storedValueForKey("taxRates");
          		willChange();
          		array.addObject(object);
          	}
