@@ -2324,9 +2324,9 @@ public class Preference extends MDSGenericRecord
     
     
     public boolean allowProfileEditBoolean() {
-        // Unboxes allowProfileEdit() directly, and that getter has no default, so a stored value
-        // must exist before this is called; any Number holding 1 counts.
-        if (allowProfileEdit().intValue() == 1) {
+        // allowProfileEdit() has no default, so an unset value reads as false; any Number
+        // holding 1 counts.
+        if (allowProfileEdit() != null && allowProfileEdit().intValue() == 1) {
             return true;
         } else {
             return false;
