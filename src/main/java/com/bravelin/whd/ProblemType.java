@@ -78,7 +78,7 @@ public class ProblemType extends MDSGenericRecord {
 	@Override
 	public void validateForSave() {
 		super.validateForSave();
-		if (problemTypeName() == null)
+		if (storedValueForKey("problemTypeName") == null)
 			setProblemTypeName("Undefined");
 		// From the first save validation onward, isNew() reports false.
 		this._isNew = false;
