@@ -182,8 +182,14 @@ public class Report extends MDSGenericRecord implements PluginSelector {
 	 * still receive a usable dictionary.
 	 */
 	public NSMutableDictionary argsDict() {
+		ReportDescriptor descriptor = descriptor();
+		if (descriptor == null) {
+			_logger.error("No descriptor for report type id " + reportTypeId() + "; returning argsDict without deserializing.");
+			if (_argsDict == null) _argsDict = new NSMutableDictionary();
+			return _argsDict;
+		}
 		try {
-			_argsDict = DictionaryDataAttributeUtils.updatedDataDictionary(this, "args", _argsDict, _dataSnapshots, descriptor().classLoader);
+			_argsDict = DictionaryDataAttributeUtils.updatedDataDictionary(this, "args", _argsDict, _dataSnapshots, descriptor.classLoader);
 		} catch (IllegalArgumentException exception) {
 			_logger.error("ERROR while attempting to deserialize report argsDict. Returning empty dictionary instead. " + exception, exception);
 			_argsDict = new NSMutableDictionary();
