@@ -356,7 +356,7 @@ public class Session extends WOSession {
 
     public NSArray techArray() {
         if (_techArray == null) {
-            _techArray = _fetch("Tech", NOT_DELETED + " and (inactive = 0 or inactive = nil)", null, "lastName", "firstName");
+            _techArray = _fetch("Tech", "(" + NOT_DELETED + ") and (inactive = 0 or inactive = nil)", null, "lastName", "firstName");
         }
         return _techArray;
     }

@@ -258,6 +258,20 @@ class TicketScreensTest {
     }
 
     @Test
+    void techPickListsLeaveOutInactiveTechs() {
+        EOEditingContext setup = MDSEditingContext.newEditingContext("inactiveTech");
+        Tech away = ScreenTestSupport.tech(setup, "inactivetech");
+        away.setDeleted(Integer.valueOf(0));
+        away.setInactive(Integer.valueOf(1));
+        setup.saveChanges();
+        TicketSearch page = (TicketSearch) WOApplication.application().pageWithName("TicketSearch",
+                ScreenTestSupport.techSession().context());
+        NSArray userNames = (NSArray) page.techArray().valueForKey("userName");
+        assertTrue(userNames.containsObject(HelpDeskDBLoader.ADMIN_USER_NAME));
+        assertFalse(userNames.containsObject("inactivetech"));
+    }
+
+    @Test
     void bulkActionChangesStatusOfCheckedTickets() {
         JobTicket a = ticket(ec, "bulk one", null);
         JobTicket b = ticket(ec, "bulk two", null);
