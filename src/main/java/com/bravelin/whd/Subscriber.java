@@ -469,7 +469,7 @@ public class Subscriber extends MDSGenericRecord {
 		// NSMutableArray, and setSurveys accepts a plain NSArray.
 		includeObjectIntoPropertyWithKey(object, "surveys");
 	}
-	public void removeFromSurveys(SurveyResponse object) { 
+	public void removeFromSurveys(Survey object) { 
 		excludeObjectFromPropertyWithKey(object, "surveys");
 	}
 
