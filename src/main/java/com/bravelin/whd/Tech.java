@@ -661,6 +661,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
         	}
         	return internetAddresses;
     	}catch(Exception e) {
+    		_logger.error("Tech.smsInternetAddresses: Could not create SMS Internet addresses for Tech: "+fullName(),e);
     		return internetAddresses;
     	}    	
     }
@@ -1642,7 +1643,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
             else
             {// start >= end indicates end time occurs in day following start time
                 // See if it's after midnight, e.g. minute is less than the end minute
-                if (minuteOfDay<endMinute)
+                if (minuteOfDay<=endMinute)
                 {// after midnight, so set the day of week back 1
                     // add -1 day to get the right day of week for start of schedule
                     cal.add(Calendar.DAY_OF_WEEK,-1);
