@@ -142,15 +142,15 @@ public class TechGroup extends MDSGenericRecord {
   }
 
   /**
-   * Returns a new array on every call. ALL_GROUP_TECHS gives the clients, GROUP_MANAGER gives the
+   * Returns a new array on every call. ALL_GROUP_TECHS gives the techs, GROUP_MANAGER gives the
    * manager if one is set, and any other value gives an empty array.
    */
   public NSArray __techsForEmailPref() {
     NSMutableArray techs = new NSMutableArray();
     switch (__emailPref().intValue()) {
     case ALL_GROUP_TECHS:
-      if (clients() != null) {
-        Enumeration enumerator = clients().objectEnumerator();
+      if (techs() != null) {
+        Enumeration enumerator = techs().objectEnumerator();
         while(enumerator.hasMoreElements()) techs.addObject(enumerator.nextElement());
       }
       break;
