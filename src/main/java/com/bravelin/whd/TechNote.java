@@ -113,10 +113,15 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
   public String htmlShortDescription() {
     String techNoteStr = htmlFullText();
     // The length counts the escaped text plus the bold name prefix, so markup uses up part of the
-    // 80 characters. A string of 81 characters is kept whole, while one of 82 becomes its first 80
-    // plus an ellipsis.
+    // 80 characters. A string of 81 characters is kept whole, while one of 82 is cut to at most its
+    // first 80, never inside an entity or tag and with the bold tag closed, plus an ellipsis.
     if ((techNoteStr != null) && (techNoteStr.length() > 81)) {
       String substr = techNoteStr.substring(0, 80);
+      int amp = substr.lastIndexOf('&');
+      if (amp > substr.lastIndexOf(';')) substr = substr.substring(0, amp);
+      int lt = substr.lastIndexOf('<');
+      if (lt > substr.lastIndexOf('>')) substr = substr.substring(0, lt);
+      if (substr.indexOf("</b>") < 0) substr = substr + "</b>";
       techNoteStr = substr + "...";
     }
 
