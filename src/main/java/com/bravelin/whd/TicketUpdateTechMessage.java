@@ -27,10 +27,11 @@ public class TicketUpdateTechMessage extends TicketUpdateClientMessage {
 	}
 
 	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
-		// Clears the per-render caches so the notes and the remaining-notes count reflect the
-		// ticket as it is now. The status type list and its links are not reset here and stay
-		// cached.
+		// Clears the per-render caches so the notes, the remaining-notes count and the status
+		// type links reflect the ticket as it is now. The status type list is not reset here and
+		// stays cached.
 		_allSortedNotes = null;
+		_statusTypeLinks = null;
 		_sortedEmailNotesForTechs = null;
 		_remainingTechNotesCount = null;
 		
