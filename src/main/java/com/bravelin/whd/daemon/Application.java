@@ -73,11 +73,14 @@ public class Application extends MDSApplication {
         // written while this request is handled can be tied to its instance and session.
         NDC.push(aRequest.applicationNumber() + " (" + aRequest.sessionID() + ")");
                 
-        WOResponse aResponse = super.dispatchRequest(aRequest);
-        
-        // Popping after the response is built returns the per-thread NDC stack to its prior depth,
-        // so entries do not pile up across requests served by the same worker thread.
-        NDC.pop();
+        WOResponse aResponse;
+        try {
+            aResponse = super.dispatchRequest(aRequest);
+        } finally {
+            // Popping once dispatch finishes, normally or with an exception, returns the per-thread NDC stack to its prior depth,
+            // so entries do not pile up across requests served by the same worker thread.
+            NDC.pop();
+        }
         return aResponse;
     }
     
