@@ -141,7 +141,11 @@ public class ApprovalReminderDaemon extends TimerTask {
                     }
                     _ec.saveChanges();
                 } else {
-                    _logger.debug("Skipping reminder for vote " + aVote.client().fullName() + " (aproval: '" + aVote.ticketApprovalStep().ticketApproval().approvalProcess().name() + "' has reminders disabled).");
+                    if (aVote.ticketApprovalStep() != null) {
+                        _logger.debug("Skipping reminder for vote " + aVote.client().fullName() + " (aproval: '" + aVote.ticketApprovalStep().ticketApproval().approvalProcess().name() + "' has reminders disabled).");
+                    } else {
+                        _logger.debug("Skipping reminder for vote " + aVote.client().fullName() + " (no approval step).");
+                    }
                 }
             }
         }
@@ -156,6 +160,7 @@ public class ApprovalReminderDaemon extends TimerTask {
             _ec.saveChanges();
         } catch (Exception e) {
             _logger.error("couldn't save lastUpdated date for vote: " + _ec.globalIDForObject(aVote));
+            _ec.revert();
             // If the stamp cannot be saved, no e-mail is sent, so a reminder is never delivered
             // without being recorded.
             return;
