@@ -73,6 +73,7 @@ public class AssetAlertDaemon extends TimerTask {
     
     synchronized (_lock) {
       try {
+        ec = null;
         if (DaemonDBManager.mgr.isOkayToUseDatabase()) {
           ec = DaemonDBManager.mgr.defaultEditingContext();
           ec.lock();
@@ -194,6 +195,7 @@ public class AssetAlertDaemon extends TimerTask {
         ec.saveChanges();
       } catch (Exception ex) {
       	_logger.error("Caught exception in contract expiration alert: " + ex, ex);
+      	ec.revert();
       }
       
     }
@@ -244,6 +246,7 @@ public class AssetAlertDaemon extends TimerTask {
       catch (Exception ex) {
         System.err.println("Exception in warranty expiration alert: " + ex);
       	_logger.error("Caught exception in warranty expiration alert: " + ex, ex);
+      	ec.revert();
       }
      
       
@@ -295,6 +298,7 @@ public class AssetAlertDaemon extends TimerTask {
 
       } catch (Exception ex) {
       	_logger.error("Caught exception in lease expiration alert: " + ex, ex);
+      	ec.revert();
       }
  
     }
