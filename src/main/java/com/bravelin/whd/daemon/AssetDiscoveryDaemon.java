@@ -54,13 +54,15 @@ public class AssetDiscoveryDaemon  extends TimerTask {
     
     synchronized (_lock) {
       try {
+        ec = null;
         if (DaemonDBManager.mgr.isOkayToUseDatabase()) {
          
-          ec = DaemonDBManager.mgr.defaultEditingContext();
+          EOEditingContext context = DaemonDBManager.mgr.defaultEditingContext();
+          context.lock();
+          ec = context;
           // Drops cached object state so sync() fetches current connection settings and counters.
           ec.invalidateAllObjects();
  
-          ec.lock();
           sync();
         }
         else {
