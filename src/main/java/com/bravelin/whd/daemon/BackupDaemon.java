@@ -121,6 +121,7 @@ public class BackupDaemon  extends TimerTask {
           // Only an IOException puts the remembered date back on the preference object; other
           // throwables reach the outer catch with the new date kept.
           aPreference.setLastDbBackupDate(lastSuccessfulBackup);
+          ec.saveChanges();
           _logger.error("Error while attempting to execute backup: " + e, e);
         }
       }

@@ -60,6 +60,26 @@ class AdminDaemonsTest extends DaemonTestSupport {
     }
 
     @Test
+    void backupDaemonRetriesFailedBackupOnNextRun(@TempDir File dir) throws Exception {
+        File out = new File(dir, "backup.txt");
+        Preference pref = pref();
+        pref.setDbBackupCommand("exit 3");
+        pref.setDbBackupDaysFlags(Integer.valueOf(0x7f));
+        pref.setDbBackupMinuteOfDay(Integer.valueOf(0));
+        pref.setLastDbBackupDate(daysAgo(3));
+        ec.saveChanges();
+        runDaemon(new BackupDaemon(new Object()));
+
+        // the backup that failed is still due, so the next run makes it
+        pref.setDbBackupCommand("echo done > '" + out.getPath() + "'");
+        ec.saveChanges();
+        runDaemon(new BackupDaemon(new Object()));
+        assertTrue(out.exists());
+        pref.setDbBackupCommand(null);
+        ec.saveChanges();
+    }
+
+    @Test
     void messageCloserClosesExpiredTechMessagesOnly() {
         Message expired = new Message();
         ec.insertObject(expired);
