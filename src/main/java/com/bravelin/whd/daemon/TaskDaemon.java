@@ -60,6 +60,7 @@ public class TaskDaemon extends TimerTask {
              * Step 2.) Check Ticket statuses to see if we need to advance a task.
              */
             try {
+                ec = null;
                 // Checked before fetching the context, since a connection change can replace it.
                 if (! DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.warn("Invalid database connection...");
@@ -80,6 +81,13 @@ public class TaskDaemon extends TimerTask {
                 // Catching Throwable keeps the failure inside run, so the java.util.Timer thread
                 // keeps running this and other scheduled tasks.
                 _logger.error("A CRITICAL ERROR OCCURRED THAT MAY HAVE PREVENTED THE DAEMON FROM FINISHING: " + t.toString(), t);
+                try {
+                    if (ec != null) {
+                        ec.revert();
+                    }
+                } catch (Throwable r) {
+                    _logger.error("ERROR while reverting editing context: " + r.toString(), r);
+                }
             } finally {
                 try {
                     if (ec != null) {
