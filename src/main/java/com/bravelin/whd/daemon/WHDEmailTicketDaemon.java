@@ -122,6 +122,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
             _accountsChecked = 0;
             _messagesRead = 0;
             _failedAccounts = 0;
+            ec = null;
             try {
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.warn("Invalid database connection...");
