@@ -50,15 +50,16 @@ public class WHDLdapSyncDaemon extends TimerTask {
     synchronized ( _lock ) {
       try {
 
+        this.ec = null;
         if ( !DaemonDBManager.mgr.isOkayToUseDatabase() ) {
           _logger.warn( "Invalid database connection..." );
           return;
         }
         this.ec = DaemonDBManager.mgr.defaultEditingContext();
+        this.ec.lock();
         // Discards cached snapshots so this run's fetches see the current database rows, not
         // values kept from an earlier run.
         this.ec.invalidateAllObjects();
-        this.ec.lock();
         this.sync();
 
       } catch ( Throwable t ) {
