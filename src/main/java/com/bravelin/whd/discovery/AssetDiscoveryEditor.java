@@ -146,6 +146,7 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
         // Cleared so the next render builds the extension panel of the new plugin, not the old
         // one.
         _configExtensionComponent = null;
+        _supportedAttributes = null;
         
         // Clearing the selection leaves the connection's current values unchanged.
         if ( newDescriptor == null ) return;
@@ -210,7 +211,7 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
     
     public NSArray supportedAttributes() {
       
-      // Computed once per editor instance; later plugin changes do not recompute it.
+      // Computed on first use and recomputed after a plugin change clears it.
       if ( _supportedAttributes == null ) _supportedAttributes = discoveryConnection().createDiscoveryEngine().supportedAttributes();
         
       return _supportedAttributes;
