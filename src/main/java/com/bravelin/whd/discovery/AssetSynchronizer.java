@@ -263,6 +263,12 @@ public class AssetSynchronizer {
             
         	if (undeletedDbAsset != null) {
         		matchingAsset = undeletedDbAsset;
+        		// The adopted asset may still be cached under an earlier key of this connection;
+        		// drop that entry so it is not handled as removed.
+        		String previousKey = matchingAsset.discoveryKey();
+        		if ((previousKey != null) && (assetDict.objectForKey(previousKey) == matchingAsset)) {
+        			assetDict.removeObjectForKey(previousKey);
+        		}
         		_logger.info("Found matching asset in database: " + _debugIdForAsset(matchingAsset));
         	} else if (matchingAsset != null) {
     			_logger.info("Found asset previously deleted from this discovery connection: " + _debugIdForAsset(matchingAsset));

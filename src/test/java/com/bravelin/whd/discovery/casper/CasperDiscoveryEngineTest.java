@@ -74,4 +74,27 @@ public class CasperDiscoveryEngineTest {
 		assertEquals("Lenovo", two.valueForKeyPath("model.manufacturer.fullName"));
 		assertNull(two.valueForKey("location"));
 	}
+
+	@Test
+	void computerReportedUnderNewIdKeepsItsAsset() throws Exception {
+		DiscoveryTestDb moved = new DiscoveryTestDb("caspermove", "casper.sql");
+		try {
+			moved.sql("update computers set asset_tag = 'TAG-MOVE', mac_address = '00:bb:00:00:00:01' where computer_id = 1;"
+				+ "update hardware_reports set serial_number = 'SNMOVE' where report_id = 11");
+			EOEditingContext ec = MDSEditingContext.newEditingContext("casperMove");
+			DiscoveryConnection conn = moved.connection(ec, DiscoveryRegistry.CASPER_PLUGIN_ID);
+			new AssetSynchronizer(conn, new MDSProgressStatus(), new ObjectWrapper<Boolean>(Boolean.FALSE)).synchronize();
+			Asset one = asset(ec, conn, "1");
+
+			// the computer is enrolled again in Casper and gets a new id
+			for (String table : new String[] { "computers", "reports", "purchasing_information", "location_history" })
+				moved.sql("update " + table + " set computer_id = 3 where computer_id = 1");
+			new AssetSynchronizer(conn, new MDSProgressStatus(), new ObjectWrapper<Boolean>(Boolean.FALSE)).synchronize();
+
+			assertSame(one, asset(ec, conn, "3"));
+			assertEquals(0, ((Number) one.valueForKey("deleted")).intValue());
+		} finally {
+			moved.drop();
+		}
+	}
 }
