@@ -162,6 +162,19 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
     // that are performed across multiple result set rows:
 
     private ResultSet _rs = null;
+    private boolean _rsClosed = false;
+
+    private void _closeResultSet ()
+    {
+        if (_rs != null && !_rsClosed) {
+            try {
+                _rs.getStatement().close();
+            } catch (Exception e) {
+                _logger.warn("Error while closing asset query: " + e);
+            }
+        }
+        _rsClosed = true;
+    }
 
     
     // Overrides:
@@ -172,7 +185,9 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
         super.init(aDiscoveryConnection);
         // Dropping the cursor makes the next nextAsset call run the query again from the first
         // computer.
+        _closeResultSet();
         _rs = null;
+        _rsClosed = false;
     }
     
     
@@ -330,11 +345,12 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
     public int getAssetCount ()
     {
 		int count = 0;
+		Statement stmt = null;
         try {
 	    	// Counts distinct computerid because nextAsset returns one asset per computerid, not
 	    	// one per row.
 	    	String query = "select count(distinct computerid) as \"" + COUNT_KEY + "\" from systeminformation";
-			Statement stmt = jdbcConnection().createStatement();
+			stmt = jdbcConnection().createStatement();
 	        ResultSet rs = stmt.executeQuery(query);
 	        if (rs == null) {
 	            _logger.error("Error: ResultSet is null");
@@ -346,6 +362,14 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
 	        }
         } catch (Exception e) {
 			throw new RuntimeException("Error while querying assets: " + e, e);
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (Exception e) {
+                    _logger.warn("Error while closing count query: " + e);
+                }
+            }
         }
         
         return count;
@@ -392,7 +416,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
 	        NSMutableDictionary assetProps = new NSMutableDictionary();
             boolean foundNextComputer = false;
             while (!foundNextComputer) {
-	        	if (_rs.next()) {
+	        	if (!_rsClosed && _rs.next()) {
 	        		isFirstAsset = false;
 	        		String computerId = _rs.getString("computerid");
 	        		// A row without computerid cannot be assigned to any asset, so the whole run
@@ -430,6 +454,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
 	        		if (isFirstAsset) {
 	        			throw new MDSDiscoveryException("Database is empty. Have you run a System Overview report in Remote Desktop?");
 	        		}
+	        		_closeResultSet();
 	        		break;
 	        	}
 	        }
@@ -478,8 +503,10 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
 			    }
 	        }
         } catch (MDSDiscoveryException de) {
+			_closeResultSet();
 			throw de;
         } catch (Exception e) {
+			_closeResultSet();
 			throw new RuntimeException("Error while getting next asset: " + e, e);
         }
         
