@@ -16,7 +16,7 @@ public class MacModelInfo {
     /**
      * Returns the readable name for a model ID, or the ID itself when it is unknown or null.
      */
-    static String nameForModelId(String anModelId) {
+    static synchronized String nameForModelId(String anModelId) {
 
         // The table is built on the first call only. Later calls reuse the same static dictionary,
         // so entries added here take effect only when the class is loaded again.
