@@ -77,13 +77,14 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
     private static final String OS_DETAILED_NAME_KEY = "Operating System";
     private static final String PO_DATE_OBJECT_KEY = "PO Date Object";
 
-    private static NSArray<AttributeDescriptor> _attributeDescriptors;
+    private NSArray<AttributeDescriptor> _attributeDescriptors;
     private static String _querySelectClause;
     private static NSArray<String> _supportedAttributes;
     /**
      * Open cursor shared across nextAsset calls. Null means no query has run since init.
      */
     private ResultSet _rs = null;
+    private boolean _rsClosed = false;
 
     public static interface AttributeAccessor {
         public Object getValueFromResultSet(AttributeDescriptor attribute, ResultSet rs) throws SQLException;
@@ -326,6 +327,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
                     if (rs != null) {
                         rs.close();
                     }
+                    stmt.close();
                 }
             }
             catch (Exception e) {
@@ -397,8 +399,22 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
      * Clearing the cursor makes the next nextAsset call start a fresh query.
      */
     public void init(DiscoveryConnection connection) {
+        closeAssetQuery();
         super.init(connection);
         _rs = null;
+        _rsClosed = false;
+        _attributeDescriptors = null;
+    }
+
+    private void closeAssetQuery() {
+        if (_rs != null && !_rsClosed) {
+            _rsClosed = true;
+            try {
+                _rs.getStatement().close();
+            } catch (SQLException e) {
+                _logger.warn("Unable to close asset query: " + e, e); //$NON-NLS-1$
+            }
+        }
     }
 
     private String queryFromClause() {
@@ -424,9 +440,9 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
     }
 
     /**
-     * Built once and cached in a static field, so the date formatter and the connection selector
-     * bound here come from whichever engine instance calls this first, and every later instance
-     * reuses them. The order of entries matters only for the derived "Operating System" entry,
+     * Built on first use after init and cached in an instance field, so the date formatter and the
+     * connection selector bound here belong to this engine and its current connection. The order
+     * of entries matters only for the derived "Operating System" entry,
      * which reads other columns by their aliases. Each entry with a query clause must stay in the
      * select list under its key.
      */
@@ -726,20 +742,24 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
     public int getAssetCount() {
 		int count=0;
         try {
-            String query = "select count(*) \"" + COUNT_KEY + "\" " + queryFromClause(); //$NON-NLS-1$ //$NON-NLS-2$
+            String query = "select count(*) \"" + COUNT_KEY + "\" from (select r.computer_id " + queryFromClause() + ") counted_computers"; //$NON-NLS-1$ //$NON-NLS-2$
             _logger.debug("CasperDiscoveryEngine.getAssetCount(): Executing query: " + query); //$NON-NLS-1$
 
             Statement stmt = jdbcConnection().createStatement();
-            ResultSet rs = stmt.executeQuery(query);
+            try {
+                ResultSet rs = stmt.executeQuery(query);
 
-            if (rs == null) {
-                _logger.error("Error: ResultSet is null"); //$NON-NLS-1$
+                if (rs == null) {
+                    _logger.error("Error: ResultSet is null"); //$NON-NLS-1$
 
-            } else {
-                // Returns 0 only when the driver hands back no result set. Otherwise the first
-                // row's COUNT column is read.
-                rs.next();
-                count = rs.getInt(COUNT_KEY);
+                } else {
+                    // Returns 0 only when the driver hands back no result set. Otherwise the first
+                    // row's COUNT column is read.
+                    rs.next();
+                    count = rs.getInt(COUNT_KEY);
+                }
+            } finally {
+                stmt.close();
             }
 			
             return count;
@@ -788,7 +808,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
         }
 
         try {
-            if (_rs.next()) {
+            if (!_rsClosed && _rs.next()) {
                 NSMutableDictionary<String, Object> values = new NSMutableDictionary<String, Object>();
 
                 // Apply the accessors for each attribute and put the values in a dictionary.
@@ -857,8 +877,11 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
                 asset.linkedPeripherals.addObjectsFromArray(queryPrintersForAsset(asset, values));
                 asset.linkedPeripherals.addObjectsFromArray(queryPeripheralsForAsset(asset, values));
                 asset.installedSoftware.addObjectsFromArray(querySoftwareForAsset(asset, values));
+            } else {
+                closeAssetQuery();
             }
         } catch (Exception e) {
+            closeAssetQuery();
             throw new RuntimeException("Error while getting next asset: " + e, e); //$NON-NLS-1$
         }
         return asset;
@@ -901,6 +924,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
                     if (rs != null) {
                         rs.close();
                     }
+                    stmt.close();
                 }
             }
 
@@ -958,6 +982,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
                     if (rs != null) {
                         rs.close();
                     }
+                    stmt.close();
                 }
             }
 
@@ -1038,6 +1063,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
                     if (rs != null) {
                         rs.close();
                     }
+                    stmt.close();
                 }
             }
 
@@ -1088,6 +1114,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
                     if (rs != null) {
                         rs.close();
                     }
+                    stmt.close();
                 }
             }
 
