@@ -82,7 +82,7 @@ public class MobileMain extends WOComponent implements MessageDisplayer {
      */
     public void awake() {
         DaemonDBManager dbManager = new DaemonDBManager();
-        dbManager.isOkayToUseDatabase();
+        isValidConnection = dbManager.isOkayToUseDatabase();
         message = null;
     }
 
@@ -293,7 +293,7 @@ public class MobileMain extends WOComponent implements MessageDisplayer {
         showMessage = true;
         dialogMessage = message;
         messageType = type;
-        showButton = false;
+        this.showButton = showButton;
     }
 
     public void clearMessage() {
