@@ -69,6 +69,8 @@ public class ReportRegistry extends PluginRegistry
                     _addDescriptor( _loadPlugin( files[i] ) );
                 } catch ( Exception e ) {
                     _logger.error( "Unable to load report plug-in '" + files[i] + "': " + e, e );
+                } catch ( LinkageError e ) {
+                    _logger.error( "Unable to load report plug-in '" + files[i] + "': " + e, e );
                 }
             }
         }
@@ -95,10 +97,23 @@ public class ReportRegistry extends PluginRegistry
         }
         Integer pluginId = Integer.valueOf( idString.trim() );
 
-        ClassLoader loader = new URLClassLoader( new URL[] { jar.toURI().toURL() }, ReportRegistry.class.getClassLoader() );
-        Class engineClass = Class.forName( engineName.trim(), true, loader );
-        if ( !ReportEngine.class.isAssignableFrom( engineClass ) ) {
-            throw new IllegalArgumentException( "class " + engineName + " is no ReportEngine" );
+        URLClassLoader loader = new URLClassLoader( new URL[] { jar.toURI().toURL() }, ReportRegistry.class.getClassLoader() );
+        Class engineClass;
+        boolean loaded = false;
+        try {
+            engineClass = Class.forName( engineName.trim(), true, loader );
+            if ( !ReportEngine.class.isAssignableFrom( engineClass ) ) {
+                throw new IllegalArgumentException( "class " + engineName + " is no ReportEngine" );
+            }
+            loaded = true;
+        } finally {
+            if ( !loaded ) {
+                try {
+                    loader.close();
+                } catch ( java.io.IOException e ) {
+                    _logger.warn( "Unable to close class loader of '" + jar + "': " + e );
+                }
+            }
         }
 
         ReportDescriptor descriptor = new ReportDescriptor( pluginId, ( name == null ) ? engineName : name.trim(), loader, engineClass );

@@ -53,6 +53,28 @@ public class ReportMailingTest {
 		public WOComponent chartComponent(WOContext context) { return null; }
 	}
 
+	/** An engine whose class fails in its static setup. */
+	public static class BrokenEngine extends FoEngine {
+		static { if (true) throw new IllegalStateException("broken engine"); }
+	}
+
+	@Test
+	void pluginThatFailsToLoadIsSkipped() throws Exception {
+		File dir = Files.createTempDirectory("reportplugins").toFile();
+		String[][] plugins = { { "a.jar", "9101", BrokenEngine.class.getName() }, { "b.jar", "9102", FoEngine.class.getName() } };
+		for (String[] plugin : plugins) {
+			Manifest mf = new Manifest();
+			mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			mf.getMainAttributes().putValue(ReportRegistry.PLUGIN_ID_ATTRIBUTE, plugin[1]);
+			mf.getMainAttributes().putValue(ReportRegistry.ENGINE_CLASS_ATTRIBUTE, plugin[2]);
+			new JarOutputStream(new FileOutputStream(new File(dir, plugin[0])), mf).close();
+		}
+		ReportRegistry registry = new ReportRegistry();
+		registry.loadPlugins(dir);
+		assertNull(registry.getDescriptor(9101));
+		assertNotNull(registry.getDescriptor(9102));
+	}
+
 	static Part part(Part p, String fileName) throws Exception {
 		if (fileName.equals(p.getFileName())) return p;
 		if (p.getContent() instanceof Multipart)
