@@ -176,10 +176,11 @@ public class CategoryResultsChart {
 				
 				// --> Axis Category Widths
 				CategoryAxis domainAxis = plot.getDomainAxis();
+				if (domainAxis instanceof SubCategoryAxis) { continue; }
 
 				// Every chart is padded to the longest label across all charts, so the bars line
-				// up from image to image. This replaces any domain axis set earlier, including the
-				// SubCategoryAxis of group charts; only its label text is carried over.
+				// up from image to image. This replaces the domain axis set earlier, carrying over
+				// only its label text; group charts keep their SubCategoryAxis with the major labels.
 				CategoryAxis newDomainAxis = new MDSFixedWidthCategoryAxis(domainAxis.getLabel(),longestCategoryLabel);
 				newDomainAxis.setMaximumCategoryLabelLines(2);
 				
@@ -288,7 +289,7 @@ public class CategoryResultsChart {
 					if (  !_isPieChart && (majorLabelCount > adjustedMaxMajorLabelsPerChart) ) {
 						// Finish this chart, and start up a new one.
 						isSplitChart = true;
-						majorLabelCount = 0;
+						majorLabelCount = 1;
 						// The chart is flushed before the current major item is added, so that
 						// item opens the next chart. The group map is not renewed, so all charts
 						// of this repeat item share it.
@@ -582,8 +583,9 @@ public class CategoryResultsChart {
 					
 				} else {
 
-					// Only row 0 of the dataset becomes the pie, and its columns are the slices.
-					PieDataset pieDataset = new CategoryToPieDataset(dataset, TableOrder.BY_ROW, 0);
+					// Row 0 of the dataset becomes the pie, and its columns are the slices; with minor
+					// items but no major category, column 0 becomes the pie and its rows are the slices.
+					PieDataset pieDataset = new CategoryToPieDataset(dataset, (_chartInfo.isMinorCatChart() && !_chartInfo.isMajorCatChart())? TableOrder.BY_COLUMN : TableOrder.BY_ROW, 0);
 					// Slices below 5% of the total are merged into one "Other" slice.
 					pieDataset = DatasetUtilities.createConsolidatedPieDataset(pieDataset, "Other", 0.05, 3);
 					chart = ChartFactory.createPieChart3D(null, pieDataset, includeLegend, true, false);
