@@ -272,7 +272,7 @@ public class AddInventory
 			while ( enumerator.hasMoreElements() )
 			{
 				PartAdd aPartAdd = new PartAdd();
-				aPartAdd.addObjectToBothSidesOfRelationshipWithKey( ( Part )enumerator.nextElement(), "part" );
+				aPartAdd.takeValueForKey( ( Part )enumerator.nextElement(), "part" );
 				addPartArray.addObject( aPartAdd );
 			}
 			nextPage = exporter.performExport( addPartArray, context(), aPreference.exporterCharset() );
