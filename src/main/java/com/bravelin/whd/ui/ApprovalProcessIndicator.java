@@ -80,7 +80,7 @@ public class ApprovalProcessIndicator extends WOComponent {
     public String approvalProcessName() {
     	// A missing approval binding is treated as an ad hoc approval, which has no process and so
     	// no process name.
-    	if (aTicketApproval() != null) {
+    	if (aTicketApproval() != null && aTicketApproval().approvalProcess() != null) {
     		return aTicketApproval().approvalProcess().name();
     	} else {
     		return "Ad Hoc Approval";
