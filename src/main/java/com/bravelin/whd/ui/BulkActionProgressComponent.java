@@ -67,6 +67,8 @@ public class BulkActionProgressComponent extends WOLongResponsePage {
     public void initForBulkAction (BulkAction bulkAction) {
         // Cleared first so a reused page never keeps the context from an earlier run.
         _ecCache = null;
+        _localPreference = null;
+        _localTech = null;
         // Quick ticket bulk actions run in a child of the parent editing context; all others use a peer context.
         if (bulkAction instanceof TicketBulkAction && new Integer(1).equals (((TicketBulkAction) bulkAction).isQuickTicket())
             && _parentEc != null) {
