@@ -79,6 +79,7 @@ public class BulkActionSelector extends WOComponent {
         // Clearing every cache here makes the next accessor call re-read its binding. Without
         // this, values cached in one request would leak into the next render.
         _ecCache = null;
+        _dialogMessageObjectCache = null;
         _label = null;
         _displayedEntities = null;
         _allEntities = null;
