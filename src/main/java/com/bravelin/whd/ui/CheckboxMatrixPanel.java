@@ -238,10 +238,12 @@ public class CheckboxMatrixPanel extends WOComponent {
 			}
 			showEditor = false;
 			msg = "Changes have been saved.";
+			dialogMessageObject().displayInfoMessage(msg);
 		} catch (Exception e) {
 			msg = "An error occurred while attempting to save changes: "
 				+ MDSUtils.beautifiedMessageForThrowable(e);
 			_logger.error("ReportScheduleEditor: " + msg, e);
+			dialogMessageObject().displayErrorMessage(msg);
 			try {
 				ec().revert();
 			} catch (Exception e2) {				
@@ -250,7 +252,6 @@ public class CheckboxMatrixPanel extends WOComponent {
 						+ MDSUtils.beautifiedMessageForThrowable(e2), e2);
 			}
 		}
-		dialogMessageObject().displayInfoMessage(msg);
 		return null;
 	}
 	
