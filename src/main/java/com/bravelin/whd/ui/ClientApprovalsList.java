@@ -249,7 +249,7 @@ public class ClientApprovalsList extends ListComponent {
             		currentUser.adminContactLocations().containsObject(aJobTicket.location())) {
                 setEditMode(true);
             }
-            if (aJobTicket.department() != null && aJobTicket.department().adminContact() != null && new Integer(1).equals(aJobTicket.location().adminTicketEdit()) && currentUser.isDepartmentAdminContact() &&
+            if (aJobTicket.department() != null && aJobTicket.department().adminContact() != null && aJobTicket.location() != null && new Integer(1).equals(aJobTicket.location().adminTicketEdit()) && currentUser.isDepartmentAdminContact() &&
             		currentUser.adminContactDepartments().containsObject(aJobTicket.department())) {
                 setEditMode(true);
             }
