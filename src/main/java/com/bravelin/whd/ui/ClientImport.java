@@ -72,6 +72,6 @@ public class ClientImport extends DetailComponent implements RefreshFlagListener
 	}
 
 	public void displayMessage(String message, int messageType, boolean showButton) {
-		dialogMessage.displayMessage(message, messageType, false);
+		dialogMessage.displayMessage(message, messageType, showButton);
 	}
 }
