@@ -25,6 +25,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOObjectStore;
 import com.webobjects.foundation.NSMutableDictionary;
 
+import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 import org.apache.log4j.Logger;
@@ -363,7 +364,7 @@ public class ColumnSelectorPopupWindow extends WOComponent
         
         try {
         	// Remove any many-to-many relations
-        	for (CustomFieldDefinition aCustomFieldDef : columnSet().selectedCustomFieldDefs() ) {
+        	for (CustomFieldDefinition aCustomFieldDef : new ArrayList<CustomFieldDefinition>(columnSet().selectedCustomFieldDefs()) ) {
         		columnSet().removeFromSelectedCustomFieldDefs(aCustomFieldDef);
         	}
         } catch (NoSuchElementException ex) {
