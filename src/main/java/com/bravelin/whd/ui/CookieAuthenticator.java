@@ -40,7 +40,7 @@ public class CookieAuthenticator {
         if (aRequest == null) {
             return null;
         }
-        String value = aRequest.cookieValues().objectForKey(name);
+        String value = aRequest.cookieValueForKey(name);
         return (value == null || value.length() == 0) ? null : value;
     }
 
