@@ -531,9 +531,9 @@ public class CustomFieldDefinitionEditor extends WOComponent {
                 new DisplayOrderHandler(newCustomFieldDefs, "displayOrder", null);
             displayOrderHandler.refreshOrdering();
         }
-        // Saves the child context into its parent, carrying the deleted flag and any new display
-        // order.
-        ec().saveChanges();
+        // Saves the child context through to the database, carrying the deleted flag and any new
+        // display order.
+        MDSDatabaseUtils.saveChangesToDatabase(ec());
         // The group is replaced with the fetched list, so the deleted definition no longer appears
         // in it.
         customFieldDefDG().setObjectArray(newCustomFieldDefs);

@@ -450,8 +450,7 @@ public class PreferencesTest {
         assertEquals(mine.id(), e.customFieldDefToEdit().id());
         flag = savedFlag().customFieldsFlag().intValue();
         e.deleteAction();
-        assertEquals(1, mine.deleted().intValue());     // saved into the session's context
-        ec.saveChanges();
+        assertEquals(1, mine.deleted().intValue());
         assertEquals(1, savedDef("Wing " + U).deleted().intValue());
         EOEditingContext check = MDSEditingContext.newEditingContext("check");
         assertEquals(1, ((Number) EOUtilities.objectMatchingKeyAndValue(check, "LocationCustomField", "definitionId", mine.id())
