@@ -60,20 +60,21 @@ public class CustomLogoPref extends DetailComponent {
 		
 		// A null or empty upload skips storage entirely and falls through to the success message.
 		if (aFileContents != null && aFileContents.length() >0) {
+			try {
 			if(aPreference.customLogo() == null) {
 				//if not present create one
 				CustomLogo aCustomLogo = new CustomLogo();
 				// The new logo is inserted, linked on both sides and saved before its image data
-				// is set; this first save is not inside the try block.
+				// is set; this first save is also inside the try block.
 				ec().insertObject(aCustomLogo);
 				aPreference.addObjectToBothSidesOfRelationshipWithKey(aCustomLogo, "customLogo");
 				ec().saveChanges();
 				
 			}
 			aPreference.customLogo().setImageData(aFileContents);
-			try {
 				ec().saveChanges();
 			} catch (Exception ex) {
+				ec().revert();
 				// Returns right away so the success message below is not shown after a failure.
 				dialogMessage
 				.displayErrorMessage("Problem uploading logo: " + ex);
