@@ -642,7 +642,7 @@ public class DBConfigPanel extends WOComponent {
             String whdDir =
                 appFile.getParentFile().getParentFile().getParentFile().
                 getParentFile().getParent();
-            folder = new File(whdDir + File.separator + "FrontBase4" + File.separator + "Backups" + File.separator + "whd.db").getCanonicalPath();
+            folder = new File(whdDir + File.separator + "FrontBase4" + File.separator + "Backups" + File.separator + "whd.fb").getCanonicalPath();
         }
         catch (IOException e)
         {
