@@ -325,6 +325,8 @@ public class DirectAction extends WODirectAction {
                                        String subject, String detail,
                                        int problemId, int priorityId, int subscriberId)
                 throws ClientLocator.ClientLocatorException, IllegalArgumentException {
+        // The session's own unsaved changes are kept if creating the ticket fails.
+        boolean sessionHadChanges = ec.hasChanges();
         NSDictionary bindings = new NSDictionary(new Integer(subscriberId), "subscriberId");
         Preference aPreference = (Preference) MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(
                                                 ec, "Preference", "Preference", bindings);
@@ -400,6 +402,7 @@ public class DirectAction extends WODirectAction {
             ec.refaultAllObjects();
         } catch (Exception ex) {
             _logger.error("Error creating job ticket: " + ex, ex);
+            if (!sessionHadChanges) ec.revert();
             throw new IllegalArgumentException(ex.toString());
         }
 
