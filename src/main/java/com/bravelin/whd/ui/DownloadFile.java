@@ -56,6 +56,7 @@ public class DownloadFile extends WOComponent {
 
 		WOResourceManager rmgr = WOApplication.application().resourceManager();
 		final String mgrsContentType = !MDSUtils.isEmptyOrNullString(contentType) ? contentType : rmgr.contentTypeForResourceNamed(filename);
+		contentType = mgrsContentType;
 		// A null or text/plain type is sent as octet-stream with an ISO-8859-1 charset; any other
 		// value passes through.
 		if(contentType == null || "text/plain".equals(contentType))
