@@ -177,6 +177,8 @@ public class ForgotPassword extends WOComponent {
 			errorMessage = LocalizationUtils.replaceVar(errorMessage,1,sendTo);
 			errorMessage = LocalizationUtils.replaceVar(errorMessage,2,e.getMessage());
 			errorMessage = LocalizationUtils.replaceVar(errorMessage,3,aPreference.helpDeskContactInfo());
+			ec.revert();
+			return;
 		}
 		
 		// commit pw change for acct

@@ -312,6 +312,22 @@ public class LoginTest {
     }
 
     @Test
+    void forgotPasswordKeepsTheOldOneWhenTheMailFails() throws Exception {
+        Client c = newClient(ec, "nomail");
+        mail.stop();
+        try {
+            ForgotPassword fp = main().forgotPassword();
+            fp.setEmail(c.email());
+            assertNull(fp.submitEmail());
+            assertTrue(fp.showMessage(), fp.errorMessage);
+            assertTrue(fp.showForm());
+        } finally {
+            mail.start();
+        }
+        assertTrue(login(c.email(), "pw") instanceof ClientTools);
+    }
+
+    @Test
     void logoutEndsTheSession() {
         ClientTools tools = (ClientTools) login(newClient(ec, "logout").email(), "pw");
         LogoutPage page = (LogoutPage) tools.logout();
