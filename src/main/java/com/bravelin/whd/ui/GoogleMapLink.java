@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.Location;
 import com.webobjects.appserver.WOComponent;
@@ -35,30 +36,30 @@ public class GoogleMapLink extends WOComponent
         Location aLocation = location();
         String link = "";
         if (aLocation.address() != null)
-            link = link + aLocation.address().replace(' ', '+');
+            link = link + MDSUtils.urlEncode(aLocation.address());
         if (aLocation.city() != null)
-            link = link + ",+" + aLocation.city().replace(' ', '+');
+            link = link + ",+" + MDSUtils.urlEncode(aLocation.city());
         if (aLocation.state() != null)
-            link = link + ",+" + aLocation.state().replace(' ', '+');
+            link = link + ",+" + MDSUtils.urlEncode(aLocation.state());
         if (aLocation.postalCode() != null)
-            link = link + ",+" + aLocation.postalCode().replace(' ', '+');
+            link = link + ",+" + MDSUtils.urlEncode(aLocation.postalCode());
         if (aLocation.country() != null)
-            link = link + ",+" + aLocation.country().replace(' ', '+');
-        link = link + ",+(" + aLocation.locationName().replace(' ', '+') + ")";
+            link = link + ",+" + MDSUtils.urlEncode(aLocation.country());
+        link = link + ",+(" + MDSUtils.urlEncode(aLocation.locationName()) + ")";
     	return link;
     }
     private String googleMapLinkForClient() {
         Client aClient = client();
         String link = "";
         if (aClient.address() != null)
-            link = link + aClient.address().replace(' ', '+');
+            link = link + MDSUtils.urlEncode(aClient.address());
         if (aClient.city() != null)
-            link = link + ",+" + aClient.city().replace(' ', '+');
+            link = link + ",+" + MDSUtils.urlEncode(aClient.city());
         if (aClient.state() != null)
-            link = link + ",+" + aClient.state().replace(' ', '+');
+            link = link + ",+" + MDSUtils.urlEncode(aClient.state());
         if (aClient.zip() != null)
-            link = link + ",+" + aClient.zip().replace(' ', '+');
-        link = link + ",+(" + aClient.firstName() + "+" + aClient.lastName() + ")";
+            link = link + ",+" + MDSUtils.urlEncode(aClient.zip());
+        link = link + ",+(" + MDSUtils.urlEncode(aClient.firstName() + " " + aClient.lastName()) + ")";
     	return link;
     }
     public String googleMapLink() {
