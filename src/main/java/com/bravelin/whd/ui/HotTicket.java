@@ -128,8 +128,14 @@ public class HotTicket extends WOComponent
 		qualifierArray.addObject(notDeletedQual);
 		
 		if (ticketNumber != null) {
-			// A non-numeric ticket number throws NumberFormatException from Integer.valueOf.
-			addEqualsQualifierToArray("jobTicketId", Integer.valueOf(ticketNumber));
+			// A non-numeric ticket number throws NumberFormatException from Integer.valueOf, and
+			// then no ticket matches.
+			try {
+				addEqualsQualifierToArray("jobTicketId", Integer.valueOf(ticketNumber));
+			} catch (NumberFormatException e) {
+				searchResults.setObjectArray(NSArray.EmptyArray);
+				return null;
+			}
 		}
 		
 		if (selectedDepartment != null) {
