@@ -199,7 +199,7 @@ public class InlineCustomFieldSelectionEditor extends WOComponent {
     }
         
     public boolean isSelectionEndingRow() {
-        if ((_selectionCount + 0) == 0) return true;
+        if ((_selectionCount % _NUM_COLUMNS) == 0) return true;
         return false;
     }
     
