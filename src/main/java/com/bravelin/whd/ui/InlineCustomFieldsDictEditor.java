@@ -64,6 +64,7 @@ public class InlineCustomFieldsDictEditor extends WOComponent {
         // render reads fresh values. Anything cached while the request is handled stays until the
         // next render.
         _editMode = null;
+        _labelWidth = null;
         _currentUser = null;
         _entityType = null;
         _customFieldsDict = null;
