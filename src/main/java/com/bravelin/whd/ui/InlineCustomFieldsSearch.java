@@ -392,7 +392,7 @@ public class InlineCustomFieldsSearch extends WOComponent {
     // we check that the field def id is for a valid entry
     private static NSArray _getCustomSearchFieldsFromQualifier( EOEditingContext ec, EOQualifier qualifier ) {
       // Expects the top-level qualifier to be an AND. Children that are not OR qualifiers are
-      // skipped, as are OR qualifiers with other than exactly two children. Each OR child must be
+      // skipped, as are OR qualifiers with fewer than two children. Each OR child must be
       // an AND of two key-value qualifiers, one of them keyed on the definition. A child that
       // breaks this, or that names an unknown id, ends the scan of that OR, keeping fields already
       // read from it.
@@ -415,7 +415,7 @@ public class InlineCustomFieldsSearch extends WOComponent {
         } catch (ClassCastException e) { continue; }
         
         // we only care about the OR that combines the field def entries
-        if ( orQual.qualifiers().count() != 2 ) {
+        if ( orQual.qualifiers().count() < 2 ) {
           continue;
         }
         
