@@ -117,11 +117,11 @@ public class LinkedTicketsList extends WOComponent
 		if ( aJobTicket() != null ) {
 			// equals against Integer 1 sends a null or any other isHot value to the parent branch;
 			// a hot ticket with three children lists those three, and a non-hot ticket lists a
-			// one-element array holding its parent.
-			return ((new Integer(1)).equals(aJobTicket().isHot()) ? aJobTicket().childTickets() : new NSArray(aJobTicket().parent()));
+			// one-element array holding its parent, or an empty array when it has none.
+			return ((new Integer(1)).equals(aJobTicket().isHot()) ? aJobTicket().childTickets() : (aJobTicket().parent() == null ? NSArray.EmptyArray : new NSArray(aJobTicket().parent())));
 		}
 		else if ( bulkTicket() != null ) {
-			return new NSArray(bulkTicket().parent());
+			return (bulkTicket().parent() == null ? NSArray.EmptyArray : new NSArray(bulkTicket().parent()));
 		}
 		else {
 			return NSArray.EmptyArray;
