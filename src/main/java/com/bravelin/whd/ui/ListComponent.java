@@ -86,7 +86,7 @@ public class ListComponent
 	
 	/**
 	 * This field holds the session's own Tech instance, while currentTech() returns a copy local
-	 * to ec(); updatePrefsDict and logoutText use this field.
+	 * to ec(); logoutText uses this field.
 	 */
 	public Tech currentTech = ((Session)session()).currentTech();
 	public Preference aPreference = ((Session)session()).aPreference();
@@ -563,7 +563,7 @@ public class ListComponent
 		if ( prefsDict.objectForKey(subOption) == null || !((String) prefsDict.objectForKey(subOption)).equals(option) ) {
 
 			prefsDict.setObjectForKey(option,subOption);
-			currentTech.updateSubOptionPrefs(prefsDict);
+			currentTech().updateSubOptionPrefs(prefsDict);
 
 			ec().saveChanges();
 		}
