@@ -213,6 +213,7 @@ public class MDSDateTimeRangeSelection extends WOComponent {
         // Seeding from the current bindings lets fields that are not submitted keep their previous
         // values instead of becoming null.
         _dateValue = (NSTimestamp)valueForBinding("startDate");
+        _endDateValue = null;
         _minuteOfDayStart = minuteOfDayForDate((NSTimestamp)valueForBinding("startDate"));
         _minuteOfDayEnd = minuteOfDayForDate((NSTimestamp)valueForBinding("endDate"));
         
