@@ -155,8 +155,8 @@ public class MDSDynamicBindingsComponent extends WOComponent {
 
         while (matcher.find()) {
             preceedingWhitespaceChar = matcher.group(1);
-            makeInteger = "(i)".equals(matcher.group(2));
-            makeBoolean = "(b)".equals(matcher.group(2));
+            makeInteger = "(i)".equalsIgnoreCase(matcher.group(2));
+            makeBoolean = "(b)".equalsIgnoreCase(matcher.group(2));
             negate = "!".equals(matcher.group(3));
             prop = matcher.group(4);
             startIdx = matcher.start();
