@@ -7,6 +7,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSUtils;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WORequest;
 import com.webobjects.eocontrol.EOEnterpriseObject;
@@ -87,7 +88,7 @@ public class MDSMailto extends MDSDynamicBindingsComponent {
             }
         } else if ( (aLinkedObject() != null) && ((String)aLinkedObject().valueForKey("assetNumber") != null) ) {
             // e.g. assetNumber A7 gives address?Subject=Asset%20Number%20A7.
-            emailAddress += "?Subject=Asset%20Number%20" + (String)aLinkedObject().valueForKey("assetNumber");    
+            emailAddress += "?Subject=Asset%20Number%20" + MDSUtils.urlEncodeWithPercent20ForSpaces((String)aLinkedObject().valueForKey("assetNumber"));    
         }
         
         mailtoLink = "mailto:" + emailAddress;
