@@ -228,7 +228,7 @@ public class MDSMinutesSelection extends WOComponent {
             return Math.abs(hourSelection().intValue()) + " hr" + (Math.abs(hourSelection().intValue()) != 1 ? "s" : "") + " " + Math.abs(minuteSelection().intValue()) + " min" + (Math.abs(minuteSelection().intValue()) != 1 ? "s" : "");
         } else {
             // e.g. 1 gives "1 min" and 45 gives "45 mins".
-            return Math.abs(minuteSelection().intValue()) + " min" + (minuteSelection().intValue() != 1 ? "s" : "");
+            return Math.abs(minuteSelection().intValue()) + " min" + (Math.abs(minuteSelection().intValue()) != 1 ? "s" : "");
         }
     }
 }
