@@ -148,7 +148,7 @@ public class MDSPopUpButton extends WOComponent {
         if (selection == null) {
             // Use noSelectionString if it's there
             if (hasBinding(NoSelectionStringKey)) {
-                selection = valueForBinding(NoSelectionStringKey);
+                displayString = valueForBinding(NoSelectionStringKey);
             } else {  // Otherwise use the first list item
                 NSArray list = list();
                 if ( (list != null) && (list.count() > 0) ) {
