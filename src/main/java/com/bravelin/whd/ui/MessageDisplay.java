@@ -167,8 +167,8 @@ public class MessageDisplay extends WOComponent {
     }
     
     /**
-     * Marks the message as both closed and read. If the save fails, the error is logged and the
-     * page still moves to a rebuilt MessageViewer.
+     * Marks the message as both closed and read. If the save fails, the error is logged, the
+     * context is reverted, the error is shown and the page stays.
      */
     public WOComponent closeMessage() {
         aTech().addObjectToBothSidesOfRelationshipWithKey(aMessage(),
@@ -183,6 +183,9 @@ public class MessageDisplay extends WOComponent {
             String msg = "An error occurred while attempting to save changes: " +
                 MDSUtils.beautifiedMessageForThrowable(ex);
             _logger.error("MessageDisplay: " + msg, ex);
+            ec().revert();
+            dialogMessageObject().displayErrorMessage(msg);
+            return null;
         }
         
         MessageViewer nextPage = (MessageViewer)pageWithName("MessageViewer");
