@@ -143,7 +143,7 @@ public class MessageList extends ListComponent {
     public WOComponent deleteMessage() {
     	// The message is only flagged with deleted = 1. The change is then saved and the list is
     	// reloaded from currentTech().messageList().
-    	aMessage.setDeleted( new Integer(1) );
+    	MDSUtils.localInstanceOfObject( ec(), aMessage ).setDeleted( new Integer(1) );
     	ec().saveChanges();
     	updateMessageList();
     	return null;

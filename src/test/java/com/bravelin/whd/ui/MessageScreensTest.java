@@ -86,5 +86,10 @@ public class MessageScreensTest {
         } finally {
             s.setCurrentTech(admin);
         }
+
+        // the admin deletes it from the list
+        list.aMessage = (Message) EOUtilities.localInstanceOfObject(ec, m);
+        list.deleteMessage();
+        assertFalse(hasText(list.listDG().allObjects(), P + " server down tonight"));
     }
 }
