@@ -63,6 +63,7 @@ public class MultiActionButton extends WOComponent {
     	if ( id > 32000 ) {
     		id = 0;
     	}
+    	_renderedId = id;
         super.appendToResponse( aResponse, aContext );
     }
     
@@ -73,12 +74,15 @@ public class MultiActionButton extends WOComponent {
     
     public static int id = 0;
     
+    private int _renderedId = 0;
+    
     /**
-     * The counter is advanced before super.appendToResponse, so the input names and onClickString
-     * built while this button renders all use the same suffix.
+     * The counter is advanced and saved for this button before super.appendToResponse, so the input
+     * names and onClickString built while this button renders, and read back on submission, all
+     * use the same suffix.
      */
     public String uniquefier () {
-    	return String.valueOf( id );
+    	return String.valueOf( _renderedId );
     }
     
     public String title () {
