@@ -367,7 +367,7 @@ public class ProblemDetail extends DetailComponent
                 aProblemType().setSpecificCustomFields(aProblemType().parent().specificCustomFields());
                 if (new Integer(1).equals(aProblemType().specificCustomFields()))
                 {
-                        aProblemType().setCustomFieldDefinitions(aProblemType().parent().customFieldDefinitions());
+                        aProblemType().setCustomFieldDefinitions(aProblemType().parent().customFieldDefinitions().mutableClone());
                 }	// end if
 
                 aProblemType().setClient(aProblemType().parent().client());
@@ -486,6 +486,7 @@ public class ProblemDetail extends DetailComponent
                             if (aProblemType().techgroup() != null)
                         aProblemType().removeObjectFromBothSidesOfRelationshipWithKey(aProblemType().techgroup(), "techgroup");
 
+                ProblemType oldParent = aProblemType().parent();
                 aProblemType().setParent(null);
 
 
@@ -495,6 +496,8 @@ public class ProblemDetail extends DetailComponent
 
                         invalidateTechs();
                         invalidateProblemType(aProblemType());
+                        if (oldParent != null)
+                                invalidateProblemType(oldParent);
                 }
                 catch(Exception ex)
                 {
