@@ -191,8 +191,10 @@ public class SurveyReport extends WOComponent {
             } catch (Exception e1) {
                 _logger.error("SurveyReport: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e1), e1);
             }
+            dialogMessageObject().displayErrorMessage(msg);
+            return null;
         }
-        // The message is shown on both the success and the failure path.
+        // The info message is shown on the success path; the failure path shows an error message above.
         dialogMessageObject().displayInfoMessage(msg);
 
         // Returning null keeps the user on the current page.
