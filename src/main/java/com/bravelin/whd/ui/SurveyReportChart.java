@@ -345,8 +345,10 @@ public class SurveyReportChart extends WOComponent {
             catch (Exception e1) {
                 _logger.error("SurveyReportChart: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e1), e1);
             }
+            dialogMessageObject().displayErrorMessage(msg);
+            return null;
         }
-        // Shown on both the success and the failure path; returning null redraws the current page.
+        // Shown on the success path; returning null redraws the current page.
         dialogMessageObject().displayInfoMessage(msg);
 
         return null;
