@@ -223,8 +223,10 @@ public class SurveyReportDetailComponent extends WOComponent {
             } catch (Exception e1) {
                 _logger.error("SurveyReportDetailComponent: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e1), e1);
             }
+            dialogMessageObject().displayErrorMessage(msg);
+            return null;
         }
-        // Shown on both the success and the failure path; returning null redraws this page.
+        // Shown on the success path; returning null redraws this page.
         dialogMessageObject().displayInfoMessage(msg);
 
         return null;
