@@ -99,7 +99,8 @@ public class TicketHistory extends WOComponent {
   public boolean showToggleLink() {
 	  // Compares the full bound list, not the trimmed array, so the link stays visible in both the
 	  // collapsed and the expanded state.
-	  if(((NSArray)valueForBinding(_HISTORY_ENTRIES_KEY)).count() > collapseThreshold()) {
+	  NSArray allEntries = (NSArray)valueForBinding(_HISTORY_ENTRIES_KEY);
+	  if(allEntries != null && allEntries.count() > collapseThreshold()) {
 		  return true;
 	  }
 	  return false;
@@ -117,7 +118,8 @@ public class TicketHistory extends WOComponent {
   
   private int hiddenNoteCount() {
     // Counts the entries beyond the threshold in the full binding, not in the trimmed array.
-    return ((NSArray)valueForBinding(_HISTORY_ENTRIES_KEY)).count() - collapseThreshold();
+    NSArray allEntries = (NSArray)valueForBinding(_HISTORY_ENTRIES_KEY);
+    return (allEntries == null ? 0 : allEntries.count()) - collapseThreshold();
   }
   
 }
