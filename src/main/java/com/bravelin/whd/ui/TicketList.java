@@ -52,6 +52,7 @@ public class TicketList extends ListComponent {
     _ticketDG = null;
     _columnSelectionsHandler = null;
     _listPanel = null;
+    _columnSetDG = null;
 		_numResultColumns = 0; 
 		_workCalendar = null;
 		_bulkActionDG = null;
