@@ -125,7 +125,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
     public Query			selectedQuery;
     /**
      * Rebuilt on every queryTicketsByType call, so it holds the spec of the most recent fetch;
-     * saveQuery archives whatever is here after running searchTickets.
+     * saveQuery archives it after running searchTickets, matching both models when one is selected.
      */
     public EOFetchSpecification ticketFetchSpec;
     public boolean			newTicketDefaultAction;			// used to determine whether to use the default "new ticket"
@@ -771,6 +771,13 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
             return null;
         }
 
+        /* With a model selected, save one spec that matches either the ticket model or the asset model. */
+        if (selectedModel != null) {
+        	EOQualifier assetModelQualifier = ticketFetchSpec.qualifier();
+        	queryTicketsByType(_TICKET_MODEL);
+        	ticketFetchSpec.setQualifier(ERXQ.or(ticketFetchSpec.qualifier(), assetModelQualifier));
+        }
+
         /* Archive the fetch spec. */
         EOKeyValueArchiver archiver = new EOKeyValueArchiver();
         // The archived dictionary stores the spec under the key "queryFetchSpec".
@@ -990,7 +997,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 		if (toDate != null) {
 			// Pushes the upper bound to 23:59:59 of that day, so a ticket from late on the to-date
 			// still matches.
-			toDate = toDate.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59); // make the to : date inclusive 
+			NSTimestamp inclusiveToDate = toDate.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59); // make the to : date inclusive 
 			NSMutableArray<Serializable> args = new NSMutableArray<Serializable>();
 			
 			switch(dateType) {
@@ -1004,7 +1011,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 			break;
 			default:
 			}
-			args.addObject(toDate);
+			args.addObject(inclusiveToDate);
 			EOQualifier qual = EOQualifier.qualifierWithQualifierFormat("%@ <= %@", args);
 			qualifierArray.addObject(qual);		
 		}

@@ -180,6 +180,17 @@ class TicketScreensTest {
         assertTrue(techPage.dialogMessageObject().isShowingErrorMessage());
         assertTrue(techPage.queryDG.allObjects().containsObject(shared));
 
+        // a query saved with a model also finds the tickets of that model
+        com.bravelin.whd.Model model = (com.bravelin.whd.Model) EOUtilities.createAndInsertInstance(ec, "Model");
+        ticket(ec, "savedquery model", null).takeValueForKey(model, "model");
+        ec.saveChanges();
+        page.selectedModel = (com.bravelin.whd.Model) MDSUtils.localInstanceOfObject(page.ec(), model);
+        page.queryName = "Model query";
+        page.saveQuery();
+        page.selectedQuery = (Query) page.queryDG.allObjects().objectAtIndex(0);
+        page.executeQuery();
+        assertEquals(1, page.ticketDG.allObjects().count());
+
         page.selectedQuery = saved;
         page.deleteQuery();
         EOEditingContext check = MDSEditingContext.newEditingContext("queryCheck");
