@@ -476,7 +476,6 @@ public class TicketAssignmentHandler
 	  		aHistoryEntry.setClient((Client)user);
   		}
     
-		ec.insertObject(aHistoryEntry);
 		// Linking both sides of the relationship makes the entry appear in the ticket's history
 		// within the same editing context.
 		aHistoryEntry.addObjectToBothSidesOfRelationshipWithKey(_aJobTicket, "jobticket");
