@@ -114,7 +114,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
         }
         setPassword(MD5.encryptIfUnencrypted(password()));
         setPasswordConfirm(MD5.encryptIfUnencrypted(passwordConfirm()));
-        if (lastName()==null)
+        if (storedValueForKey("lastName")==null)
             setLastName("Undefined");
         _isNew=false;
     }
