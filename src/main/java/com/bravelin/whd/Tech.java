@@ -1457,7 +1457,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
 
     public void addToTechGroups(TechGroup object)
     {
-        NSMutableArray array=(NSMutableArray)techGroups();
+        NSMutableArray array=(NSMutableArray)storedValueForKey("techGroups");
         willChange();
         array.addObject(object);
     }
@@ -1595,7 +1595,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
 
     public void addToLocations(Location object)
     {
-        NSMutableArray array=(NSMutableArray)locations();
+        NSMutableArray array=(NSMutableArray)storedValueForKey("locations");
         willChange();
         array.addObject(object);
     }
