@@ -305,8 +305,7 @@ public class Condition extends MDSGenericRecord {
                 || ((args() != null) && !args().equals(_argsSnapshot))) {
             _argsSnapshot = args();
 
-            if (_argsDict == null)
-                _argsDict = new NSMutableDictionary();
+            _argsDict = new NSMutableDictionary();
 
             NSDictionary dictFromDb = null;
 
@@ -326,8 +325,7 @@ public class Condition extends MDSGenericRecord {
                 throw new RuntimeException(msg, e);
             }
 
-            // Entries are merged into the existing dictionary, not swapped in for it. Keys held in
-            // memory but absent from the stored data remain.
+            // A fresh dictionary is filled, so keys absent from the stored data are dropped.
             _argsDict.addEntriesFromDictionary(dictFromDb);
         }
 
