@@ -51,6 +51,7 @@ public class AlertDaemon extends TimerTask {
 			_logger.info("Lock has been acquired");
 			
 			try {
+				_ec = null;
 				
 				// initialize database objects
 				if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
