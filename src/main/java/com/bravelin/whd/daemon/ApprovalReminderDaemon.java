@@ -60,6 +60,7 @@ public class ApprovalReminderDaemon extends TimerTask {
             _logger.info("Lock has been acquired");
             
             try {
+                _ec = null;
                 if (DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _ec = DaemonDBManager.mgr.defaultEditingContext();
                     _ec.lock();
