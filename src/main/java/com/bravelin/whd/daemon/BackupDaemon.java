@@ -42,6 +42,7 @@ public class BackupDaemon  extends TimerTask {
     synchronized (_lock) {
       
       try {
+        ec = null;
         
         _logger.info("Running backup daemon...");
         
