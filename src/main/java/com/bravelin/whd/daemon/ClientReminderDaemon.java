@@ -58,6 +58,7 @@ public class ClientReminderDaemon extends TimerTask {
         synchronized(_lock) {
             _logger.info("Lock has been acquired");
             try {
+                _ec = null;
                 // Must come first: the manager may reload models and build a new editing context
                 // when the saved connection changes, so the context is fetched only afterwards.
                 if (! DaemonDBManager.mgr.isOkayToUseDatabase()) {
