@@ -60,6 +60,7 @@ public class MessageCloserDaemon extends TimerTask {
     public void run() {
         synchronized (_lock) {
             try {
+                ec = null;
                 _logger.info("Running message closer daemon...");
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.warn("Invalid database connection...");
