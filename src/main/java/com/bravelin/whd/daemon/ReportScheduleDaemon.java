@@ -41,6 +41,7 @@ public class ReportScheduleDaemon extends TimerTask {
     public void run() {
         synchronized (_lock) {
             try {
+                ec = null;
                 _logger.info("Running report schedule daemon...");
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.warn("Invalid database connection...");
