@@ -38,6 +38,7 @@ public class ServiceExpirationDaemon extends TimerTask {
     public void run() {
         synchronized (_lock) {
             try {
+                ec = null;
                 _logger.info("Running service block expiration daemon...");
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.warn("Invalid database connection...");
