@@ -51,6 +51,7 @@ public class SupportExpirationDaemon extends TimerTask {
     public void run() {
         synchronized (_lock) {
             try {
+                ec = null;
                 _logger.info("Running support expiration daemon...");
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.warn("Invalid database connection...");
