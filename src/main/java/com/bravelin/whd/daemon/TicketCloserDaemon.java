@@ -61,6 +61,7 @@ public class TicketCloserDaemon extends TimerTask {
         // the same object.
         synchronized (_lock) {
             try {
+                ec = null;
                 _logger.info("Running ticket closer daemon...");
                 // Must precede the context fetch, as a connection change may rebuild the context.
                 if (! DaemonDBManager.mgr.isOkayToUseDatabase()) {
