@@ -57,6 +57,7 @@ public class WHDCleanupDaemon extends TimerTask {
     public void run() {
         synchronized (_lock) {
             try {
+                ec = null;
                 _logger.info("Running cleanup daemon...");
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.warn("Invalid database connection...");
