@@ -858,7 +858,7 @@ public class Main extends WOComponent implements MessageDisplayer {
         this.showMessage = true;
         this.dialogMessage = message;
         this.messageType = type;
-        showButton = false;
+        this.showButton = showButton;
     }
 
     public void clearMessage() {
