@@ -135,7 +135,7 @@ public class MessageDisplay extends WOComponent {
             if (!_SAVE_CHANGES_TO_CURRENT_EC_ONLY) {
                 EOEditingContext ec = ec();
                 EOObjectStore parentObjectStore;
-                while ((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext) {
+                while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {
                     ec = (EOEditingContext)parentObjectStore;
                     ec.saveChanges();
                 }
