@@ -94,7 +94,7 @@ public class ImportInventory extends WOComponent {
 			if (_SAVE_CHANGES_TO_CURRENT_EC_ONLY == false) {
 				EOEditingContext ec = ec();
 				EOObjectStore parentObjectStore;
-				while ((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext) {
+				while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {
 					ec = (EOEditingContext)parentObjectStore;
 					ec.saveChanges();
 				}
