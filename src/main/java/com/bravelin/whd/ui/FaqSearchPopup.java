@@ -165,7 +165,7 @@ public class FaqSearchPopup extends WOComponent
                 // Save changes to parents (if any)
 
                 ec = ec();
-                while ((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext) 
+                while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) 
                 {
                     ec = (EOEditingContext) parentObjectStore;
                     ec.saveChanges();
