@@ -86,8 +86,7 @@ public class ClientMessageViewer extends WOComponent {
 	
 	/**
 	 * On failure the error is logged and ec() reverted; a failure during revert is only logged.
-	 * Either way the message is shown through displayInfoMessage, whether it reports success or an
-	 * error.
+	 * The message is shown as information on success and as an error on failure.
 	 */
 	public WOComponent saveAction() {
 
@@ -104,9 +103,11 @@ public class ClientMessageViewer extends WOComponent {
 				}
 			}
 			msg = "Changes have been saved.";
+			dialogMessageObject().displayInfoMessage(msg);
 		} catch (Exception e) {
 			msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
 			_logger.error("ClientMessageViewer: " + msg, e);
+			dialogMessageObject().displayErrorMessage(msg);
 
 			try {
 				ec().revert();
@@ -116,8 +117,6 @@ public class ClientMessageViewer extends WOComponent {
 			}
 		}
 		
-		dialogMessageObject().displayInfoMessage(msg);
-
 		return null;	
 	}
 	
