@@ -306,6 +306,7 @@ public class ColumnSelectorPopupWindow extends WOComponent
             // Setting this flag makes ColumnSetSelector.takeValuesFromRequest ignore the next
             // request's form values, and that method then clears the flag.
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         }
         catch(Exception e)
         {
@@ -314,12 +315,11 @@ public class ColumnSelectorPopupWindow extends WOComponent
             // itself is only logged.
             msg = "An error occurred while attempting to save changes: "+MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("InlineCustomFieldSelectionEditor: "+msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
             try { ec().revert(); } catch(Exception e2) { _logger.error("InlineCustomFieldSelectionEditor: An error occurred while attempting to revert editing context after save failure: "+MDSUtils.beautifiedMessageForThrowable(e2), e2); }
         }
 
-        // Whether the save succeeded or failed, the message is shown and the window is hidden.
-        dialogMessageObject().displayInfoMessage(msg);
-
+        // Whether the save succeeded or failed, the window is hidden.
         hideWindow = true;
 
         return null;
