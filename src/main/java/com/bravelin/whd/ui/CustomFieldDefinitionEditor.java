@@ -434,10 +434,12 @@ public class CustomFieldDefinitionEditor extends WOComponent {
             // its stored id.
             customFieldDefDG().setSelectedObject(customFieldDefToEdit);
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         } catch (Exception e) {
             msg = "An error occurred while attempting to save changes: " +
                 MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("CustomFieldDefinitionEditor: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
             try {
                 ec().revert();
             } catch (Exception e2) {
@@ -447,7 +449,6 @@ public class CustomFieldDefinitionEditor extends WOComponent {
         }
 
         customFieldDefDG().updateDisplayedObjects();
-        dialogMessageObject().displayInfoMessage(msg);
 
         ((CustomFieldsDefinitionListComponent)parent()).closeEditor();
 
