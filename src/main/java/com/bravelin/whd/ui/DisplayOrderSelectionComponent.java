@@ -135,11 +135,13 @@ public class DisplayOrderSelectionComponent extends WOComponent {
             }
             
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         } catch (Exception e) {
             msg = "An error occurred while attempting to save changes: " +
                     MDSUtils.beautifiedMessageForThrowable(e);
 
             _logger.error("DisplayOrderSelectionComponent: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
 
             try {
                 ec().revert();
@@ -148,8 +150,6 @@ public class DisplayOrderSelectionComponent extends WOComponent {
                                 MDSUtils.beautifiedMessageForThrowable(e2), e2);
             }
         }
-
-        dialogMessageObject().displayInfoMessage(msg);
 
         return null;
     }
