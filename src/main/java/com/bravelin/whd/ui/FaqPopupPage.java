@@ -234,6 +234,7 @@ public class FaqPopupPage extends WOComponent
                 }
             }
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         }
         catch (Exception e)
         {
@@ -241,11 +242,9 @@ public class FaqPopupPage extends WOComponent
             // edits. A failed revert is only logged, so the message is still shown.
             msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("FaqPopupPage: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
             try { ec().revert(); } catch (Exception e2) { _logger.error("FaqPopupPage: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e2), e2); }
         }
-
-        // The same info-style message reports both success and failure.
-        dialogMessageObject().displayInfoMessage(msg);
 
         return null;
     }
