@@ -172,6 +172,7 @@ public class FaqSearchPopup extends WOComponent
                 }
             }
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         }
         catch (Exception e)
         {
@@ -179,10 +180,9 @@ public class FaqSearchPopup extends WOComponent
             // only logged, so the user still sees the message.
             msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("FaqSearchPopup: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
             try { ec().revert(); } catch (Exception e2) { _logger.error("FaqSearchPopup: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e2), e2); }
         }
-
-        dialogMessageObject().displayInfoMessage(msg);
 
         return null;
     }
