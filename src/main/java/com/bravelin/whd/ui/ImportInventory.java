@@ -101,20 +101,19 @@ public class ImportInventory extends WOComponent {
 			}
 
 			msg = "Changes have been saved.";
+			dialogMessageObject().displayInfoMessage(msg);
 		} catch (Exception e) {
 			// Any failure reverts the whole context, discarding every unsaved change in it. A
 			// failing revert is only logged, so the user still sees the message.
 			msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
 			_logger.error("ImportInventory: " + msg, e);
+			dialogMessageObject().displayErrorMessage(msg);
 			try {
 				ec().revert();
 			} catch (Exception e2) {
 				_logger.error("ImportInventory: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e2), e2);
 			}
 		}
-
-		// The same info call reports both success and failure text.
-		dialogMessageObject().displayInfoMessage(msg);
 
 		// A null result redisplays the current page with the message.
 		return null;
