@@ -102,19 +102,19 @@ public class ImportParts extends WOComponent {
 			}
 
 			msg = "Changes have been saved.";
+			dialogMessageObject().displayInfoMessage(msg);
 		} catch (Exception e) {
 			// On failure the revert drops all pending edits in the context. A revert error is
 			// logged separately so the failure message still reaches the dialog.
 			msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
 			_logger.error("ImportParts: " + msg, e);
+			dialogMessageObject().displayErrorMessage(msg);
 			try {
 				ec().revert();
 			} catch (Exception e2) {
 				_logger.error("ImportParts: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e2), e2);
 			}
 		}
-
-		dialogMessageObject().displayInfoMessage(msg);
 
 		// Returning null keeps the user on this page.
 		return null;
