@@ -248,10 +248,12 @@ public class InlineCustomFieldSelectionEditor extends WOComponent {
             }
 
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         }
         catch (Exception e) {
             msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("InlineCustomFieldSelectionEditor: " + msg , e);
+            dialogMessageObject().displayErrorMessage(msg);
             // Only ec() is reverted. Parent contexts already saved by the loop keep their changes.
             try {
                 ec().revert();
@@ -261,9 +263,6 @@ public class InlineCustomFieldSelectionEditor extends WOComponent {
             }
         }
 
-        // The message is shown on success and failure alike. Without a bound dialogMessageObject
-        // it goes to a private instance created here.
-        dialogMessageObject().displayInfoMessage(msg);
         return null;
     }
 
