@@ -216,18 +216,19 @@ public class LdapConfigListPanel extends WOComponent
                     ec.saveChanges();
                 }
             }
+            dialogMessageObject().displayInfoMessage(msg);
         } catch (Exception e) {
             // The error text replaces the success message, and ec() is reverted to discard the
             // failed changes; a failure during the revert is only logged.
             msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("LdapConnectionEditor: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
             try {
                 ec().revert();
             } catch(Exception ee) {
                 _logger.error("LdapConnectionEditor: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(ee), ee);
             }
         }
-        dialogMessageObject().displayInfoMessage(msg);
         return null;
     }
 
