@@ -138,9 +138,11 @@ public class LdapConnectionEditor extends WOComponent
             // Set only after every requested save succeeds; an exception skips this line and the
             // catch block supplies the error text instead.
             msg = ("Changes have been saved.");
+            dialogMessageObject().displayInfoMessage(msg);
         } catch (Exception e) {
             msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("LdapConnectionEditor: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
             try {
                 // Reverting discards the failed edits in the nested context; if the revert also
                 // fails, that second error is only logged.
@@ -150,8 +152,6 @@ public class LdapConnectionEditor extends WOComponent
             }
         }
         
-        // Shown as an info message whether the save succeeded or failed.
-        dialogMessageObject().displayInfoMessage(msg);
         return null;
     }
     
