@@ -142,10 +142,12 @@ public class MessageDisplay extends WOComponent {
             }
             
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         } catch (Exception e) {
             msg = "An error occurred while attempting to save changes: " +
                 MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("MessageDisplay: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
             try {
                 ec().revert();
             } catch (Exception e2) {
@@ -154,8 +156,6 @@ public class MessageDisplay extends WOComponent {
                     MDSUtils.beautifiedMessageForThrowable(e2), e2);
             }
         }
-        
-        dialogMessageObject().displayInfoMessage(msg);
         
         return null;
     }
