@@ -133,6 +133,7 @@ public class SortingColumnHeader extends WOComponent {
 
             // Set notification message.
             msg = "Changes have been saved.";
+            dialogMessageObject().displayInfoMessage(msg);
         } catch (Exception e) {
             // On failure the pending changes are reverted so the editing context does not keep the
             // edits that failed to save. A failing revert is only logged, and the error message is
@@ -141,6 +142,7 @@ public class SortingColumnHeader extends WOComponent {
                     "An error occurred while attempting to save changes: " +
                     MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("SortingColumnHeader: " + msg, e);
+            dialogMessageObject().displayErrorMessage(msg);
 
             try {
                 ec().revert();
@@ -153,8 +155,6 @@ public class SortingColumnHeader extends WOComponent {
                 _logger.error(detailMsg, e2);
             }
         }
-
-        dialogMessageObject().displayInfoMessage(msg);
 
         return null;
     }
