@@ -293,8 +293,9 @@ public class EmailPref extends DetailComponent {
 		}
 
 		// A missing EmailLogo is inserted, linked both ways and saved first, so the image data is
-		// set on a stored object. The second save writes the data and turns any failure into an
-		// error message.
+		// set on a stored object. A failure of either save is reverted and turned into an error
+		// message.
+		try {
 		if (aPreference().emailLogo() == null) {
 			EmailLogo aEmailLogo = new EmailLogo();
 			ec().insertObject(aEmailLogo);
@@ -304,9 +305,9 @@ public class EmailPref extends DetailComponent {
 		
 		aPreference().emailLogo().setImageData(aFileContents);
 
-		try {
 			ec().saveChanges();
 		} catch (Exception ex) {
+			ec().revert();
 			dialogMessageObject().displayErrorMessage("Problem uploading logo: " + ex);
 			return null;
 		}
