@@ -58,6 +58,7 @@ public class InlineCustomFieldsEditor extends WOComponent {
         // on every render.
         _customFieldHandler = null;
         _editMode = null;
+        _labelWidth = null;
         _currentUser = null;
         _formatForHtmlEmail = null;
         _formatForTextEmail = null;
