@@ -93,7 +93,7 @@ public class TicketApprovalHandler {
             return;
         }
 
-        ApprovalProcess localProcess = (ApprovalProcess) MDSUtils.localInstanceOfObject(_ec, process);
+        ApprovalProcess localProcess = MDSUtils.localInstanceOfObject(_ec, process);
         EOEnterpriseObject approval = EOUtilities.createAndInsertInstance(_ec, "TicketApproval");
         approval.takeValueForKey(new NSTimestamp(), "creationDate");
         approval.takeValueForKey(new Integer(0), "deleted");
@@ -191,7 +191,7 @@ public class TicketApprovalHandler {
 
     /** Adds a pending step for the process step to the approval, with a vote per approver. */
     private void _startStep(TicketApproval approval, ApprovalProcessStep processStep) {
-        ApprovalProcessStep localProcessStep = (ApprovalProcessStep) MDSUtils.localInstanceOfObject(_ec, processStep);
+        ApprovalProcessStep localProcessStep = MDSUtils.localInstanceOfObject(_ec, processStep);
         EOEnterpriseObject step = EOUtilities.createAndInsertInstance(_ec, "TicketApprovalStep");
         step.takeValueForKey(new NSTimestamp(), "creationDate");
         step.addObjectToBothSidesOfRelationshipWithKey(localProcessStep, "approvalProcessStep");

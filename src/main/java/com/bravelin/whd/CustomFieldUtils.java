@@ -71,7 +71,7 @@ public class CustomFieldUtils {
 		NSArray<CustomField> customFields = handler.customFieldsPaddedHeavy ();
 		Iterator<CustomField> iter = customFields.iterator ();
 		while (iter.hasNext ()) {
-			CustomField aCustomField = (CustomField) iter.next ();
+			CustomField aCustomField = iter.next ();
 			dict.setObjectForKey (aCustomField.toString (), aCustomField.definition ().id ());
 		}
 		return dict;
@@ -190,7 +190,7 @@ public class CustomFieldUtils {
 		Iterator<CustomFieldDefinition>	iter = customFieldDefs.iterator ();
 		
 		while (iter.hasNext()) {
-			CustomFieldDefinition aDef = (CustomFieldDefinition) iter.next();
+			CustomFieldDefinition aDef = iter.next();
 			if (aDef.isVisibleForUser(aUser))
 				visibleDefs.addObject(aDef);
 		}
@@ -266,7 +266,7 @@ public class CustomFieldUtils {
 		if (defs != null) {
 			Iterator<CustomFieldDefinition>	defsIter = defs.iterator ();
 			while (defsIter.hasNext ()) {
-				CustomFieldDefinition aDef = (CustomFieldDefinition) defsIter.next ();
+				CustomFieldDefinition aDef = defsIter.next ();
 				if (aDef.editingContext () == null) {
 					_defsCache.removeObjectForKey (cacheKey);
 					defs = null;
@@ -365,7 +365,7 @@ public class CustomFieldUtils {
 			TemporaryEditingContext.execute ((EOObjectStoreCoordinator) handler.entity ().editingContext ().rootObjectStore (), new TemporaryEditingContext.Client () {
 				public void executeWithEditingContext (EOEditingContext ec) throws Throwable {
 					_logger.debug ("CustomFieldUtils.refreshDisplayOrders(): ec = " + ec);
-					Preference	localPreference = (Preference) MDSUtils.localInstanceOfObject (ec, handler.preference ());
+					Preference	localPreference = MDSUtils.localInstanceOfObject (ec, handler.preference ());
 					NSArray		newCustomFieldDefs = CustomFieldUtils.getCustomFieldDefsForPreferenceAndType (localPreference, handler.entityType ());
 					newCustomFieldDefs = MDSUtils.localInstancesOfObjects (ec, newCustomFieldDefs);
 					_logger.debug ("CustomFieldUtils.refreshDisplayOrders(): newCustomFieldDefs = " + newCustomFieldDefs);
@@ -409,7 +409,7 @@ public class CustomFieldUtils {
 			_logger.warn ("Repaired display orders to obtain custom field definition: " + filteredCustomFieldDefs.objectAtIndex (0));
 		}
 		customFieldDef = (CustomFieldDefinition) filteredCustomFieldDefs.objectAtIndex (0);
-		customFieldDef = (CustomFieldDefinition) MDSUtils.localInstanceOfObject (handler.entity ().editingContext (), customFieldDef);
+		customFieldDef = MDSUtils.localInstanceOfObject (handler.entity ().editingContext (), customFieldDef);
 
 		return customFieldDef;
 	}	//	_customFieldDefinition
@@ -429,7 +429,7 @@ public class CustomFieldUtils {
 			stagingEc.saveChanges();
 		}
 		
-		newField = (CustomField) MDSUtils.localInstanceOfObject (ec, newField);
+		newField = MDSUtils.localInstanceOfObject (ec, newField);
 
 		return newField;
 	}

@@ -123,7 +123,7 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 					_prevDescriptor = null;
 				}
 				else {
-					_prevDescriptor = (DiscoveryRegistry.DiscoveryDescriptor)DiscoveryRegistry.getDefaultInstance().getDescriptor(pluginId());
+					_prevDescriptor = DiscoveryRegistry.getDefaultInstance().getDescriptor(pluginId());
 				}
 				_prevPluginId = pluginId();
 			}
@@ -144,7 +144,7 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 	public DiscoveryEngine createDiscoveryEngine() {
 		DiscoveryEngine engine = null;
 		if ( pluginId() != null ) {
-			engine = (DiscoveryEngine)DiscoveryRegistry.getDefaultInstance().pluginEngineForPluginId(pluginId());
+			engine = DiscoveryRegistry.getDefaultInstance().pluginEngineForPluginId(pluginId());
 			engine.init(this);
 		}
 		return engine;
@@ -371,7 +371,7 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 		if ( MDSUtils.isEmptyOrNullString(displayName) ) {
 			displayName = "";
 			if ( pluginId() != null ) {
-				DiscoveryRegistry.DiscoveryDescriptor descriptor = (DiscoveryRegistry.DiscoveryDescriptor)DiscoveryRegistry.getDefaultInstance().getDescriptor(pluginId());
+				DiscoveryRegistry.DiscoveryDescriptor descriptor = DiscoveryRegistry.getDefaultInstance().getDescriptor(pluginId());
 				if (descriptor != null) {
 					displayName += descriptor.pluginName;
 				} else {

@@ -45,7 +45,7 @@ public class HelpDeskLdapSynchronizer {
 
 		public Object firstObjectForKey(String key) {
 			NSArray values = allObjectsForKey(key);
-			return values.count() == 0 ? null : (Object)values.objectAtIndex(0);
+			return values.count() == 0 ? null : values.objectAtIndex(0);
 		}
 		
 		public String joinedObjectsForKey(String key) {
@@ -1152,7 +1152,7 @@ public class HelpDeskLdapSynchronizer {
                                                 room.setSubscriberId(lc.subscriberId());
                                                 room.setSubscriber(lc.subscriber());
                                                 room.setLocation(
-                                                	(Location)MDSUtils.localInstanceOfObject(ec, client.location())
+                                                	MDSUtils.localInstanceOfObject(ec, client.location())
                                                 );
                                                 room.setDeleted(new Integer(0));
                                                 ec.saveChanges();

@@ -257,8 +257,8 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         entry.setEntryText(text);
         entry.setType(type);
         entry.setDate(new NSTimestamp());
-        if (user instanceof Tech) entry.setTech((Tech) MDSUtils.localInstanceOfObject(ec, (Tech) user));
-        if (user instanceof Client) entry.setClient((Client) MDSUtils.localInstanceOfObject(ec, (Client) user));
+        if (user instanceof Tech) entry.setTech(MDSUtils.localInstanceOfObject(ec, (Tech) user));
+        if (user instanceof Client) entry.setClient(MDSUtils.localInstanceOfObject(ec, (Client) user));
         entry.addObjectToBothSidesOfRelationshipWithKey(MDSUtils.localInstanceOfObject(ec, this), "jobticket");
         return entry;
     }
@@ -270,7 +270,7 @@ public class JobTicket extends MDSGenericRecord implements BulkActionTarget, Cus
         ec.insertObject(note);
         note.setNoteText(text);
         note.setDate(new NSTimestamp());
-        note.setClient((Client) MDSUtils.localInstanceOfObject(ec, aClient));
+        note.setClient(MDSUtils.localInstanceOfObject(ec, aClient));
         note.addObjectToBothSidesOfRelationshipWithKey(MDSUtils.localInstanceOfObject(ec, this), "jobticket");
         return note;
     }

@@ -52,7 +52,7 @@ public class PluginPreference extends MDSGenericRecord {
     /** The plug-in's descriptor, whose class loader decodes and encodes the arguments; null when unknown. */
     private DiscoveryRegistry.DiscoveryDescriptor _descriptor() {
         return pluginId() == null ? null
-            : (DiscoveryRegistry.DiscoveryDescriptor)DiscoveryRegistry.getDefaultInstance().getDescriptor(pluginId());
+            : DiscoveryRegistry.getDefaultInstance().getDescriptor(pluginId());
     }
 
     public void updateFromSnapshot(NSDictionary snapshot) {

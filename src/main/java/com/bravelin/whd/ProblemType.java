@@ -847,7 +847,7 @@ public class ProblemType extends MDSGenericRecord {
 			str = displayString;
 		} else {
 			NSArray problemTypeArray = problemTypeHierarchy();
-			String lastComponent = (String)((ProblemType)problemTypeArray.lastObject()).problemTypeName();
+			String lastComponent = ((ProblemType)problemTypeArray.lastObject()).problemTypeName();
 			lastComponent = lastComponent == null ? "" : lastComponent;
 
 			if (problemTypeArray.count() > 1) {
@@ -1061,7 +1061,7 @@ public class ProblemType extends MDSGenericRecord {
 			return Survey.NO_SURVEY();
 		Survey survey = (Survey)storedValueForKey("survey");
 		if(survey == null && !isParent())
-			survey = ((ProblemType)parent()).survey();
+			survey = parent().survey();
 		return survey;
 	}
 
@@ -1087,7 +1087,7 @@ public class ProblemType extends MDSGenericRecord {
 	public Number surveyDisabled() {
 		Number surveyDisabled = (Number)storedValueForKey("surveyDisabled");
 		if(surveyDisabled == null && !isParent())
-			surveyDisabled = ((ProblemType)parent()).surveyDisabled();
+			surveyDisabled = parent().surveyDisabled();
 		return surveyDisabled;
 	}
 

@@ -105,7 +105,7 @@ public class Report extends MDSGenericRecord implements PluginSelector {
 				if (reportTypeId() == null) {
 					_prevReportDescriptor = null;
 				} else {
-					_prevReportDescriptor = (ReportDescriptor) ReportRegistry.getDefaultInstance().getDescriptor(reportTypeId());
+					_prevReportDescriptor = ReportRegistry.getDefaultInstance().getDescriptor(reportTypeId());
 				}
 				_prevReportTypeId = reportTypeId();
 			}

@@ -190,7 +190,7 @@ public class ReportSchedule extends MDSGenericRecord implements IntervalSelectio
             reportListString += ("\n[*]" + aReport.name());
             try {
                 // Generate the PDF version of the report as e-mail attachment
-                ReportEngine engine = (ReportEngine)ReportRegistry.getDefaultInstance().pluginEngineForPluginId(aReport.pluginId());
+                ReportEngine engine = ReportRegistry.getDefaultInstance().pluginEngineForPluginId(aReport.pluginId());
                 // A missing engine is only logged and the report is skipped. Unlike the exception
                 // path below, no history entry is recorded for it.
                 if (engine == null) {

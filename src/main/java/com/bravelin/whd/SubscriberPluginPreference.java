@@ -92,7 +92,7 @@ public class SubscriberPluginPreference extends MDSGenericRecord {
 				if( pluginId() == null ) 
 					_prevDescriptor = null;
 				else 
-					_prevDescriptor = (DiscoveryRegistry.DiscoveryDescriptor) DiscoveryRegistry.getDefaultInstance().getDescriptor( pluginId() );
+					_prevDescriptor = DiscoveryRegistry.getDefaultInstance().getDescriptor( pluginId() );
 				_prevPluginId = pluginId();
 			}
 		}
@@ -184,7 +184,7 @@ public class SubscriberPluginPreference extends MDSGenericRecord {
 		Number value = (Number) storedValueForKey("enabled");
 		if( value == null )
 			value = new Integer(0);		// Hide nulls as zero
-		return (Number) value;
+		return value;
 	}
 	public void setEnabled(Number value) {
 		takeStoredValueForKey(value, "enabled");

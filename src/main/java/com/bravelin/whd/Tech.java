@@ -186,7 +186,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
                             PluginPreference newPluginPreference=(PluginPreference)EOUtilities
                                 .createAndInsertInstance(ec,"PluginPreference");
                             newPluginPreference.setPluginId(pluginId);
-                            Tech localTech=(Tech)MDSUtils.localInstanceOfObject(ec,thisTech);
+                            Tech localTech=MDSUtils.localInstanceOfObject(ec,thisTech);
                             NSMutableDictionary bindings=new NSMutableDictionary();
                             bindings.setObjectForKey(localTech.subscriber().id(),"subscriberId");
                             bindings.setObjectForKey(pluginId,"pluginId");
@@ -205,7 +205,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
                             {
                                 SubscriberPluginPreference subscriberPluginPref=(SubscriberPluginPreference)subscriberPluginPrefs
                                     .objectAtIndex(0);
-                                DiscoveryEngine engine=(DiscoveryEngine)DiscoveryRegistry
+                                DiscoveryEngine engine=DiscoveryRegistry
                                     .getDefaultInstance().pluginEngineForPluginId(pluginId);
                                 engine
                                     .initPluginPreferenceForTechAndSubscriberProperties(

@@ -269,7 +269,7 @@ public abstract class AbstractDiscoveryEngine implements DiscoveryEngine
           // set custom field values
            for ( String id : mappedCustomFieldIds ) {
 
-                String attribute = ( String ) filteredCustomFieldAttributes.objectForKey( id );
+                String attribute = filteredCustomFieldAttributes.objectForKey( id );
                 Object value = values.objectForKey( attribute );
                 _logger.debug( "AbstractDiscoveryEngine.nextAsset(): setting "
                                + attribute + " '" + value + "' for custom field id '" + id + "'" );

@@ -152,7 +152,7 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
         if ( newDescriptor == null ) return;
 
         _logger.debug( "  Initializing discoveryConnection for plugin " + newDescriptor );
-        DiscoveryEngine engine = (DiscoveryEngine) DiscoveryRegistry.getDefaultInstance().pluginEngineForPluginId( newDescriptor.pluginId );
+        DiscoveryEngine engine = DiscoveryRegistry.getDefaultInstance().pluginEngineForPluginId( newDescriptor.pluginId );
         // Lets the new plugin's engine put its default values on the connection.
         engine.initDiscoveryConnection( discoveryConnection() );
         
@@ -234,7 +234,7 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
         String newMessage = null;
         if ( !dialogMessageObject().isShowingErrorMessage() ) {
         
-            String failureMessage = ( (DiscoveryConnection) discoveryConnection() ).validateConnectionAndReturnFailureMessage();
+            String failureMessage = discoveryConnection().validateConnectionAndReturnFailureMessage();
             if ( !MDSUtils.isEmptyOrNullString( failureMessage ) ) dialogMessageObject().appendErrorMessage( failureMessage );
 
         }

@@ -506,7 +506,7 @@ public class AssetSynchronizer {
 					field.setValue(null);
 				}
 			} else {
-        		aValue = (String)descriptor.customFieldValuesKeyedByDefId.objectForKey(field.definition().id().toString());
+        		aValue = descriptor.customFieldValuesKeyedByDefId.objectForKey(field.definition().id().toString());
         		if (MDSUtils.isEmptyOrNullString(aValue)) {
         			_logger.debug("   Value for field '" + field.definition().label() + "' is null.");
         			if (_connection.ignoreBlankValuesBoolean()) {
@@ -548,7 +548,7 @@ public class AssetSynchronizer {
         try {
             NSArray<Room> rooms = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Room", "Rooms", fetchBindings);
         	if (rooms.count() > 0) {
-		        room = (Room)rooms.objectAtIndex(0);
+		        room = rooms.objectAtIndex(0);
             } else {
 				// Add a new room:
 				_logger.warn("While syncing assets, could not find Room object for room '" + descriptor.roomName + " in location '" + descriptor.locationName + "'. Adding...");
@@ -564,16 +564,16 @@ public class AssetSynchronizer {
 						public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
 							Room room;
 
-							room = (Room)new Room();
+							room = new Room();
 							ec.insertObject(room);
 							room.setSubscriberId(_connection.subscriberId());
 							room.setSubscriber(_connection.subscriber());
 							room.setRoomName(descriptor.roomName);
-							room.setLocation((Location)MDSUtils.localInstanceOfObject(ec, location));
+							room.setLocation(MDSUtils.localInstanceOfObject(ec, location));
 							room.setDeleted(new Integer(0));
 							
 							ec.saveChanges();
-							objWrapper.setObject((Room)MDSUtils.localInstanceOfObject(_connection.editingContext(), room));
+							objWrapper.setObject(MDSUtils.localInstanceOfObject(_connection.editingContext(), room));
 						}
 					});
 				} catch (Throwable t) {
@@ -605,7 +605,7 @@ public class AssetSynchronizer {
         try {
             NSArray<Location> locs = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Location", "Locations", fetchBindings);
         	if (locs.count() > 0) {
-		        loc = (Location)locs.objectAtIndex(0);
+		        loc = locs.objectAtIndex(0);
             } else {
 				// Add a new location:
 				_logger.warn("While syncing assets, could not find Location object for location '" + descriptor.locationName + "'. Adding...");
@@ -618,7 +618,7 @@ public class AssetSynchronizer {
 						public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
 							Location loc;
 
-							loc = (Location)new Location();
+							loc = new Location();
 							ec.insertObject(loc);
 							loc.setLocationName(descriptor.locationName);
 							loc.setSubscriberId(_connection.subscriberId());
@@ -626,7 +626,7 @@ public class AssetSynchronizer {
 							loc.setDeleted(new Integer(0));
 							
 							ec.saveChanges();
-							objWrapper.setObject((Location)MDSUtils.localInstanceOfObject(_connection.editingContext(), loc));
+							objWrapper.setObject(MDSUtils.localInstanceOfObject(_connection.editingContext(), loc));
 						}
 					});
 				} catch (Throwable t) {
@@ -658,7 +658,7 @@ public class AssetSynchronizer {
         try {
             NSArray<Department> deps = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Department", "Departments", fetchBindings);
         	if (deps.count() > 0) {
-		        department = (Department)deps.objectAtIndex(0);
+		        department = deps.objectAtIndex(0);
             } else {
 				// Add a new department:
 				_logger.warn("While syncing assets, could not find Location object for department '" + descriptor.departmentName + "'. Adding...");
@@ -671,7 +671,7 @@ public class AssetSynchronizer {
 						public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
 							Department dep;
 
-							dep = (Department)new Department();
+							dep = new Department();
 							ec.insertObject(dep);
 							dep.setName(descriptor.departmentName);
 							dep.setSubscriberId(_connection.subscriberId());
@@ -679,7 +679,7 @@ public class AssetSynchronizer {
 							dep.setDeleted(new Integer(0));
 							
 							ec.saveChanges();
-							objWrapper.setObject((Department)MDSUtils.localInstanceOfObject(_connection.editingContext(), dep));
+							objWrapper.setObject(MDSUtils.localInstanceOfObject(_connection.editingContext(), dep));
 						}
 					});
 				} catch (Throwable t) {
@@ -709,7 +709,7 @@ public class AssetSynchronizer {
         try {
             NSArray<Manufacturer> mfrs = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Manufacturer", "Manufacturers", mfrDict);
         	if (mfrs.count() > 0) {
-		        mfr = (Manufacturer)mfrs.objectAtIndex(0);
+		        mfr = mfrs.objectAtIndex(0);
             } else {
 				// Add a new manufacturer:
 				_logger.warn("While syncing assets, could not find Manufacturer object for manufacturer '" + descriptor.model.manufacturerName + "'. Adding...");
@@ -722,7 +722,7 @@ public class AssetSynchronizer {
 						public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
 							Manufacturer mfr;
 
-							mfr = (Manufacturer)new Manufacturer();
+							mfr = new Manufacturer();
 							ec.insertObject(mfr);
 							mfr.setFullName(descriptor.model.manufacturerName);
 							mfr.setName(descriptor.model.manufacturerShortName);
@@ -731,7 +731,7 @@ public class AssetSynchronizer {
 							mfr.setDeleted(new Integer(0));
 							
 							ec.saveChanges();
-							objWrapper.setObject((Manufacturer)MDSUtils.localInstanceOfObject(connection.editingContext(), mfr));
+							objWrapper.setObject(MDSUtils.localInstanceOfObject(connection.editingContext(), mfr));
 						}
 					});
 				} catch (Throwable t) {
@@ -759,7 +759,7 @@ public class AssetSynchronizer {
             // the manufacturer and model name only.
             NSArray<Model> models = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Model", "Models", bindings);
         	if (models.count() > 0) {
-        		model = (Model)models.objectAtIndex(0);
+        		model = models.objectAtIndex(0);
         		
         		// An existing model without an asset type gets one from the descriptor. The change
         		// is made in the connection's editing context and saved with the assets.
@@ -776,7 +776,7 @@ public class AssetSynchronizer {
 						public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
 							Model model;
 
-							model = (Model)new Model();
+							model = new Model();
 							ec.insertObject(model);
 							model.setModelName(descriptor.model.name);
 							model.setSubscriberId(_connection.subscriberId());
@@ -798,7 +798,7 @@ public class AssetSynchronizer {
 							localMfr.addToModels(model);
 							
 							ec.saveChanges();
-							objWrapper.setObject((Model)MDSUtils.localInstanceOfObject(_connection.editingContext(), model));
+							objWrapper.setObject(MDSUtils.localInstanceOfObject(_connection.editingContext(), model));
 						}
 					});
 				} catch (Throwable t) {
@@ -828,7 +828,7 @@ public class AssetSynchronizer {
         try {
             NSArray<AssetType> assetTypes = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "AssetType", "AssetTypes", bindings);
         	if (assetTypes.count() > 0) {
-        		assetType = (AssetType)assetTypes.objectAtIndex(0);
+        		assetType = assetTypes.objectAtIndex(0);
             } else {
 				// Add a new asset type:
 				_logger.warn("While syncing assets, could not find AssetType object for asset type '" + descriptor.model.assetType + "'. Adding...");
@@ -849,7 +849,7 @@ public class AssetSynchronizer {
 							assetType.setDeleted(new Integer(0));
 							
 							ec.saveChanges();
-							objWrapper.setObject((AssetType)MDSUtils.localInstanceOfObject(_connection.editingContext(), assetType));
+							objWrapper.setObject(MDSUtils.localInstanceOfObject(_connection.editingContext(), assetType));
 						}
 					});
 				} catch (Throwable t) {
@@ -893,7 +893,7 @@ public class AssetSynchronizer {
 				NSArray<Client> matchingClients = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_connection.editingContext(), "Client", "Clients", bindings);
 				_logger.debug("Found " + matchingClients.count() + " clients matching username '" + aUsername + "'");
 				if (matchingClients.count() > 0) {
-					Client aClient = (Client)matchingClients.objectAtIndex(0);
+					Client aClient = matchingClients.objectAtIndex(0);
 					asset.setAdditionalClient(aClient);
 				}
 			}

@@ -175,7 +175,7 @@ public class DiscoveryRegistry extends PluginRegistry
                                                                                                      , DiscoveryDescriptor descriptor
                                                                                                      , Subscriber subscriber )
     {
-        Subscriber localSubscriber = (Subscriber) MDSUtils.localInstanceOfObject( ec, subscriber );
+        Subscriber localSubscriber = MDSUtils.localInstanceOfObject( ec, subscriber );
         SubscriberPluginPreference pref = (SubscriberPluginPreference) EOUtilities.createAndInsertInstance( ec, "SubscriberPluginPreference" );
         pref.setPluginId( descriptor.pluginId );
         pref.setSubscriber( localSubscriber );

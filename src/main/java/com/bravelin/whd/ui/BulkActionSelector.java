@@ -212,7 +212,7 @@ public class BulkActionSelector extends WOComponent {
             _displayedEntities = (NSArray) valueForBinding (_DISPLAYED_ENTITIES_KEY);
             // Without a displayedEntities binding, fall back to an array holding the entity being edited.
             if (_displayedEntities == null)
-                _displayedEntities = new NSArray ((Object) valueForBinding (_ENTITY_BEING_EDITED_KEY));
+                _displayedEntities = new NSArray (valueForBinding (_ENTITY_BEING_EDITED_KEY));
         }
         return _displayedEntities; 
     }

@@ -224,7 +224,7 @@ public class DetailComponent
 	/** The logged-in tech, in ec(). */
 	public Tech currentTech() {
 		Tech tech = ((Session) session()).currentTech();
-		return tech == null ? null : (Tech) MDSUtils.localInstanceOfObject(ec(), tech);
+		return tech == null ? null : MDSUtils.localInstanceOfObject(ec(), tech);
 	}
 
 	public Preference aPreference() {
@@ -233,7 +233,7 @@ public class DetailComponent
 
 	public Subscriber subscriber() {
 		Subscriber subscriber = ((Session) session()).subscriber();
-		return subscriber == null ? null : (Subscriber) MDSUtils.localInstanceOfObject(ec(), subscriber);
+		return subscriber == null ? null : MDSUtils.localInstanceOfObject(ec(), subscriber);
 	}
 
 	public NSArray techArray() {

@@ -277,7 +277,7 @@ public class HotTicket extends WOComponent
 	}
 
 	public JobTicket aHotTicketLocalInstance() {
-		return (JobTicket)MDSUtils.localInstanceOfObject(ec(), aProblemTicket);
+		return MDSUtils.localInstanceOfObject(ec(), aProblemTicket);
 	}
 	
 	public WOComponent linkToBulkAction() {

@@ -210,12 +210,12 @@ public class ImporterProgressComponent extends WOLongResponsePage {
 
 					int syncColumn = -1;
 					if (_syncColumnIndex != null) {
-						syncColumn = ((Integer)_syncColumnIndex).intValue();
+						syncColumn = _syncColumnIndex.intValue();
 					}
 
 					// Defaults for null: aborting is off unless explicitly TRUE, and relationship
 					// errors are on unless explicitly FALSE.
-					boolean abortOnFirstError = _abortOnFirstError != null && ((Boolean)_abortOnFirstError).booleanValue();
+					boolean abortOnFirstError = _abortOnFirstError != null && _abortOnFirstError.booleanValue();
 					boolean errIfRelationshipNotFound = Boolean.FALSE.equals(_errIfRelationshipNotFound) ? false : true;
 
 					_importer.performImport(

@@ -125,7 +125,7 @@ public class InlineCustomFieldSelectionEditor extends WOComponent {
             _tech = (Tech)valueForBinding(_TECH_KEY);
             // The bound tech is moved into ec(), so later lookups through it use the same context
             // as the column set.
-            _tech = (Tech)MDSUtils.localInstanceOfObject(ec(), _tech);
+            _tech = MDSUtils.localInstanceOfObject(ec(), _tech);
         }
         return _tech;
     }

@@ -306,7 +306,7 @@ public class InlineCustomFieldsSearch extends WOComponent {
           // _prevCustomSearchFields in range.
           if ( (prevCount == curCount) &&
                MDSUtils.eoEqualsEo((CustomFieldDefinition)customFields.objectAtIndex(i),
-                                   (CustomFieldDefinition)((CustomSearchField)_prevCustomSearchFields.objectAtIndex(i)).fieldDef ) ) {
+                                   ((CustomSearchField)_prevCustomSearchFields.objectAtIndex(i)).fieldDef ) ) {
             prevSearchField = (CustomSearchField)_prevCustomSearchFields.objectAtIndex(i);
             // if we're supposed to clear the fields, don't add the old value. Otherwise,
             // we know we have values unless a new assignment has invalidated this array.

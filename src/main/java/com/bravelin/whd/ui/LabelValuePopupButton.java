@@ -132,7 +132,7 @@ public class LabelValuePopupButton extends WOComponent
                 sortedValues.addObject(valuesDict.objectForKey(objEnum.nextElement()));
             values = sortedValues;
         } else {
-            values = (NSArray)_valuesFromBinding();
+            values = _valuesFromBinding();
         }
         return values;
     }

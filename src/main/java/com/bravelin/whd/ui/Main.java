@@ -774,7 +774,7 @@ public class Main extends WOComponent implements MessageDisplayer {
             if (aJobTicket != null && resolveTicketObj != null) {
                 Preference aPreference = ((Session) session()).aPreference();
                 boolean reopenEnabled = new Integer(1).equals(aPreference.ticketReopenEnabled());
-                boolean resolveTicket = ((Boolean) resolveTicketObj).booleanValue();
+                boolean resolveTicket = resolveTicketObj.booleanValue();
 
                 /* In case of resolving ticket and re-opening ticket, do nothing if
                  * they are trying to do the same to the ticket, e.g., 

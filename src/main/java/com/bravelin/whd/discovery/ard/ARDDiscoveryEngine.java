@@ -498,7 +498,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
 					    "ARDDiscoveryEngine.nextAsset(): custom field id: " + id + " propName: " + propName + " value: '" + value + "'");
 			        if (value != null) {
 			            asset.customFieldValuesKeyedByDefId.setObjectForKey(
-			            	(value instanceof String) ? (String) value : value.toString(), id);
+			            	(value instanceof String) ? value : value.toString(), id);
 			        }
 			    }
 	        }

@@ -471,7 +471,7 @@ public class CategoryResultsChart {
 			// minimum is 100, and the legend height is added in both cases.
 			int height =  (_isPieChart)? 
 					numPieRows*300 + legendHeight :
-					(int) Math.max(100,(1f+numColumns) * ( ((int)_BAR_WIDTH+((numColumns>10)?0:5)) )) + legendHeight;	
+					(int) Math.max(100,(1f+numColumns) * ( (_BAR_WIDTH+((numColumns>10)?0:5)) )) + legendHeight;	
 			return new Dimension(width,height);
 		}
 		
@@ -575,7 +575,7 @@ public class CategoryResultsChart {
 																		 false  // URLs?
 																		 );
 					
-					plot = ((JFreeChart)chart).getPlot();
+					plot = chart.getPlot();
 					
 					// Get the Pie Plot that describes an individual pie in the group.
 					JFreeChart subchart = ((MultiplePiePlot)plot).getPieChart();
@@ -663,7 +663,7 @@ public class CategoryResultsChart {
 																	 true,  // tooltips
 																	 false  // URLs?
 																	 );
-				CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
+				CategoryPlot plot = chart.getCategoryPlot();
 				plot.setBackgroundPaint(Color.white);
 				plot.setDomainGridlinesVisible(false);
 				plot.setRangeGridlinesVisible(true);
@@ -825,7 +825,7 @@ public class CategoryResultsChart {
 			
 			if (includeLegend) {
 				// Set the border, margin and padding for the legend
-				LegendTitle legend = (LegendTitle)chart.getLegend();
+				LegendTitle legend = chart.getLegend();
 	
 				legend.setBorder(BlockBorder.NONE);
 
