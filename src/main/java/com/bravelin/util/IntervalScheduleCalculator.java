@@ -38,7 +38,7 @@ public class IntervalScheduleCalculator {
         }
         // A null minuteOfDay means midnight.
         this.minuteOfDay = intervalProvider.minuteOfDay() == null ? 0 : intervalProvider.minuteOfDay().intValue();
-        this.cal = MDSCalendarUtils.newGregorialCalendarFromNSTimeZone(this.timeZoneProvider.timeZoneObject());
+        this.cal = MDSCalendarUtils.newGregorianCalendarFromNSTimeZone(this.timeZoneProvider.timeZoneObject());
     }
     
     /**

@@ -14,12 +14,12 @@ import java.util.TimeZone;
 public class MDSCalendarUtils {
 
   /**
-   * @return a new GregorialCalendar using given time zone.
+   * @return a new GregorianCalendar using given time zone.
    * 
    * @param tz
    *          time zone
    */
-  public static Calendar newGregorialCalendarFromNSTimeZone(final NSTimeZone tz) {
+  public static Calendar newGregorianCalendarFromNSTimeZone(final NSTimeZone tz) {
     return new GregorianCalendar(calendarSafeTimeZone(tz));
   }
 

@@ -63,7 +63,7 @@ public class ScheduleCalculator {
             return null;
         }
         long now = System.currentTimeMillis();
-        Calendar cal = MDSCalendarUtils.newGregorialCalendarFromNSTimeZone(timeZone);
+        Calendar cal = MDSCalendarUtils.newGregorianCalendarFromNSTimeZone(timeZone);
         cal.setTimeInMillis(now);
         MDSCalendarUtils.setCalendarToMinuteOfDay(cal, minuteOfDay.intValue());
         // Today's slot may still lie ahead, so up to 7 earlier days are looked at as well.
