@@ -98,7 +98,7 @@ class ApprovalScreensTest {
         widget.filterVoteSelection();
         assertTrue(widget.saveButtonVisible);
         widget.saveVote();
-        TicketApprovalStepClientVote savedVote = (TicketApprovalStepClientVote) MDSUtils.localInstanceOfObject(
+        TicketApprovalStepClientVote savedVote = MDSUtils.localInstanceOfObject(
                 MDSEditingContext.newEditingContext("voteCheck"), vote);
         assertEquals(1, savedVote.ticketApprovalStep().status().intValue(), "the only approver's yes approves the step");
         list.search();
@@ -106,7 +106,7 @@ class ApprovalScreensTest {
 
         // the second approver answers no through the e-mailed response page
         EOEditingContext rec = MDSEditingContext.newEditingContext("responseEc");
-        Client localSecond = (Client) MDSUtils.localInstanceOfObject(rec, second);
+        Client localSecond = MDSUtils.localInstanceOfObject(rec, second);
         NSArray pending = pendingVotes(rec, localSecond);
         assertEquals(1, pending.count(), "the approved first step opened the second one");
         TicketApprovalStepClientVote secondVote = (TicketApprovalStepClientVote) pending.objectAtIndex(0);
@@ -157,7 +157,7 @@ class ApprovalScreensTest {
         assertTrue(indicator.allowOverride());
         assertEquals("yellowOverrideTokenRight", indicator.indicatorRightClass());
         indicator.overrideApprovalStep();
-        TicketApprovalStep savedStep = (TicketApprovalStep) MDSUtils.localInstanceOfObject(MDSEditingContext.newEditingContext("stepCheck"), step);
+        TicketApprovalStep savedStep = MDSUtils.localInstanceOfObject(MDSEditingContext.newEditingContext("stepCheck"), step);
         assertEquals(Integer.valueOf(2), Integer.valueOf(savedStep.status().intValue()));
         EOEditingContext check = MDSEditingContext.newEditingContext("voteCheck");
         NSArray pending = pendingVotes(check, second);

@@ -81,7 +81,7 @@ class ClientPortalTest {
         assertEquals("Changes have been saved.", viewer.dialogMessageObject().message());
         m.setText("changed but cancelled");
         viewer.cancelAction();
-        Message saved = (Message) MDSUtils.localInstanceOfObject(MDSEditingContext.newEditingContext("messageCheck"), m);
+        Message saved = MDSUtils.localInstanceOfObject(MDSEditingContext.newEditingContext("messageCheck"), m);
         assertEquals("Maintenance tonight", saved.text());
         viewer.hideMessages();
         assertTrue(s.clientMessagesViewed());

@@ -120,7 +120,7 @@ class TicketScreensTest {
         TicketSearch page = (TicketSearch) WOApplication.application().pageWithName("TicketSearch",
                 ScreenTestSupport.techSession("search.limited").context());
         page.searchText = "searchword printer";
-        page.selectedStatusType = (StatusType) MDSUtils.localInstanceOfObject(page.ec(),
+        page.selectedStatusType = MDSUtils.localInstanceOfObject(page.ec(),
                 ScreenTestSupport.subscriber(ec).preference().statusTypeOpen());
         assertNull(page.searchTickets());
         NSArray found = page.ticketDG.allObjects();
@@ -169,7 +169,7 @@ class TicketScreensTest {
         TicketSearch techPage = (TicketSearch) WOApplication.application().pageWithName("TicketSearch",
                 ScreenTestSupport.techSession("query.tech").context());
         techPage.initQueryDG();
-        Query shared = (Query) MDSUtils.localInstanceOfObject(techPage.ec(), saved);
+        Query shared = MDSUtils.localInstanceOfObject(techPage.ec(), saved);
         assertTrue(techPage.queryDG.allObjects().containsObject(shared), "shared query is listed for other techs");
         techPage.selectedQuery = shared;
         techPage.executeQuery();
@@ -326,7 +326,7 @@ class TicketScreensTest {
         String column = popup.columnSelectionsArray()[0][1];
         popup.saveAction();
         assertEquals("Changes have been saved.", popup.dialogMessageObject().message());
-        Tech saved = (Tech) ScreenTestSupport.techNamed(MDSEditingContext.newEditingContext("colCheck"), "columns.tech");
+        Tech saved = ScreenTestSupport.techNamed(MDSEditingContext.newEditingContext("colCheck"), "columns.tech");
         assertNotNull(saved.ticketColumnSet());
         assertEquals("false", String.valueOf(saved.ticketColumnSet().dictionaryFromSelectionsString().objectForKey(column)).toLowerCase());
     }
@@ -360,7 +360,7 @@ class TicketScreensTest {
         assertTrue(hot.dialogMessageObject().isShowingErrorMessage());
         LinkedTicketsList links = (LinkedTicketsList) WOApplication.application().pageWithName("LinkedTicketsList", page.context());
         EOEditingContext lec = MDSEditingContext.newEditingContext("unlinkEc");
-        JobTicket localIncident = (JobTicket) MDSUtils.localInstanceOfObject(lec, savedIncident);
+        JobTicket localIncident = MDSUtils.localInstanceOfObject(lec, savedIncident);
         links._setBindings(new NSDictionary(new Object[] { localIncident, lec }, new String[] { "aJobTicket", "ec" }));
         assertEquals(1, links.linkedTicketsArray().count());
         links.unlinkFromParent();
@@ -431,7 +431,7 @@ class TicketScreensTest {
         t.setTechGroupLevel(group.levelOne());
         ec.saveChanges();
         TicketSearch page = (TicketSearch) WOApplication.application().pageWithName("TicketSearch", ScreenTestSupport.techSession().context());
-        JobTicket local = (JobTicket) MDSUtils.localInstanceOfObject(page.ec(), t);
+        JobTicket local = MDSUtils.localInstanceOfObject(page.ec(), t);
         page.ticketDG.setObjectArray(new NSArray(local));
         page.ticketDG.setSelectedObject(local);
         Ticket editor = (Ticket) WOApplication.application().pageWithName("Ticket", page.context());
@@ -461,7 +461,7 @@ class TicketScreensTest {
         JobTicket t = ticket(ec, "with attachment", null);
         ec.saveChanges();
         Session s = ScreenTestSupport.techSession();
-        JobTicket local = (JobTicket) MDSUtils.localInstanceOfObject(s.defaultEditingContext(), t);
+        JobTicket local = MDSUtils.localInstanceOfObject(s.defaultEditingContext(), t);
         AjaxAttachmentLinks links = (AjaxAttachmentLinks) WOApplication.application().pageWithName("AjaxAttachmentLinks", s.context());
         links._setBindings(new NSDictionary(new Object[] { local, "TicketAttachment", "attachments", s.aPreference(), s.currentTech() },
                 new String[] { "attachmentContainer", "attachmentEntityName", "attachmentRelationshipKey", "preference", "currentUser" }));
@@ -497,7 +497,7 @@ class TicketScreensTest {
         t.setClientReporter(c);
         ec.saveChanges();
         Session s = ScreenTestSupport.techSession();
-        JobTicket local = (JobTicket) MDSUtils.localInstanceOfObject(s.defaultEditingContext(), t);
+        JobTicket local = MDSUtils.localInstanceOfObject(s.defaultEditingContext(), t);
         MyAssets assets = (MyAssets) WOApplication.application().pageWithName("MyAssets", s.context());
         assets._setBindings(new NSDictionary(new Object[] { local, Boolean.TRUE }, new String[] { "aJobTicket", "refreshAssignedAssetsList" }));
         assets.checkForAssetListRefresh();
