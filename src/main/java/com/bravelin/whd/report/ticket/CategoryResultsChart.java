@@ -89,11 +89,11 @@ public class CategoryResultsChart {
 		 * ordered from "inside" to "outside"--i.e., from
 		 * minor category to repeat category.
 		 */
-		public CategoryResultsChart(Report report, CategoryResultsContainer madr, CategoryProvider[] categoryProviders, boolean isPieChart) {
+		public CategoryResultsChart(Report report, CategoryResultsContainer resultsContainer, CategoryProvider[] categoryProviders, boolean isPieChart) {
 			_report = report;
-			_resultsContainer = madr;
+			_resultsContainer = resultsContainer;
 			_categories = categoryProviders;
-			_chartInfo = new _ChartInfo(madr,categoryProviders);
+			_chartInfo = new _ChartInfo(resultsContainer,categoryProviders);
 			_isPieChart = isPieChart;
 			// Index 0 is minor, 1 major, 2 group and 3 repeat, as _ChartInfo reads them. A null
 			// entry marks a level that is not used.
