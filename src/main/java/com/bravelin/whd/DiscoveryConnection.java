@@ -157,8 +157,7 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 	public NSArray<Asset> synchronizedAssets() {
 		NSMutableDictionary bindings = new NSMutableDictionary();
 		bindings.setObjectForKey(this, "discoveryConnection");
-		NSArray assets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Asset", "AssetsForDiscoveryConnection", bindings);
-		return assets;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Asset", "AssetsForDiscoveryConnection", bindings);
 	}
 	
 	/**
@@ -428,8 +427,7 @@ public class DiscoveryConnection extends MDSGenericRecord implements PluginSelec
 		return actionString;
 	}
 	public AssetStatus onRemovalAssetStatus() {
-		AssetStatus value = (AssetStatus)storedValueForKey("onRemovalAssetStatus");
-		return value;
+		return (AssetStatus)storedValueForKey("onRemovalAssetStatus");
 	}
 	public void setOnRemovalAssetStatus(AssetStatus value) {takeStoredValueForKey(value, "onRemovalAssetStatus");}
 	public String userName() {return (String)storedValueForKey("userName");}

@@ -186,8 +186,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer
 		
 		
 		public Subscriber subscriber() { 
-			Subscriber value = (Subscriber)storedValueForKey("subscriber");
-			return value;
+			return (Subscriber)storedValueForKey("subscriber");
 		}
 		public void setSubscriber(Subscriber value) { takeStoredValueForKey(value, "subscriber"); }
 		

@@ -234,8 +234,7 @@ public class Preference extends MDSGenericRecord
     }
     
 	public Number initCode() {
-		Number value = (Number)storedValueForKey("initCode");
-		return value;
+		return (Number)storedValueForKey("initCode");
 	}
 	
 	public void setInitCode(Number value) {
@@ -308,8 +307,7 @@ public class Preference extends MDSGenericRecord
 	}
 
     public Number emailNoWebLinks() {
-        Number value = (Number)storedValueForKey("emailNoWebLinks");
-        return value;
+        return (Number)storedValueForKey("emailNoWebLinks");
     }
     
     public void setEmailNoWebLinks(Number value) {
@@ -317,8 +315,7 @@ public class Preference extends MDSGenericRecord
     }
     
     public Number adminHasNeverLoggedIn() {
-        Number value = (Number)storedValueForKey("adminHasNeverLoggedIn");
-        return value;
+        return (Number)storedValueForKey("adminHasNeverLoggedIn");
     }
     
     public void setAdminHasNeverLoggedIn(Number value) {
@@ -411,8 +408,7 @@ public class Preference extends MDSGenericRecord
     {
         // Only FORCE_HTTPS_ALWAYS switches ordinary pages to https; FOR_LOGIN_ONLY and NEVER both
         // give "http" here.
-        String value = forceHttpsAlways() ? "https" : "http";
-        return value;
+        return forceHttpsAlways() ? "https" : "http";
     }
 
     public String httpProtocolStringForLoginPage()
@@ -420,8 +416,7 @@ public class Preference extends MDSGenericRecord
         // The login page goes to https under either ALWAYS or FOR_LOGIN_ONLY, so with
         // FOR_LOGIN_ONLY the login link is https while links built with
         // httpProtocolStringForNonLoginPage() stay http.
-        String value = (forceHttpsForLoginOnly() || forceHttpsAlways()) ? "https" : "http";
-        return value;
+        return (forceHttpsForLoginOnly() || forceHttpsAlways()) ? "https" : "http";
     }
     
     public Number emailOnAccountCreation() {
@@ -595,8 +590,7 @@ public class Preference extends MDSGenericRecord
 		// from hostAddressAndPortForLinks(), so it follows the same https rule as the protocol
 		// chosen on this line.
 		NSDictionary queryDict = new NSDictionary(subscriberId(), "id");
-		String url = MDSUtils.directActionURLForActionNamed(httpProtocolStringForNonLoginPage(), hostAddressAndPortForLinks(), appUrl(), "CommonActions/emailIcon", queryDict);
-		return url;
+		return MDSUtils.directActionURLForActionNamed(httpProtocolStringForNonLoginPage(), hostAddressAndPortForLinks(), appUrl(), "CommonActions/emailIcon", queryDict);
 	}
 
     /**
@@ -611,8 +605,7 @@ public class Preference extends MDSGenericRecord
         // Concatenates the non-login protocol, "://" and the non-login host part with no trailing
         // slash; both halves follow the same FORCE_HTTPS_ALWAYS test, so an https result always
         // carries the SSL host and port.
-        String httpProtocolAndHostAddress = httpProtocolStringForNonLoginPage() + "://" + hostAddressAndPortForLinks();
-        return httpProtocolAndHostAddress;
+        return httpProtocolStringForNonLoginPage() + "://" + hostAddressAndPortForLinks();
     }
 
     /**
@@ -1093,8 +1086,7 @@ public class Preference extends MDSGenericRecord
     
    public Number showRoomAssets() {
        // Reads the stored value twice; unset means 0.
-       Number value = (Number)storedValueForKey("showRoomAssets") == null ? new Integer(0) : (Number)storedValueForKey("showRoomAssets"); 
-       return value;
+       return (Number)storedValueForKey("showRoomAssets") == null ? new Integer(0) : (Number)storedValueForKey("showRoomAssets");
    }
    
    public void setShowRoomAssets(Number value) {
@@ -1214,8 +1206,7 @@ public class Preference extends MDSGenericRecord
    public String htmlContentTypeString() {
        // charset() is fixed, so this always yields the text/html type with DEFAULT_CHARSET
        // appended.
-       String ctype = "text/html; charset=" + charset();
-       return ctype;
+       return "text/html; charset=" + charset();
    }
    
    
@@ -1293,8 +1284,7 @@ public class Preference extends MDSGenericRecord
 	 * messages will be ignored by the email daemon.  null if none has been specified.
 	 */
 	public String emailBodyFilter() {
-        String value = (String)storedValueForKey("emailBodyFilter");
-		return value;
+        return (String)storedValueForKey("emailBodyFilter");
 	}
 	
 	/**
@@ -1466,8 +1456,7 @@ public class Preference extends MDSGenericRecord
      * @return the custom message defined in the preferences for a client to be sent via email when adding a note to a ticket
      */
 	public String clientEmailAddNoteMessage() {
-	    String msg = (String)storedValueForKey("clientEmailAddNoteMessage");
-		return msg;
+	    return (String)storedValueForKey("clientEmailAddNoteMessage");
 	}
     
     
@@ -1481,8 +1470,7 @@ public class Preference extends MDSGenericRecord
      * @return the custom message defined in the preferences for a client to be sent via email when cancelling a ticket
      */
 	public String clientEmailCancelTktMessage() {
-	    String msg = (String)storedValueForKey("clientEmailCancelTktMessage");
-		return msg;
+	    return (String)storedValueForKey("clientEmailCancelTktMessage");
 	}
     
     
@@ -1669,8 +1657,7 @@ public class Preference extends MDSGenericRecord
     	String temlpate = smsMessageTemplate();
     	// The stored or default template goes to tag replacement with the ticket; no bbcode or
     	// page-title step follows.
-    	String msg = TagReplacementUtils.replaceSmsTagsForTicket(temlpate, aJobTicket);
-    	return msg;
+    	return TagReplacementUtils.replaceSmsTagsForTicket(temlpate, aJobTicket);
     }
     
     public String smsMessageTemplate() {
@@ -1943,8 +1930,7 @@ public class Preference extends MDSGenericRecord
 		}
 
 		// With viewing allowed, an unset editAsset means 1.
-		Number value = (Number)storedValueForKey("editAsset") == null ? new Integer(1) : (Number)storedValueForKey("editAsset");
-		return value;
+		return (Number)storedValueForKey("editAsset") == null ? new Integer(1) : (Number)storedValueForKey("editAsset");
 	}
 
 
@@ -2040,8 +2026,7 @@ public class Preference extends MDSGenericRecord
         // Both values are cast to Integer, so they must be stored as Integer instances; the amount
         // comes from reminderInterval and the unit from reminderUnit, and unset values reach the
         // constructor as null.
-        MDSTimePeriod timePeriod = new MDSTimePeriod((Integer)__reminderInterval(), (Integer)__reminderUnit());
-        return timePeriod;
+        return new MDSTimePeriod((Integer)__reminderInterval(), (Integer)__reminderUnit());
     }
     
     public void __setClientReminderIntervalPeriod(MDSTimePeriod value) {
@@ -2225,8 +2210,7 @@ public class Preference extends MDSGenericRecord
     public boolean useRoomsBoolean() {
         // Compares intValue() rather than Integer equality, so any Number holding 1 counts; null
         // gives false.
-        boolean b = ((useRooms() != null) && (useRooms().intValue() == 1));
-        return b;
+        return ((useRooms() != null) && (useRooms().intValue() == 1));
     }
 	
     public boolean allowLoginIdCookieBoolean() {
@@ -2276,8 +2260,7 @@ public class Preference extends MDSGenericRecord
     }
 	public boolean allowBugReportsBoolean() {
 		// allowBugReports has no default, so unset reads as false.
-		boolean value = (new Integer(1)).equals(allowBugReports());
-		return value;
+		return (new Integer(1)).equals(allowBugReports());
 	}
 	public void setAllowBugReportsBoolean(boolean value) {
 		setAllowBugReports(new Integer(value ? 1 : 0));
@@ -2511,8 +2494,7 @@ public class Preference extends MDSGenericRecord
 	public boolean useDepartmentTechsBoolean() {
 		// Department techs only count when departments are in use as well; either flag unset gives
 		// false.
-		boolean value = useDepartmentsBoolean() && ((new Integer(1)).equals(useDepartmentTechs()));
-		return value;
+		return useDepartmentsBoolean() && ((new Integer(1)).equals(useDepartmentTechs()));
 	}
 
 	/**
@@ -2739,8 +2721,7 @@ public class Preference extends MDSGenericRecord
     }
     
     public String mailTicketsHost() {
-        String address =  (String)storedValueForKey("mailTicketsHost");
-        return address;
+        return (String)storedValueForKey("mailTicketsHost");
     }
     
     public void setMailTicketsHost(String value) {
@@ -3079,8 +3060,7 @@ public class Preference extends MDSGenericRecord
 	}
   
   public CustomLogo customLogo() {
-    CustomLogo customLogo = (CustomLogo)storedValueForKey("customLogo");
-    return customLogo;
+    return (CustomLogo)storedValueForKey("customLogo");
   }
 
   public void setCustomLogo(CustomLogo value) {
@@ -3554,8 +3534,7 @@ public class Preference extends MDSGenericRecord
     {
         // Hosted deployments use a dedicated secure host name from AppProperties; elsewhere the
         // SSL and plain host are the same string and only the port differs.
-        String hostAddressSsl = AppProperties.isHosted() ? AppProperties.secureHostedHostName() : hostAddress();
-        return hostAddressSsl;
+        return AppProperties.isHosted() ? AppProperties.secureHostedHostName() : hostAddress();
     }
 
     /**
@@ -4252,8 +4231,7 @@ public class Preference extends MDSGenericRecord
 	{
 		// Both stored values are cast to Integer, so they must be Integer instances; unset values
 		// reach the MDSTimePeriod constructor as null.
-		MDSTimePeriod timePeriod = new MDSTimePeriod((Integer)autoCloseInterval(), (Integer)autoCloseIntervalUnit());
-		return timePeriod;
+		return new MDSTimePeriod((Integer)autoCloseInterval(), (Integer)autoCloseIntervalUnit());
 	}
 	
 	public void setAutoCloseIntervalPeriod(MDSTimePeriod value)

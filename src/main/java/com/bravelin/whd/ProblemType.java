@@ -98,8 +98,7 @@ public class ProblemType extends MDSGenericRecord {
 			qual = EOQualifier.qualifierWithQualifierFormat(relationshipName + " = %@", new NSArray(aProblemType));
 			qualArray.addObject(qual);
 		}
-		EOOrQualifier orQual = new EOOrQualifier(qualArray);
-		return orQual;
+		return new EOOrQualifier(qualArray);
 	}
 
 	public EOOrQualifier orQualifierForProblemTypeAndChildren(String relationshipName) {
@@ -1092,8 +1091,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 
 	public boolean surveyDisabledBoolean() {
-		boolean surveyDisabled = (new Integer(1)).equals(surveyDisabled());
-		return surveyDisabled;
+		return (new Integer(1)).equals(surveyDisabled());
 	}
 
 	public void setSurveyDisabled(Number value) {

@@ -571,8 +571,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
 
     public String mailTo()
     {
-        String mailTo="mailto:"+email();
-        return mailTo;
+        return "mailto:"+email();
     }
 
     public boolean isClientUser()
@@ -3130,8 +3129,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
     }
     
     public ColumnSet ticketColumnSet() {
-    	ColumnSet value = (ColumnSet)storedValueForKey("ticketColumnSet");
-        return value;
+    	return (ColumnSet)storedValueForKey("ticketColumnSet");
     }
 
     public void setTicketColumnSet(ColumnSet value) {
@@ -3258,8 +3256,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
 
     
     public Integer recentTicketAmount() {
-    	Integer value = (Integer)storedValueForKey("recentTicketAmount")==null? new Integer(1):(Integer)storedValueForKey("recentTicketAmount");
-        return value;
+    	return (Integer)storedValueForKey("recentTicketAmount")==null? new Integer(1):(Integer)storedValueForKey("recentTicketAmount");
     }
 
     
@@ -3269,8 +3266,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
     
     
     public Integer recentTicketUnit() {
-    	Integer value = (Integer)storedValueForKey("recentTicketUnit")==null? new Integer(1):(Integer)storedValueForKey("recentTicketUnit");
-        return value;
+    	return (Integer)storedValueForKey("recentTicketUnit")==null? new Integer(1):(Integer)storedValueForKey("recentTicketUnit");
     }
 
     
@@ -3281,8 +3277,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser
 
     public MDSTimePeriod recentTicketTimePeriod()
     {
-    	MDSTimePeriod tp = new MDSTimePeriod(recentTicketAmount(), recentTicketUnit());
-    	return tp;
+    	return new MDSTimePeriod(recentTicketAmount(), recentTicketUnit());
     }
 
     

@@ -358,8 +358,7 @@ public class TechGroup extends MDSGenericRecord {
    * Return Email Account
    */
   public EmailAccount emailAccount() {
-    EmailAccount value = (EmailAccount)storedValueForKey("emailAccount");
-    return value;
+    return (EmailAccount)storedValueForKey("emailAccount");
   }
   public void setEmailAccount(EmailAccount value) {
     takeStoredValueForKey(value, "emailAccount");

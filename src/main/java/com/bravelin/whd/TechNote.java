@@ -224,8 +224,7 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
 	}
   public Double billingHours() {
     // For example, 90 minutes gives 1.5 hours; an unset value counts as 0.
-    Double d = new Double(billingMinutes().doubleValue() / 60.0);
-    return d;
+    return new Double(billingMinutes().doubleValue() / 60.0);
   }
 
 	public BillingRate billingRate() {

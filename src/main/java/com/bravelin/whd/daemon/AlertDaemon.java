@@ -186,8 +186,7 @@ public class AlertDaemon extends TimerTask {
 		// status type ids.
 		bindings.setObjectForKey(preference.statusTypeClosed().statusTypeId(), "closedStatusTypeId");
 		bindings.setObjectForKey(preference.statusTypeCancelled().statusTypeId(), "cancelledStatusTypeId");
-		NSArray tickets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, "JobTicket", "alertableJobs", bindings);
-		return tickets;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, "JobTicket", "alertableJobs", bindings);
 	}
 
 	/**

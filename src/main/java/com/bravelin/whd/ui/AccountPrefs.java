@@ -162,7 +162,6 @@ public class AccountPrefs
 	public boolean userNameRequired()
 	{
 		// True only when the session preference's login attribute equals 2.
-		boolean userNameEnabled = new Integer( 2 ).equals( ( ( Session )session() ).aPreference().loginAttribute() );
-		return userNameEnabled;
+		return new Integer( 2 ).equals( ( ( Session )session() ).aPreference().loginAttribute() );
 	}
 }

@@ -178,7 +178,6 @@ public class ApprovalProcessIndicator extends WOComponent {
      */
     public String titleString() {
     	// The label names the action the toggle will take next, not the current state.
-    	String returnString = showSteps ? "Hide Steps" : "Show Steps";
-    	return returnString;
+    	return showSteps ? "Hide Steps" : "Show Steps";
     }
 }

@@ -545,8 +545,7 @@ public class CustomFieldDefinitionEditor extends WOComponent {
         
         ((CustomFieldsDefinitionListComponent)parent()).closeEditor();
         
-        WOComponent nextPage = null;
-        return nextPage;
+        return null;
     }
     
     /**

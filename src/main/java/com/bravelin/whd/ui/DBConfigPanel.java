@@ -384,8 +384,7 @@ public class DBConfigPanel extends WOComponent {
 
     public Main returnToLogin()
     {
-        Main nextPage = (Main)pageWithName("Main");
-        return nextPage;
+        return (Main)pageWithName("Main");
     }
 
     public WOComponent performBackupNow()

@@ -190,8 +190,7 @@ public class ForgotPassword extends WOComponent {
     }
 
     public Main returnToLogin() {
-    	Main nextPage = (Main)pageWithName("Main");
-    	return nextPage;    	
+    	return (Main)pageWithName("Main");
     }
     
     public Preference aPreference() {

@@ -18,8 +18,7 @@ public class LogoutPage extends WOComponent {
     }
 
     public Main returnToLogin() {
-        Main nextPage = (Main)this.pageWithName("Main");
-        return nextPage;
+        return (Main)this.pageWithName("Main");
     }
 
     public String loginUrlString() {

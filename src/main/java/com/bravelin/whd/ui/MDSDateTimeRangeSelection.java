@@ -101,8 +101,7 @@ public class MDSDateTimeRangeSelection extends WOComponent {
     }
     
     public NSTimestamp endDateValue() {
-        NSTimestamp endDateValue = (NSTimestamp)valueForBinding("endDate");
-        return endDateValue;
+        return (NSTimestamp)valueForBinding("endDate");
     }
 
     NSTimestamp _endDateValue = null;

@@ -240,8 +240,7 @@ public class SurveyReportDetailComponent extends WOComponent {
         // The revert runs before the binding is read, so unsaved edits are dropped even when no
         // cancelAction is bound; in that case the null result redraws the current page.
         ec().revert();
-        WOComponent nextPage = (WOComponent) valueForBinding(_CANCEL_ACTION_KEY);
-        return nextPage;
+        return (WOComponent) valueForBinding(_CANCEL_ACTION_KEY);
     }
 
     /**

@@ -142,8 +142,7 @@ public class TechNoteEditor extends WOComponent {
     }
     
     public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-    	WOActionResults result = super.invokeAction(aRequest, aContext);
-    	return result;
+    	return super.invokeAction(aRequest, aContext);
     }
     
     /**

@@ -1577,8 +1577,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
     		try {
     			// Key-value coding calls the selector method with this name and returns its page;
     			// an unknown name becomes a RuntimeException.
-    			WOComponent nextPage = (WOComponent)bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName);
-    			return nextPage;
+    			return (WOComponent)bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName);
     		} catch (NSKeyValueCoding.UnknownKeyException e) {
     			throw new RuntimeException("Attempt to call non-existent method: " + formSubmitActionMethodName + "() in " +
     					"BulkActionSelector.java.");

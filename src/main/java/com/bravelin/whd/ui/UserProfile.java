@@ -97,8 +97,7 @@ public class UserProfile extends DetailComponent {
   }
 
   public boolean showSaveButton() {
-    boolean show = clientPermission().isClientEditableForUser(((Session) session()).currentUser(), aClient);
-    return show;
+    return clientPermission().isClientEditableForUser(((Session) session()).currentUser(), aClient);
   }
 
   public boolean defaultAction() {
