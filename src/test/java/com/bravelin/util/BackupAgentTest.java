@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E18: the FrontBase agent pipes its backup SQL into sql92; the shell agent runs the configured command. */
+/** The FrontBase agent pipes its backup SQL into sql92; the shell agent runs the configured command. */
 public class BackupAgentTest {
 
     @Test

@@ -17,7 +17,7 @@ import com.webobjects.foundation.NSTimestamp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** P5: the schedule self-test prints the triggers of a weekly Sunday + Wednesday 08:00 schedule. */
+/** The schedule self-test prints the triggers of a weekly Sunday + Wednesday 08:00 schedule. */
 public class IntervalScheduleTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E12: messages composed by MDSMailDelivery go through an SMTP server and read back intact. */
+/** Messages composed by MDSMailDelivery go through an SMTP server and read back intact. */
 public class MailDeliveryTest {
     static GreenMail mail;
     static Session session;

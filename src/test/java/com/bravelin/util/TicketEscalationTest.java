@@ -23,7 +23,7 @@ import javax.mail.internet.MimeMessage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E14: TicketEscalationHandler walks a ticket up its tech group's levels through TicketAssignmentHandler. */
+/** TicketEscalationHandler walks a ticket up its tech group's levels through TicketAssignmentHandler. */
 public class TicketEscalationTest {
     static final String U = "esc" + System.nanoTime();
 

@@ -24,7 +24,7 @@ import javax.mail.internet.MimeMessage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E14: the ticket edit pipeline (history, reassignment mail, delete) and client save/delete. */
+/** The ticket edit pipeline (history, reassignment mail, delete) and client save/delete. */
 public class TicketPipelineTest {
     static final String U = "tp" + System.nanoTime();
 

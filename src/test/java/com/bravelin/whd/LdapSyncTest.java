@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E11: clients synchronized from an LDAP directory, and LDAP password checks at login. */
+/** Clients synchronized from an LDAP directory, and LDAP password checks at login. */
 public class LdapSyncTest {
     static final String U = "ld" + System.nanoTime();
     static final String BASE = "dc=example,dc=com";

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E17 licence/trial/version gates, P4 version stamp, P6 currency parse. */
+/** Licence/trial/version gates, the version stamp, the currency parse. */
 public class LicenseGatesTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E13: creating a ticket mails its client and its assigned tech through the preference's SMTP server. */
+/** Creating a ticket mails its client and its assigned tech through the preference's SMTP server. */
 public class TicketNotificationTest {
     static final String U = "tn" + System.nanoTime();
 

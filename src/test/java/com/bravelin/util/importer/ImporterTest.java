@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E1: Importer.performImport over TSV and CSV data, syncing Location records by name. */
+/** Importer.performImport over TSV and CSV data, syncing Location records by name. */
 public class ImporterTest {
 	private static EOEditingContext ec;
 	private static Subscriber subscriber;

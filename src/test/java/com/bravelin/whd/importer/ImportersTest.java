@@ -34,7 +34,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E2-E5: the help desk importers' columns, through Importer.performImport and TsvExporter. */
+/** The help desk importers' columns, through Importer.performImport and TsvExporter. */
 public class ImportersTest {
 	private static EOEditingContext ec;
 	private static Subscriber subscriber;
@@ -50,7 +50,7 @@ public class ImportersTest {
 		subscriber = (Subscriber) EOUtilities.objectWithPrimaryKeyValue(ec, "Subscriber", Integer.valueOf(1));
 		pref = subscriber.preference();
 		admin = (Tech) EOUtilities.objectMatchingKeyAndValue(ec, "Tech", "userName", HelpDeskDBLoader.ADMIN_USER_NAME);
-		// E4: a number custom field for clients
+		// A number custom field for clients
 		CustomFieldDefinition def = (CustomFieldDefinition) EOUtilities.createAndInsertInstance(ec, "CustomFieldDefinition");
 		def.takeValueForKey(CustomField.CLIENT_TYPE, "type");
 		def.takeValueForKey(cfLabel, "label");

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The mobile program: P3 start, D7 entry, S18.1 login, S18.2 my tickets. */
+/** The mobile program: start, entry, login, my tickets. */
 public class MobileTest {
     static WOApplication previous;
     static Application app;

@@ -34,7 +34,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** E15: ReportSchedule.mailReportsAndAddHistory mails each report as a PDF attachment and records history. */
+/** ReportSchedule.mailReportsAndAddHistory mails each report as a PDF attachment and records history. */
 public class ReportMailingTest {
 
 	/** The engine of the test's report plug-in: its FO document names the report. */

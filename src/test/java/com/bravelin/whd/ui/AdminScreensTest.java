@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S7 clients, S8 techs and tech groups, S10 locations, S12 approval processes (tech side). */
+/** Clients, techs and tech groups, locations, approval processes (tech side). */
 public class AdminScreensTest {
 
     static final String P = "adm" + System.nanoTime() % 100000;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The database configuration panel: S2.1-S2.4. */
+/** The database configuration panel. */
 class DBConfigTest {
     static String savedConfig;
     static Path config = Paths.get("target", "dbconfig-test.properties");

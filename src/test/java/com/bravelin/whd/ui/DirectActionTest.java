@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The direct actions D1-D6, D8-D10 of the help-desk program. */
+/** The direct actions of the help-desk program. */
 class DirectActionTest {
     static EOEditingContext ec;
     static GreenMail mail;

@@ -16,7 +16,7 @@ import java.io.ByteArrayInputStream;
 import static com.bravelin.whd.ui.AdminScreensTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S11 FAQ list, popups and attachments. */
+/** FAQ list, popups and attachments. */
 public class FaqScreensTest {
 
     static final String P = "faq" + System.nanoTime() % 100000;

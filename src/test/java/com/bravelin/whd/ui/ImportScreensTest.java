@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S17 import screens: the upload form, its long-response progress page and the client, inventory and parts screens. */
+/** Import screens: the upload form, its long-response progress page and the client, inventory and parts screens. */
 public class ImportScreensTest {
 
     static final String P = "imp" + System.nanoTime() % 100000;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static com.bravelin.whd.ui.AdminScreensTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S9 parts inventory, purchase orders, vendors, manufacturers. */
+/** Parts inventory, purchase orders, vendors, manufacturers. */
 public class InventoryScreensTest {
 
     static final String P = "inv" + System.nanoTime() % 100000;

@@ -11,7 +11,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 
-/** The logger pages: S16.1 admin login, S16.2 setting levels. */
+/** The logger pages: admin login, setting levels. */
 class LoggerLevelsTest {
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Program start (P1) and the login screens (S1.x, S2.6, S2.7). */
+/** Program start and the login screens. */
 public class LoginTest {
 
     /** The serving help-desk application (started once per JVM) with the program's initial data. */

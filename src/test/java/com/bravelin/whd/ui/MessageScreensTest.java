@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static com.bravelin.whd.ui.AdminScreensTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S13 tech messages: list, editor, viewer, display. */
+/** Tech messages: list, editor, viewer, display. */
 public class MessageScreensTest {
 
     static final String P = "msg" + System.nanoTime() % 100000;

@@ -42,7 +42,7 @@ import com.webobjects.foundation.NSTimestamp;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The Preferences tab and its panels (S14.x). */
+/** The Preferences tab and its panels. */
 public class PreferencesTest {
 
     static final String U = "p" + System.nanoTime() % 100000;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S15 survey report, charts, response detail; S15.4 schedule interval selection. */
+/** Survey report, charts, response detail; schedule interval selection. */
 public class SurveyReportTest {
 
     static final String P = "srv" + System.nanoTime() % 100000;
@@ -86,7 +86,7 @@ public class SurveyReportTest {
         response(ec, s, c, 1, qs, 1, 1, ";1;", "deleted ticket");
         ec.saveChanges();
 
-        // S15.1: the report page shows and hides the detail of a chosen response
+        // The report page shows and hides the detail of a chosen response
         SurveyReport report = (SurveyReport) WOApplication.application().pageWithName("SurveyReport", ctx);
         report.surveyReportDescriptor.survey = s;
         report.surveyResponseDG = new WODisplayGroup();
@@ -98,7 +98,7 @@ public class SurveyReportTest {
         assertFalse(report.showingDetailPanel);
         assertSame(r1, report.surveyResponseDG.selectedObject());
 
-        // S15.2: counts per option, the two answers of one response matched together; deleted responses left out
+        // Counts per option, the two answers of one response matched together; deleted responses left out
         SurveyReportChart chart = (SurveyReportChart) WOApplication.application().pageWithName("SurveyReportChart", ctx);
         chart._setBindings(new NSDictionary(report.surveyReportDescriptor, "surveyReportDescriptor"));
         assertEquals(4, chart.surveyReportQuestionDataObjects().count());
@@ -119,7 +119,7 @@ public class SurveyReportTest {
         String html = AdminScreensTest.body(popup, ctx);
         assertTrue(html.contains("Great &lt;b&gt;service") && !html.contains("deleted ticket"), html);
 
-        // S15.3: stepping through responses, editing an answer and saving it
+        // Stepping through responses, editing an answer and saving it
         SurveyReportDetailComponent detail = (SurveyReportDetailComponent) WOApplication.application().pageWithName("SurveyReportDetailComponent", ctx);
         detail._setBindings(new NSDictionary(new Object[] { report.surveyResponseDG, session.aPreference(), report },
             new Object[] { "surveyResponseDG", "preference", "cancelAction" }));

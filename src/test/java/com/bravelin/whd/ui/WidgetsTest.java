@@ -17,7 +17,7 @@ import com.webobjects.foundation.NSTimestamp;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Widgets of the pages: S1.8, S2.5, S5.2, S5.8, S6.5, S7.3. */
+/** Widgets of the pages. */
 class WidgetsTest {
 
     @BeforeAll

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E6 + E7: AssetSynchronizer.synchronize over ARDDiscoveryEngine reading a PostgreSQL database. */
+/** AssetSynchronizer.synchronize over ARDDiscoveryEngine reading a PostgreSQL database. */
 public class ARDDiscoveryEngineTest {
 	private static final String DB = "ardtest_" + ProcessHandle.current().pid();
 	private static final String PG = "jdbc:postgresql://localhost:5432/";

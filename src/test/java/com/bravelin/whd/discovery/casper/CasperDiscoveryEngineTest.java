@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E8: assets synchronized from a Casper database in MariaDB (latest report and location count). */
+/** Assets synchronized from a Casper database in MariaDB (latest report and location count). */
 public class CasperDiscoveryEngineTest {
 	private static DiscoveryTestDb db;
 

@@ -16,7 +16,7 @@ import com.webobjects.foundation.NSArray;
 
 import org.junit.jupiter.api.Test;
 
-/** E10: per-technician custom tool links with the asset's values put in for their tags. */
+/** Per-technician custom tool links with the asset's values put in for their tags. */
 public class CustomLinksDiscoveryEngineTest {
 
 	@Test

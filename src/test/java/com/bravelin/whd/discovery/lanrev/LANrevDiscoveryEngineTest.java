@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E9: assets synchronized from a LANrev database in MariaDB (enums, printers, software, virtual machines). */
+/** Assets synchronized from a LANrev database in MariaDB (enums, printers, software, virtual machines). */
 public class LANrevDiscoveryEngineTest {
 	private static DiscoveryTestDb db;
 

@@ -28,7 +28,7 @@ import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 
-/** E16: CompositeReportComponent renders each sub-report once, also through a nested composite report. */
+/** CompositeReportComponent renders each sub-report once, also through a nested composite report. */
 public class CompositeReportTest {
 	static final int PLAIN_ID = 9101, COMPOSITE_ID = 9102;
 

@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 
 import org.junit.jupiter.api.Test;
 
-/** E16: bar and pie charts of category results rendered as PNG and SVG. */
+/** Bar and pie charts of category results rendered as PNG and SVG. */
 public class CategoryResultsChartTest {
 
 	static CategoryProvider provider(final String key) {
