@@ -162,18 +162,16 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
     // that are performed across multiple result set rows:
 
     private ResultSet _rs = null;
-    private boolean _rsClosed = false;
 
     private void _closeResultSet ()
     {
-        if (_rs != null && !_rsClosed) {
+        if (_rs != null) {
             try {
-                _rs.getStatement().close();
+                if (!_rs.isClosed()) _rs.getStatement().close();
             } catch (Exception e) {
                 _logger.warn("Error while closing asset query: " + e);
             }
         }
-        _rsClosed = true;
     }
 
     
@@ -187,7 +185,6 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
         // computer.
         _closeResultSet();
         _rs = null;
-        _rsClosed = false;
     }
     
     
@@ -416,7 +413,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
 	        NSMutableDictionary assetProps = new NSMutableDictionary();
             boolean foundNextComputer = false;
             while (!foundNextComputer) {
-	        	if (!_rsClosed && _rs.next()) {
+	        	if (!_rs.isClosed() && _rs.next()) {
 	        		isFirstAsset = false;
 	        		String computerId = _rs.getString("computerid");
 	        		// A row without computerid cannot be assigned to any asset, so the whole run

@@ -84,7 +84,6 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
      * Open cursor shared across nextAsset calls. Null means no query has run since init.
      */
     private ResultSet _rs = null;
-    private boolean _rsClosed = false;
 
     public static interface AttributeAccessor {
         public Object getValueFromResultSet(AttributeDescriptor attribute, ResultSet rs) throws SQLException;
@@ -402,15 +401,13 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
         closeAssetQuery();
         super.init(connection);
         _rs = null;
-        _rsClosed = false;
         _attributeDescriptors = null;
     }
 
     private void closeAssetQuery() {
-        if (_rs != null && !_rsClosed) {
-            _rsClosed = true;
+        if (_rs != null) {
             try {
-                _rs.getStatement().close();
+                if (!_rs.isClosed()) _rs.getStatement().close();
             } catch (SQLException e) {
                 _logger.warn("Unable to close asset query: " + e, e); //$NON-NLS-1$
             }
@@ -808,7 +805,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
         }
 
         try {
-            if (!_rsClosed && _rs.next()) {
+            if (!_rs.isClosed() && _rs.next()) {
                 NSMutableDictionary<String, Object> values = new NSMutableDictionary<String, Object>();
 
                 // Apply the accessors for each attribute and put the values in a dictionary.
