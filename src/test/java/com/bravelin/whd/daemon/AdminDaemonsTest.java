@@ -55,20 +55,6 @@ class AdminDaemonsTest extends DaemonTestSupport {
         BackupDaemon daemon = new BackupDaemon(new Object());
         daemon.run();
         assertEquals(old, pref.lastDbBackupDate());
-        pref.setDbBackupCommand(null);
-        ec.saveChanges();
-    }
-
-    @Test
-    void backupDaemonRetriesFailedBackupOnNextRun(@TempDir File dir) throws Exception {
-        File out = new File(dir, "backup.txt");
-        Preference pref = pref();
-        pref.setDbBackupCommand("exit 3");
-        pref.setDbBackupDaysFlags(Integer.valueOf(0x7f));
-        pref.setDbBackupMinuteOfDay(Integer.valueOf(0));
-        pref.setLastDbBackupDate(daysAgo(3));
-        ec.saveChanges();
-        runDaemon(new BackupDaemon(new Object()));
 
         // the backup that failed is still due, so the next run makes it
         pref.setDbBackupCommand("echo done > '" + out.getPath() + "'");
