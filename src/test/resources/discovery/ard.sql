@@ -5,6 +5,6 @@ insert into systeminformation values ('00:11:22:33:44:01', 'Mac_SystemInfoElemen
 insert into systeminformation values ('00:11:22:33:44:01', 'Mac_SystemInfoElement', 'UnixHostName', 0, 'mac-one');
 insert into systeminformation values ('00:11:22:33:44:01', 'Mac_SystemInfoElement', 'SelectedPrinterName', 0, 'Laser A');
 insert into systeminformation values ('00:11:22:33:44:01', 'Mac_SystemInfoElement', 'SelectedPrinterName', 1, 'Laser B');
-insert into systeminformation values ('00:11:22:33:44:01', 'Mac_NetworkInterfaceElement', 'PrimaryIPAddress', 0, '10.0.0.1');
+insert into systeminformation values ('00:11:22:33:44:01', 'Mac_SystemInfoElement', 'PrimaryIPAddress', 0, '10.0.0.1');
 insert into systeminformation values ('00:11:22:33:44:02', 'Mac_SystemInfoElement', 'MachineModel', 0, 'Unknown9,9');
 insert into systeminformation values ('00:11:22:33:44:02', 'Mac_SystemInfoElement', 'UnixHostName', 0, 'mac-two');

@@ -53,7 +53,6 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
      * in nextAsset.
      */
     private static final String _SYS_INFO_PREFIX = "Mac_SystemInfoElement" + _COMPOUND_KEY_SEPARATOR;
-    private static final String _NET_INTERFACE_PREFIX = "Mac_NetworkInterfaceElement" + _COMPOUND_KEY_SEPARATOR;
     
     private static NSMutableDictionary _customFieldPropertiesDict = null;
     
@@ -469,7 +468,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine
 	            asset.serialNumber = stringValueForProperty(_SYS_INFO_PREFIX + "MachineSerialNumber", assetProps);
 	            asset.assetNumber =	MDSUtils.isEmptyOrNullString(asset.serialNumber) ? asset.macAddress : asset.serialNumber;
 	            
-	            asset.ipAddress = stringValueForProperty(_NET_INTERFACE_PREFIX + "PrimaryIPAddress", assetProps);
+	            asset.ipAddress = stringValueForProperty(_SYS_INFO_PREFIX + "PrimaryIPAddress", assetProps);
 	            asset.networkName = stringValueForProperty(_SYS_INFO_PREFIX + "UnixHostName", assetProps);
 			    
 			    asset.model.assetType = "Hardware";
