@@ -11,6 +11,7 @@ import com.bravelin.whd.Tech;
 import com.bravelin.whd.TechGroup;
 import com.bravelin.whd.TechGroupLevel;
 import com.bravelin.whd.ui.Application;
+import com.bravelin.whd.util.TicketAssignmentHandler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.webobjects.appserver.WOApplication;
@@ -160,6 +161,15 @@ public class TicketEscalationTest {
             new TicketEscalationHandler(ec, t, admin).escalateTicket();
             assertSame(lea, t.clientTech());
             assertEquals(count, escalations(t));
+
+            // a forced auto-assign follows the level's setting, and a disabled level goes to its techs
+            t.setTechGroupLevel(one);
+            one.setAutoAssign(Integer.valueOf(TechGroupLevel.GROUP_MANAGER));
+            new TicketAssignmentHandler(ec, t).autoAssignJob(admin);
+            assertSame(max, t.clientTech());
+            one.setAutoAssign(Integer.valueOf(TechGroupLevel.NONE));
+            new TicketAssignmentHandler(ec, t).autoAssignJob(admin);
+            assertSame(ann, t.clientTech());
             ec.saveChanges();
         } finally {
             for (int i = 0; i < keys.length; i++) pref.takeStoredValueForKey(saved[i], keys[i]);

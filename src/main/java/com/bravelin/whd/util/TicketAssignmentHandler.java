@@ -119,10 +119,10 @@ public class TicketAssignmentHandler
       else
       {
       	_logger.info("Auto-Assign is enabled for "+techGroupLevel.techGroup().name()+" "+techGroupLevel.levelName());
-        // Forcing assignment sends the ticket to the level's tech pool even when autoAssign is 2
-        // or 3. An autoAssign value that matches no branch assigns nobody, and the current client
-        // tech stays.
-        if (_autoAssignToLevelTech() || ignoreAutoAssignDisabled)
+        // Forcing assignment on a level with auto assignment disabled sends the ticket to the
+        // level's tech pool. An autoAssign value that matches no branch assigns nobody, and the
+        // current client tech stays.
+        if (_autoAssignToLevelTech() || _autoAssignNone())
         {
         	TicketAssignmentHandler.this.assignToGroupLevelTechOrManager(explanationWrapper);
         }
