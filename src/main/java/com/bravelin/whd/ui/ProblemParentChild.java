@@ -2,7 +2,8 @@
  * Renders one row of a problem type tree and nests itself for the children, each nested instance
  * one level deeper. Binding values are read lazily and cached for a single render, then cleared at
  * the start of the next appendToResponse. An edit click climbs to the outermost instance of this
- * component and stores the row's type in that instance's aProblemTypeToEdit binding. It then uses
+ * component and stores the clicked row's type, read from the binding, in that instance's
+ * aProblemTypeToEdit binding. It then uses
  * reflection to call the no-argument action named by editActionName on the component that holds
  * the tree.
  */
@@ -127,7 +128,7 @@ public class ProblemParentChild extends WOComponent
         WOComponent component = null;
 
                 // set the editor binding to display
-        topComponent.setValueForBinding(aParent(), "aProblemTypeToEdit");
+        topComponent.setValueForBinding(valueForBinding("aParent"), "aProblemTypeToEdit");
 
 
         Method method = null;

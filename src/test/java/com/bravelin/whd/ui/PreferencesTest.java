@@ -37,6 +37,7 @@ import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSKeyValueCoding;
 import com.webobjects.foundation.NSTimestamp;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -330,6 +331,17 @@ public class PreferencesTest {
         assertEquals(Integer.valueOf(1), child.descriptionRequired());
         d.save();
         assertFalse(msg.isShowingErrorMessage(), msg.message());
+
+        // the tree's row component serves every row: an edit click opens the clicked row's type
+        ProblemParentChild row = (ProblemParentChild) page(s, "ProblemParentChild", "aParent", child, "editActionName", "edit",
+                "aProblemTypeToEdit", NSKeyValueCoding.NullValue);
+        row._setParent(list);
+        row.appendToResponse(new WOResponse(), s.context());
+        assertSame(child, row.aParent()); // the row's template shows its type
+        row._setBindings(new NSDictionary(new Object[] { parent, "edit", NSKeyValueCoding.NullValue },
+                new String[] { "aParent", "editActionName", "aProblemTypeToEdit" }));
+        row.edit();
+        assertSame(parent, row.valueForBinding("aProblemTypeToEdit"));
 
         parent.setDescriptionRequired(Integer.valueOf(0));
         ProblemSettingsCopy copy = (ProblemSettingsCopy) page(s, "ProblemSettingsCopy", "aProblemType", parent);
