@@ -338,8 +338,7 @@ public class PreferencesTest {
         row._setParent(list);
         row.appendToResponse(new WOResponse(), s.context());
         assertSame(child, row.aParent()); // the row's template shows its type
-        row._setBindings(new NSDictionary(new Object[] { parent, "edit", NSKeyValueCoding.NullValue },
-                new String[] { "aParent", "editActionName", "aProblemTypeToEdit" }));
+        row.setValueForBinding(parent, "aParent"); // the repetition moves on to the parent's row
         row.edit();
         assertSame(parent, row.valueForBinding("aProblemTypeToEdit"));
 
